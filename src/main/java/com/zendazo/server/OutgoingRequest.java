@@ -1,0 +1,6 @@
+package com.zendazo.server;
+
+public abstract class OutgoingRequest
+{
+    public abstract void processRequest();
+}

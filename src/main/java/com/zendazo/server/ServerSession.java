@@ -1,0 +1,80 @@
+package com.zendazo.server;
+
+import com.zendazo.server.message.SignOnMessage;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Session opened from this side of a socket toward a running peer.
+ */
+public class ServerSession extends InterProcessSession
+{
+   public ServerSession(ISessionListener listener,
+                        Socket socket,
+                        Logger logger,
+                        boolean readStringValues,
+                        boolean traceFlags,
+                        int maxStringEncodeLength,
+                        int maxPrimArrayEncodeLength) throws IOException
+   {
+      super(listener, socket, logger, traceFlags);
+
+      // Aligned encoding and sending string values on first reference are fixed for every
+      // ServerSession. Only string reading and the two encode limits come from the caller.
+      this.encodeAlignedData = true;
+      this.sendStringValueOnFirstRef = true;
+      this.readStringValues = readStringValues;
+      this.maxStringEncodeLength = maxStringEncodeLength;
+      this.maxPrimArrayEncodeLength = maxPrimArrayEncodeLength;
+   }
+
+   public void processSignOnStatus(int code)
+   {
+      // The text is only built when FINER is enabled, but it is then written at INFO.
+      if (logger.isLoggable(Level.FINER))
+      {
+         logger.log(Level.INFO, "SignOn status code = " + code);
+      }
+   }
+
+   public static ServerSession connectAndSignOn(String host,
+                                                int port,
+                                                String userName,
+                                                String clientId,
+                                                String clientVersion,
+                                                String queueName,
+                                                Logger logger,
+                                                ISessionListener listener,
+                                                boolean readStringValues,
+                                                boolean traceFlags) throws IOException
+   {
+      Socket socket = new Socket(host, port);
+      // Both encode limits are 32 here, and the same two values go into the sign-on message below.
+      // Change them together.
+      ServerSession session = new ServerSession(listener,
+                                                socket,
+                                                logger,
+                                                readStringValues,
+                                                traceFlags,
+                                                32,
+                                                32);
+      // The session is started before the sign-on is sent. The method returns right after sending,
+      // without waiting for a status code.
+      session.start();
+
+      session.sendMessage(new SignOnMessage(clientId,
+                                            clientVersion,
+                                            0,
+                                            queueName,
+                                            userName,
+                                            32,
+                                            32,
+                                            traceFlags,
+                                            true,
+                                            true));
+      return session;
+   }
+}

@@ -1,0 +1,61 @@
+package com.zendazo.server.message;
+
+import com.zendazo.server.InterProcessSession;
+
+/**
+ * A message sent by the server that contains the return value from
+ * a ConstructorCallMessage request. 
+ *
+ * @see ConstructorCallMessage
+ */
+public class ConstructorReturnMessage
+    extends AbstractDataResponseMessage
+{
+    /** Default constructor. */
+    public ConstructorReturnMessage() {
+        this((byte) 1, (byte) 0);
+    }
+
+    /** Default constructor. */
+    public ConstructorReturnMessage(byte startFlags, byte startExtraFlags) {
+        super(22, startFlags, startExtraFlags);
+    }
+
+    /**
+     * Constructs a ConstructorReturnMessage.
+     */
+    public ConstructorReturnMessage(InterProcessSession session,
+                                    int threadId,
+                                    long foreignThreadId,
+                                    Object returnValue,
+                                    Object exception)
+    {
+        this(session,
+             threadId,
+             foreignThreadId,
+             returnValue,
+             exception,
+             (byte) 1,
+             (byte) 0);
+    }
+
+    public ConstructorReturnMessage(InterProcessSession session,
+                                    int threadId,
+                                    long foreignThreadId,
+                                    Object returnValue,
+                                    Object exception,
+                                    byte startFlags,
+                                    byte startExtraFlags)
+    {
+        super(22,
+              session,
+              threadId,
+              foreignThreadId,
+              returnValue,
+              exception,
+              true,
+              startFlags,
+              startExtraFlags);
+    }
+
+}

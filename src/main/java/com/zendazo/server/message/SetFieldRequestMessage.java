@@ -1,0 +1,203 @@
+package com.zendazo.server.message;
+
+import com.zendazo.server.InterProcessSession;
+import com.zendazo.server.MetadataMap;
+import com.zendazo.server.ObjectReader;
+import com.zendazo.server.ObjectWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/* 
+* request to set the value of a field on a remote object
+*/
+public class SetFieldRequestMessage extends ThreadMessage
+{
+    InterProcessSession session;
+    int fieldId;
+    Object target;
+    Object value;
+    boolean limitCopying;
+    byte[] requestData;
+
+    
+    /*
+    * Constructor
+    * uses default protocol version
+    * @param val1 session
+    * @param val2 thread id
+    * @param val3 foreign thread id
+    * @param val4 field id
+    * @param val5 object whose field is set
+    * @param val6 object containing the value to be set
+    */
+     public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
+                                  Object target, Object value)
+    {
+        this(session, threadId, foreignThreadId, fieldId, target, value, (byte) 1, (byte) 0);
+    }
+    
+    /*
+    * Constructor
+    * @param val1 session
+    * @param val2 thread id
+    * @param val3 foreign thread id
+    * @param val4 field id
+    * @param val5 object whose field is set
+    * @param val6 object containing the value to be set
+    * @param val7 major version
+    * @param val8 minor version
+    */
+    public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
+                                  Object target, Object value, byte major, byte minor)
+    {
+        super(19, threadId, foreignThreadId, major, minor);
+        this.session = session;
+        this.fieldId = fieldId;
+        this.target = target;
+        this.value = value;
+        limitCopying = true;
+    }
+
+    
+    /*
+    * Constructor
+    * uses default protocol version 
+    */
+    public SetFieldRequestMessage()
+    {
+        this((byte) 1, (byte) 0);
+    }
+    
+    /*
+    * Constructor
+    * @param val1 major version
+    * @param val2 minor version
+    */
+    public SetFieldRequestMessage(byte major, byte minor)
+    {
+        super(19, major, minor);
+        limitCopying = true;
+    }
+    
+    /*
+    * decodes target and value, sets the field and sends back
+    * the previous value or the error in a SetFieldResponseMessage
+    * @throws IOException
+    * @param is the interprocess session
+    */
+    public void processMessage(InterProcessSession is)
+         throws IOException
+    {
+        MetadataMap mmap = is.getMetadataMap();
+        Object previous = null;
+        Throwable thrown = null;
+        ByteArrayInputStream bais = new ByteArrayInputStream(requestData);
+        ObjectReader ois = new ObjectReader(is, bais);
+        try
+        {
+            target = ois.readObjectWrapPrimitives();
+        }
+        catch(IllegalStateException e)
+        {
+            thrown = new IllegalStateException("parse problem in target for set field request");
+            thrown.initCause(e);
+            is.getLogger().severe(thrown.toString());
+        }
+        try
+        {
+            value = ois.readObjectWrapPrimitives();
+        }
+        catch(IllegalStateException e)
+        {
+            thrown = new IllegalStateException("parse problem in value for set field request");
+            thrown.initCause(e);
+            is.getLogger().severe(thrown.toString());
+        }
+        Field field = mmap.getFieldById(fieldId);
+        is.incrNumFieldWrites();
+        if(field != null)
+            try
+            {
+                previous = field.get(target);
+                field.set(target, value);
+            }
+            catch(Exception ex)
+            {
+                thrown = ex;
+                is.incrNumErrors();
+            }
+        else
+        {
+            previous = null;
+            thrown = new NoSuchFieldError((new StringBuffer()).append("fieldId=").append(fieldId).toString());
+            is.incrNumErrors();
+        }
+        Message response = new SetFieldResponseMessage(is, threadId, foreignThreadId, previous, thrown);
+        is.sendMessage(response);
+    }
+
+    
+    /*
+    * for decoding inbound data 
+    * @param the data input stream
+    */
+    public void decodeFromStream(DataInputStream dis)
+        throws IOException
+    {
+        decodeSharedFromStream(dis);
+        threadId = dis.readInt();
+        foreignThreadId = dis.readLong();
+        fieldId = dis.readInt();
+        int reqLen = dis.readInt();
+        requestData = new byte[reqLen];
+        dis.readFully(requestData, 0, reqLen);
+    }
+
+    
+    /*
+    * for encoding outbound data
+    * @param the data output stream
+    */
+    public void encodeToStream(DataOutputStream dos)
+        throws IOException
+    {
+        ByteArrayOutputStream dataOne = new ByteArrayOutputStream();
+        ObjectWriter writerOne = new ObjectWriter(session, dataOne);
+        writerOne.encodeObject(target);
+        writerOne.encodeObject(value);
+        dos.writeInt(messageType);
+        encodeSharedToStream(dos);
+        dos.writeInt(threadId);
+        dos.writeLong(foreignThreadId);
+        dos.writeInt(fieldId);
+        dos.writeInt(dataOne.size());
+        dataOne.writeTo(dos);
+    }
+
+    
+    /*
+    * used to check limits on copying
+    */
+    public boolean getLimitCopying()
+    {
+        return limitCopying;
+    }
+
+    /*
+    * used to set limits on copying
+    */
+    public void setLimitCopying(boolean one)
+    {
+        limitCopying = one;
+    }
+
+    public String toString()
+    {
+        return (new StringBuffer()).append("<SetFieldRequest threadId=").append(threadId).append(" fieldId=0x").append(Integer.toString(fieldId, 16)).append(" value=").append(value).append(">").toString();
+    }
+}

@@ -1,0 +1,57 @@
+package com.zendazo.server.message;
+
+import com.zendazo.server.InterProcessSession;
+
+/*class which represents the response to a SetFieldRequestMessage
+*/
+public class SetFieldResponseMessage extends AbstractDataResponseMessage
+{
+    /*
+    * Constructor
+    * uses default protocol version
+    */
+    public SetFieldResponseMessage()
+    {
+        this((byte) 1, (byte) 0);
+    }
+
+    /*
+    * Constructor
+    * @param val1 major version
+    * @param val2 minor version
+    */
+    public SetFieldResponseMessage(byte major, byte minor)
+    {
+        super(20, major, minor);
+    }
+
+    /*
+    * Constructor
+    * @param val1 the interprocess session
+    * @param val2 thread id of the message
+    * @param val3 foreign thread id
+    * @param val4 the previous value of the field
+    * @param val5 the throwable, if any
+    */
+    public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
+                                   Object expected)
+    {
+        this(session, threadId, foreignThreadId, value, expected, (byte) 1, (byte) 0);
+    }
+
+    /*
+    * Constructor
+    * @param val1 the interprocess session
+    * @param val2 thread id of the message
+    * @param val3 foreign thread id
+    * @param val4 the previous value of the field
+    * @param val5 the throwable, if any
+    * @param major major version
+    * @param minor minor version
+    */
+     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object expected,
+                           byte major, byte minor)
+    {
+        super(20, session, threadId, foreignThreadId, value, expected, true, major, minor);
+    }
+}

@@ -1,0 +1,93 @@
+package com.zendazo.server.message;
+
+import com.zendazo.server.ClientSession;
+import com.zendazo.server.InterProcessSession;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public class ThreadInitSignOnMessage extends SignOnMessage
+{
+    protected long foreignThreadIds[];
+
+    public ThreadInitSignOnMessage()
+    {
+        this((byte) 1, (byte) 0);
+    }
+
+    public ThreadInitSignOnMessage(byte major, byte minor)
+    {
+        super(1001, major, minor);
+    }
+
+    public ThreadInitSignOnMessage(String clientSignOnName, String clientCredentials,
+                                   int authenticationType, String clientDisplayName, String serverAppName,
+                                   int stringCopyLimit, int primArrayCopyLimit,
+                                   boolean maintainStringObjectIdentity, boolean sendStringValueOnFirstRef,
+                                   boolean alignDataForClient, long foreignThreadIds[])
+    {
+        super(1001, clientSignOnName, clientCredentials, authenticationType, clientDisplayName,
+              serverAppName, stringCopyLimit, primArrayCopyLimit, maintainStringObjectIdentity,
+              sendStringValueOnFirstRef, alignDataForClient);
+        this.foreignThreadIds = foreignThreadIds;
+    }
+
+    public void processMessage(InterProcessSession is)
+        throws IOException
+    {
+        ClientSession cs = (ClientSession)is;
+        if(!cs.authenticate(clientSignOnName, clientCredentials, serverAppName, authenticationType))
+            return;
+        cs.initialize(clientDisplayName, serverAppName, stringCopyLimit, primArrayCopyLimit,
+                      maintainStringObjectIdentity, sendStringValueOnFirstRef, alignDataForClient);
+        ThreadGroup tg = null;
+        boolean deamon = false;
+        int l = foreignThreadIds == null ? 0 : foreignThreadIds.length;
+        for(int i = 0; i < l; i++)
+        {
+            long threadId = foreignThreadIds[i];
+            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, deamon);
+        }
+
+    }
+
+    public void decodeFromStream(DataInputStream dis)
+        throws IOException
+    {
+        super.decodeFromStream(dis);
+        int l = dis.readInt();
+        foreignThreadIds = new long[l];
+        for(int i = 0; i < l; i++)
+            foreignThreadIds[i] = dis.readLong();
+
+    }
+
+    public void encodeToStream(DataOutputStream dos)
+        throws IOException
+    {
+        super.encodeToStream(dos);
+        int l = foreignThreadIds.length;
+        dos.writeInt(l);
+        for(int i = 0; i < l; i++)
+            dos.writeLong(foreignThreadIds[i]);
+
+    }
+
+    public String toString()
+    {
+        StringBuffer sb = new StringBuffer();
+        int l = foreignThreadIds == null ? 0 : foreignThreadIds.length;
+        sb.append("[");
+        for(int i = 0; i < l; i++)
+        {
+            if(i > 0)
+                sb.append(",");
+            sb.append("0x");
+            sb.append(Long.toString(foreignThreadIds[i], 16));
+        }
+
+        sb.append("]");
+        return (new StringBuffer()).append("<ThreadInitSignOnMessage clientSignOnName=").append(clientSignOnName).append(" clientCredentials=").append(clientCredentials == null ? null : "****").append(" authenticationType=").append(authenticationType).append(" clientDisplayName=").append(clientDisplayName).append(" serverAppName=").append(serverAppName).append(" foreignThreadIds=").append(sb).append(">").toString();
+    }
+}
