@@ -7,11 +7,11 @@ import com.zendazo.xmog.TechnologyModel;
 import com.zendazo.xmog.Xmog;
 import com.zendazo.xmog.XmogPreferences;
 import com.zendazo.xmog.swing.XmogFrame;
-import com.oroinc.net.ProtocolCommandEvent;
-import com.oroinc.net.ProtocolCommandListener;
-import com.oroinc.net.smtp.SMTPClient;
-import com.oroinc.net.smtp.SMTPReply;
-import com.oroinc.net.smtp.SimpleSMTPHeader;
+import org.apache.commons.net.ProtocolCommandEvent;
+import org.apache.commons.net.ProtocolCommandListener;
+import org.apache.commons.net.smtp.SMTPClient;
+import org.apache.commons.net.smtp.SMTPReply;
+import org.apache.commons.net.smtp.SimpleSMTPHeader;
 
 import java.awt.BorderLayout;
 import java.io.File;
