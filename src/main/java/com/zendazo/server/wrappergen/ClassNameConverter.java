@@ -30,6 +30,7 @@ public class ClassNameConverter
             { loadClass("java.lang.RuntimeException").getName(), loadClass("java.lang.RuntimeException").getName() },
             { loadClass("java.lang.Error").getName(), loadClass("java.lang.Error").getName() },
             { loadClass("[Ljava.lang.Object;").getName(), loadClass("com.zendazo.server.localwrapper.LocalObjectArrayWrapper").getName() },
+            { loadClass("[Z").getName(),  loadClass("com.zendazo.server.localwrapper.LocalBooleanArrayWrapper").getName() },
             { loadClass("[B").getName(),  loadClass("com.zendazo.server.localwrapper.LocalByteArrayWrapper").getName() },
             { loadClass("[C").getName(),  loadClass("com.zendazo.server.localwrapper.LocalCharArrayWrapper").getName() },
             { loadClass("[S").getName(),  loadClass("com.zendazo.server.localwrapper.LocalShortArrayWrapper").getName() },
@@ -160,13 +161,14 @@ public class ClassNameConverter
     static Class<?> localExceptionWrapperClass;
     static Class<?> localRuntimeExceptionWrapperClass;
 
-    // wrapper name to use as a superclass: Object, Throwable, Exception and RuntimeException map to the
-    // local wrapper base classes; arrays get no special handling here.
+    // wrapper name to use as a superclass: Object, Throwable (and Error, which has no wrapper base class of
+    // its own), Exception and RuntimeException map to the local wrapper base classes; arrays get no
+    // special handling here.
     public String getSuperclassWrapperName(JavaClass jc)
     {
         String name = jc.getName();
         Object exceptionParserClass = null;
-        // Order matters: Object, Throwable, Exception and RuntimeException are also keys in
+        // Order matters: Object, Throwable, Error, Exception and RuntimeException are also keys in
         // predefinedTypenameMap and map to themselves. These checks must come before the map
         // lookup so that they yield the Local*Wrapper base classes. jc must not be null.
         if (isSimpleSpecialType(jc))
@@ -177,7 +179,8 @@ public class ClassNameConverter
         {
             return (localInstanceWrapperClass == null ? localInstanceWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalInstanceWrapper") : localInstanceWrapperClass).getName();
         }
-        else if (name.equals((throwableClass == null ? throwableClass = loadClass("java.lang.Throwable") : throwableClass).getName()))
+        else if (name.equals((throwableClass == null ? throwableClass = loadClass("java.lang.Throwable") : throwableClass).getName())
+                 || name.equals((errorClass == null ? errorClass = loadClass("java.lang.Error") : errorClass).getName()))
         {
             return (localThrowableWrapperClass == null ? localThrowableWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalThrowableWrapper") : localThrowableWrapperClass).getName();
         }

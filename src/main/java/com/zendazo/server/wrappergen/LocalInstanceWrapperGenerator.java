@@ -195,8 +195,7 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
         // Generate wrappers for all the classes in the list ....
 
         ClassNameConverter classNameConverter = new ClassNameConverter();
-        // This collects the return types queued during this pass; each pass starts with a fresh
-        // set.
+        // This collects the types queued during this pass; each pass starts with a fresh set.
         Set newWrapperSet = new HashSet();
         for (Iterator iter = toGenerate.iterator(); iter.hasNext(); )
         {
@@ -486,10 +485,12 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
             // the elements are not primitives.
 
             JavaClass componentType = localClass.getBasicType();
-            // Only arrays with non-primitive elements get the typed element accessors.
+            // Only arrays with non-primitive elements get the typed element accessors, which
+            // refer to the component's wrapper.
             if (!componentType.isPrimitive())
             {
                 generateObjectArrayMethods();
+                addNewWrapperType(componentType, newWrapperSet);
             }
         }
 
@@ -520,13 +521,13 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
 
         println("public "+wrapperClassName+" getArrayElement(int index) {");
         indentLevel++;
-        println("return ("+wrapperClassName+") getElement(index);");
+        println("return ("+wrapperClassName+") LocalInstanceWrapperMap.getWrapper(getElement(index));");
         indentLevel--;
         println("}");
         println();
         println("public void setArrayElement(int index, "+wrapperClassName+" value) {");
         indentLevel++;
-        println("setElement(index, value);");
+        println("setElement(index, LocalInstanceWrapperMap.getLocalInstance(value));");
         indentLevel--;
         println("}");
     }
@@ -564,7 +565,7 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
                           Set newWrapperSet)
     {
         // Every type is checked even after one fails, but only a fully usable signature queues its
-        // return type.
+        // return and argument types.
         boolean usable = true;
 
         // Look at the method or constructor's argument types ...
@@ -601,22 +602,33 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
             }
         }
 
-        // If the method signature is usable, the non-primitive return
-        // type has to be wrappered, too, unless it is already being
-        // generated or was already added.
+        // If the method signature is usable, the non-primitive return and
+        // argument types have to be wrappered, too. Throwable types must already
+        // be usable, or the whole member is skipped.
 
-        if (usable && retval != null && !retval.isPrimitive())
+        if (usable)
         {
-            // Only return types are queued here. Argument and throwable types must already be
-            // usable, or the whole member is skipped.
-            if (!retval.isGenerating() && !newWrapperSet.contains(retval))
+            addNewWrapperType(retval, newWrapperSet);
+            for (int i=0, numArguments=arguments.length; i < numArguments; i++)
             {
-                System.out.println("######## Adding new type to generate: "+retval);
-                newWrapperSet.add(retval);
+                addNewWrapperType(arguments[i].getType(), newWrapperSet);
             }
         }
 
         return usable;
+    }
+
+
+    // Queue a non-primitive type for a further pass, unless it is already being
+    // generated or was already added.
+
+    static void addNewWrapperType(JavaClass type, Set newWrapperSet)
+    {
+        if (type != null && !type.isPrimitive() && !type.isGenerating() && !newWrapperSet.contains(type))
+        {
+            System.out.println("######## Adding new type to generate: "+type);
+            newWrapperSet.add(type);
+        }
     }
 
 
@@ -838,7 +850,7 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
                 {
                     print("else ");
                 }
-                print("if (_$t instanceof "+remoteExceptions[i].getName()+")");
+                print("if (_$t instanceof "+convertJvmTypeNameToJavaTypeName(remoteExceptions[i])+")");
                 startLine(2);
                 print("throw ("+getWrapperClassName(remoteExceptions[i])+")");
                 startLine(3);
