@@ -122,15 +122,15 @@ System.out.println("Called " + eventMethod + " with " + eventArguments[0]);
    {
       // Find the ILocalInstanceWrapper version of the interface
       // containing the given local method (XXXWrapper.class for a
-      // local XXX.class).
-      Class wrapperType = LocalInstanceWrapperMap.getWrapperClassForLocalType(
-            localMethod.getDeclaringClass());
+      // local XXX.class), or the local interface itself if it is not wrapped.
+      Class wrapperType = getWrapperOrLocalType(localMethod.getDeclaringClass());
 
       // Build up the the parameters for the wrapper method.
       Class[] localParamTypes = localMethod.getParameterTypes();
       Class[] wrapperParamTypes = new Class[localParamTypes.length];
       // Primitive parameters keep their type. Each reference parameter becomes its mapped wrapper
-      // class, so the lookup matches the wrapper's signature.
+      // class, or keeps its local type when it passes through unwrapped, so the lookup matches
+      // the wrapper's signature.
       for (int i = 0, n = localParamTypes.length; i < n; i++)
       {
          Class localParamType = localParamTypes[i];
@@ -140,13 +140,22 @@ System.out.println("Called " + eventMethod + " with " + eventArguments[0]);
          }
          else
          {
-            wrapperParamTypes[i] =
-                  LocalInstanceWrapperMap.getWrapperClassForLocalType(
-                  localParamType);
+            wrapperParamTypes[i] = getWrapperOrLocalType(localParamType);
          }
       }
       // getMethod sees only public methods, including inherited ones. No match raises
       // NoSuchMethodException.
       return wrapperType.getMethod(localMethod.getName(), wrapperParamTypes);
+   }
+
+   /**
+    * The wrapper type mapped to localType, or localType itself when its
+    * instances pass through unwrapped (mapped to void, or not mapped).
+    */
+   private static Class getWrapperOrLocalType(Class localType)
+         throws ClassNotFoundException
+   {
+      Class wrapperType = LocalInstanceWrapperMap.getWrapperClassForLocalType(localType);
+      return (wrapperType == null || wrapperType == void.class) ? localType : wrapperType;
    }
 }

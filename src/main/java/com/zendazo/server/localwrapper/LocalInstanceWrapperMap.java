@@ -228,12 +228,20 @@ public class LocalInstanceWrapperMap
              (iLocalInstanceWrapperClass != null ? iLocalInstanceWrapperClass : (iLocalInstanceWrapperClass = loadClassByName("com.zendazo.server.localwrapper.ILocalInstanceWrapper"))).isAssignableFrom(wrapperClass))
          {
             Constructor wrapperCtor = null;
-            // getConstructor finds only a public constructor taking exactly one
-            // ILocalInstanceWrapper.
-            wrapperCtor = wrapperClass.getConstructor(ctorParamTypes);
+            // The constructor taking exactly one ILocalInstanceWrapper (protected in
+            // LocalObjectArrayWrapper), else the no-argument one of the primitive array wrappers.
+            try
+            {
+               wrapperCtor = wrapperClass.getDeclaredConstructor(ctorParamTypes);
+            }
+            catch (NoSuchMethodException nsme)
+            {
+               wrapperCtor = wrapperClass.getDeclaredConstructor(new Class[0]);
+            }
 
             ILocalInstanceWrapper wrapperInstance =
-                  (ILocalInstanceWrapper) wrapperCtor.newInstance(ctorArguments);
+                  (ILocalInstanceWrapper) wrapperCtor.newInstance(
+                        wrapperCtor.getParameterTypes().length == 0 ? new Object[0] : ctorArguments);
             // Set after construction because the constructor only receives the null placeholder.
             wrapperInstance._$setLocalInstance(localInstance);
             wrapper = wrapperInstance;
