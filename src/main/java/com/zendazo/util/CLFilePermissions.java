@@ -71,7 +71,7 @@ public class CLFilePermissions
             return Integer.toString( owner ) +
                    Integer.toString( group ) +
                    Integer.toString( world );
-        else if( owner >= 4 )
+        else if( ( owner & WRITE ) == 0 )
             return "+R";
         else
             return "-R";

@@ -329,7 +329,7 @@ public class SystemInspector {
         // DIR_SEP must already be set here. With a JDK at /usr/java and a Unix shell, this gives
         // /usr/java/bin/jar.
         CMD_jar = jdk + DIR_SEP + "bin" + DIR_SEP + "jar";
-        SUPPORTS_CMD_jar = nothing_zou.test("jar");
+        SUPPORTS_CMD_jar = nothing_zou.test(CMD_jar);
       }
     }
   }

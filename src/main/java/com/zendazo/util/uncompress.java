@@ -45,7 +45,7 @@ public class uncompress extends CLTask {
             }
             else if (SystemInspector.SUPPORTS_CMD_jar
                     &&  (f.endsWith(".jar") || f.endsWith(".zip")) ) {
-                setPrefix(SystemInspector.CMD_jar + " xvf");
+                setPrefix("cd '" + SystemInspector.getShellFileName(this.targetDir) + "' && " + SystemInspector.CMD_jar + " xvf");
                 setSuffix("");
             }
             else {
