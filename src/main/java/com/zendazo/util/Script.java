@@ -33,7 +33,7 @@ public class Script {
 	private Interpreter interpreter;
 	private static PatternMatcher patmat = new Perl5Matcher();
 	private static Pattern pat;
-	private static Substitution subst = new Perl5Substitution("\\\\");
+	private static Substitution subst = new Perl5Substitution("\\\\", Perl5Substitution.INTERPOLATE_NONE);
 	private static String start;
 	/**
 	 * Static, so it is shared by every Script instance and thread; it is non-null only while
@@ -67,7 +67,7 @@ public class Script {
 			interpreter.eval(fr);
 		} catch (TargetError e_te) {
 			System.err.println(e_te.toString());
-			throw new ScriptException((Exception) e_te.getTarget());
+			throw new ScriptException(e_te.getTarget());
 		} catch (EvalError e_ee) {
 			throw new ScriptException(e_ee);
 		} finally {

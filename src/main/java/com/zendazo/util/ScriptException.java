@@ -9,7 +9,7 @@ import com.zendazo.core.ZendazoException;
  * throws an Exception.
  */
 public class ScriptException extends ZendazoException {
-	public ScriptException(Exception e) {
+	public ScriptException(Throwable e) {
 		super(e, null);
 	}
 	
