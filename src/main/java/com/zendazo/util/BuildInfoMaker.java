@@ -39,10 +39,10 @@ public class BuildInfoMaker
                                    "        System.out.println( \"\" + major + \".\" + minor + \".\" + patch + \", build \" + number );\n" +
                                    "    }\n" +
                                    "}\n";
-    private static String maj = "    public static final int major = {0};\n";
-    private static String min = "    public static final int minor = {0};\n";
-    private static String pat = "    public static final int patch = {0};\n\n";
-    private static String num = "    public static final int number = {0};\n";
+    private static String maj = "    public static final int major = {0,number,#};\n";
+    private static String min = "    public static final int minor = {0,number,#};\n";
+    private static String pat = "    public static final int patch = {0,number,#};\n\n";
+    private static String num = "    public static final int number = {0,number,#};\n";
     private static String inf = "    public static final String info = \"{0,time} on {0,date}\";\n";
 
     private static void build( String directory, int major, int minor, int patch ) throws IOException

@@ -284,8 +284,12 @@ public abstract class FileTraverser implements FileFilter {
 
 		public String getRelativeName() {
 			if(f != null) {
+				// A single-file start is its own base, so its relative name is its file name.
+				if(f.equals(baseFile)) {
+					return f.getName();
+				}
 				// The + 1 drops the separator. For example, base "/r" and file "/r/a/B.class" give
-				// "a/B.class". The file must lie under the base.
+				// "a/B.class".
 				return getName().substring(baseName.length() + 1);
 			}
 
