@@ -2,6 +2,7 @@ package com.zendazo.xmog.java;
 
 import com.zendazo.classloader.ExtensibleClassLoader;
 import com.zendazo.classloader.ResourceRoot;
+import com.zendazo.xmog.TechnologyModel;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.util.Set;
  * class path roots and the imported jars; the JDK's classes come from the platform class loader,
  * so the JRE library directory is not read.
  */
-public class JavaModel
+public class JavaModel extends TechnologyModel
 {
     private ExtensibleClassLoader classLoader = new ExtensibleClassLoader(ClassLoader.getPlatformClassLoader());
     private Set classpathRoots = new LinkedHashSet();
