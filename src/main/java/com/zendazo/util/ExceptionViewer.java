@@ -109,6 +109,10 @@ public class ExceptionViewer implements Runnable, ActionListener {
 
         base.setLayout(new BoxLayout(base, BoxLayout.Y_AXIS));
 
+        if(message != null) {
+            base.add(new JLabel(message));
+        }
+
         int n = exceptions.size();
 
         if(isNested) {
