@@ -569,7 +569,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
         writer.writeByte(8);
-        writer.writeByte(0x18 | padding);
+        writer.writeByte(0x30 | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
