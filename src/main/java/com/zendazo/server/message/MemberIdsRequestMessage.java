@@ -61,6 +61,7 @@ public class MemberIdsRequestMessage extends ThreadMessage {
 
             memberIds = m.getMemberIds(classId, memberNamesAndSigs);
         } catch (ClassNotFoundException e) {
+            memberIds = new int[memberNamesAndSigs.length];
         }
 
         session.sendMessage(new MemberIdsAssignmentMessage(threadId,
