@@ -74,7 +74,7 @@ public abstract class RemoteMember {
             session.setupRemoteMemberIds(className,new String[] {signature}, threadId);
             memberId = session.getRemoteMemberId(className,signature);
         }
-        if (memberId==-1) {
+        if (memberId<=0) {
             // remember the failed lookup so it is not repeated
             memberId = -2;
             return false;
