@@ -34,7 +34,7 @@ public class RemoteArrayCreator {
 				case 'Z':
 					return (Object) new boolean[length];
 				default: {
-					Class arrayType = Class.forName(typeName.substring(1).replace('/', '.'));
+					Class arrayType = Class.forName(typeName.replace('/', '.')).getComponentType();
 					return Array.newInstance(arrayType, length);
 				}
 			}
@@ -42,16 +42,9 @@ public class RemoteArrayCreator {
 		else {
 			// Multiarray
 			String elementName = (String) typeName.substring(dims);
-			// The element descriptor is reduced to a class name. For example, "Ljava/lang/String;"
-			// becomes "java.lang.String".
-			if (elementName.startsWith("L")) {
-				elementName = elementName.substring(1);
-			}
-			if (elementName.endsWith(";")) {
-				elementName = elementName.substring(0, elementName.length() - 1);
-			}
-			elementName = elementName.replace('/', '.');
-			Class arrayType = Class.forName(elementName);
+			// The element class is the component of a one-dimensional array of the element
+			// descriptor. For example, "Ljava/lang/String;" gives java.lang.String and "I" gives int.
+			Class arrayType = Class.forName("[" + elementName.replace('/', '.')).getComponentType();
 			// Use utility to make multiarrays
 			int[] dimensions = new int[dims];
 			// Only the outer dimension gets a length; inner ones stay 0. For dims 2 and length 5
