@@ -1,7 +1,6 @@
 package com.zendazo.server;
 
 import com.zendazo.server.management.JmxLogHandler;
-import com.zendazo.server.proxy.ByteArrayProxy;
 import com.zendazo.util.Base64Translator;
 import com.zendazo.util.FindClass;
 import com.zendazo.util.IntHashMap;
@@ -472,18 +471,16 @@ public class JavaServer
 
    /**
     * Retrieve a deserialized {@code java.lang.Object}
-    * from the specified {@code ByteArrayProxy}
+    * from the specified byte array
     *
-    * @param byteArrayProxy
+    * @param elements
     *
     * @return Object re-instantiated into the target's JVM
     *
     * @throws ClassNotFoundException if deserialization can't find class in target JVM
     * @throws IOException            may result from deserialization
     */
-   public static Object getDeserializedObjectProxy( ByteArrayProxy byteArrayProxy ) throws ClassNotFoundException, IOException, RemoteException {
-
-      byte[] elements = byteArrayProxy.getValue();
+   public static Object getDeserializedObjectProxy( byte[] elements ) throws ClassNotFoundException, IOException, RemoteException {
 
       return Base64Translator.getInstance().decodeAndDeserialize( elements );
    }

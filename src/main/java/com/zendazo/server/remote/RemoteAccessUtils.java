@@ -3,7 +3,6 @@ package com.zendazo.server.remote;
 import com.zendazo.server.InterProcessSession;
 import com.zendazo.server.JavaServer;
 import com.zendazo.server.RemoteException;
-import com.zendazo.server.proxy.ByteArrayProxy;
 import com.zendazo.server.proxy.Proxy;
 import com.zendazo.util.Base64Translator;
 
@@ -20,7 +19,7 @@ public class RemoteAccessUtils {
     private static String javaServerTypeName = JavaServer.class.getName();
     private static String objectTypeName = Object.class.getName();
     private static String stringTypeName = String.class.getName();
-    private static String byteArrayProxyTypeName = ByteArrayProxy.class.getName();
+    private static String byteArrayTypeName = byte[].class.getName();
 
     /**
      * Does not keep the session alive; getSession returns null once the session is collected.
@@ -95,7 +94,7 @@ public class RemoteAccessUtils {
                 InterProcessSession session = getSession ();
                 this.getDeserializedObjectProxyMethod = new RemoteMethod(session, this.javaServerTypeName,
                                                                          "getDeserializedObjectProxy",
-                                                                         new String[] {byteArrayProxyTypeName}, objectTypeName);
+                                                                         new String[] {byteArrayTypeName}, objectTypeName);
                 this.getDeserializedObjectProxyMethod.setLimitParameterCopying (false);
                 this.getDeserializedObjectProxyMethod.setLimitReturnValueCopying (true);
             }
