@@ -203,7 +203,7 @@ implements IMessageQueueOwner, IExpire {
 		return getProxyTracker().getStringProxy(strVal);
 	}
 
-	public String getStringValue(String str) {
+	public static String getStringValue(String str) {
 		return str;
 	}
 

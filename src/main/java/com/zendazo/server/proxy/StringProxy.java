@@ -61,13 +61,14 @@ public class StringProxy extends Proxy {
         method.setLimitReturnValueCopying(false);
 
         try {
-          // The reply is read as a StringProxy. Remote and I/O failures are ignored, which leaves
-          // the value null.
-          StringProxy result = (StringProxy)method.invoke(null, new Object[] { this });
+          // The reply is a String, or a StringProxy when string values are not read. Remote and
+          // I/O failures are ignored, which leaves the value null.
+          Object result = method.invoke(null, new Object[] { this });
 
           // A reply that is this same proxy leaves the stored value unchanged.
           if (result != this) {
-            String resultValue = result.getValueNoFetch();
+            String resultValue = result instanceof StringProxy ?
+                ((StringProxy)result).getValueNoFetch() : (String)result;
             if (this.useWeakRefForValue)
               this.weakValue = new WeakReference(resultValue);
             else
