@@ -136,6 +136,7 @@ public class RemoteArrayAccess {
 	        throws RemoteException, IOException {
 		checkArgs(array, index);
 		Object[] args = new Object[] { array, new Integer(index), value };
+		setObjectMethod().setLimitParameterCopying(limitCopying);
 		setObjectMethod().invoke(null, args);
 	}
 
