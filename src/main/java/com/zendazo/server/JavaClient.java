@@ -175,7 +175,7 @@ public class JavaClient implements ISessionListener
     {
         // Note the argument order: password and domain come before userId, unlike this method's
         // own parameters.
-        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, authServerType, password, domain, userId, logger, null, connectToRepeaterFirst, directServerConnection);
+        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, authServerType, password, domain, userId, logger, this, connectToRepeaterFirst, directServerConnection);
     }
 
     /**
