@@ -186,6 +186,7 @@ public class AppConfig {
     	numClients--;
     	if (numClients == 0 && lifeCycleHandler != null) {
     		lifeCycleHandler.cleanUp(this);
+    		serverConfig.releaseAppConfig(appName);
     	}
     }
 }
