@@ -345,7 +345,7 @@ implements IMessageQueueOwner, IExpire {
 	}
 
 	public int getTotalProxyCount() {
-		return objectIdMap.getHighestObjectId() - 1;
+		return objectIdMap.getHighestObjectId() - 8192;
 	}
 
 	public synchronized int getObjectId(Object obj) {
