@@ -144,9 +144,8 @@ public class IdentityKeyWeakValueMap extends IdentityHashMap
       WeakValueRef v = null;
       while ((v = (WeakValueRef)refQueue.poll()) != null) 
       {
-         // remove() drains the queue again, so several queued entries may be removed in nested
-         // calls.
-         remove(v.key);
+         // super.remove, as remove() would drain the queue again in nested calls.
+         super.remove(v.key);
          v.keyReleased();
          v.key = null;
       }
