@@ -1,7 +1,9 @@
 package com.zendazo;
 
+import com.zendazo.server.JavaClient;
 import com.zendazo.server.JavaServer;
 import com.zendazo.server.ServerConfig;
+import com.zendazo.server.ServerSession;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,6 +41,13 @@ public class TestSupport {
         JavaServer server = new JavaServer(new ServerConfig(root, logger), freePort(), freePort(), logger);
         server.start();
         return server;
+    }
+
+    /** Connects a JavaClient, signed on as application none, to server; returns its session. */
+    public static ServerSession connect(JavaServer server) throws IOException {
+        JavaClient client = new JavaClient("127.0.0.1", server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
+        client.connect(true, false);
+        return client.getServerSession();
     }
 
     /** Compiles the sources (class name to source text) against the test class path into a jar. */
