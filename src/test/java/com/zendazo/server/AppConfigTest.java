@@ -3,6 +3,7 @@ package com.zendazo.server;
 import static org.junit.Assert.assertEquals;
 
 import com.zendazo.TestSupport;
+import com.zendazo.server.remote.RemoteConstructor;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -51,20 +52,49 @@ public class AppConfigTest {
         assertEquals(loader.getParent(), loader.loadClass("t.Parent").getClassLoader());
     }
 
+    /** Installs application app with the life-cycle handler t.cls, whose class body is methods. */
+    private void handlerApp(String app, String cls, String methods) throws Exception {
+        Map<String, String> sources = new HashMap<>();
+        sources.put("t." + cls, "package t; import com.zendazo.server.*;"
+                + " public class " + cls + " implements IAppLifeCycleHandler {" + methods + " }");
+        TestSupport.compileJar(new File(tmp.getRoot(), "apps/" + app + "/lib/handler.jar"), sources);
+        try (FileWriter w = new FileWriter(new File(tmp.getRoot(), "apps/" + app + "/" + AppConfig.APPCONFIG_PROPERTIES_FILE_NAME))) {
+            w.write(AppConfig.LIFECYCLE_HANDLER_CLASS_PROPERTY + "=t." + cls + "\n");
+        }
+    }
+
     @Test
     public void lifeCycleHandlerGetsStartUp() throws Exception {
-        Map<String, String> sources = new HashMap<>();
-        sources.put("t.Handler", "package t; import com.zendazo.server.*;"
-                + " public class Handler implements IAppLifeCycleHandler {"
-                + " public void startUp(AppConfig c) { System.setProperty(\"t.startUp\", c.getApplicationName()); }"
-                + " public void cleanUp(AppConfig c) { } }");
-        TestSupport.compileJar(new File(tmp.getRoot(), "apps/handled/lib/handler.jar"), sources);
-        try (FileWriter w = new FileWriter(new File(tmp.getRoot(), "apps/handled/" + AppConfig.APPCONFIG_PROPERTIES_FILE_NAME))) {
-            w.write(AppConfig.LIFECYCLE_HANDLER_CLASS_PROPERTY + "=t.Handler\n");
-        }
+        handlerApp("handled", "Handler",
+                " public void startUp(AppConfig c) { System.setProperty(\"t.startUp\", c.getApplicationName()); }"
+                + " public void cleanUp(AppConfig c) { }");
 
         new ServerConfig(tmp.getRoot(), Logger.getLogger("test")).getAppConfig("handled");
 
         assertEquals("handled", System.getProperty("t.startUp"));
+    }
+
+    @Test(timeout = 120000)
+    public void lifeCycleHandlerPairsStartUpAndCleanUpForClientsOneAfterTheOther() throws Exception {
+        handlerApp("paired", "Pairing",
+                " static void add(String s) { System.setProperty(\"t.pairing\", System.getProperty(\"t.pairing\", \"\") + s); }"
+                + " public void startUp(AppConfig c) { add(\"S\"); }"
+                + " public void cleanUp(AppConfig c) { add(\"C\"); }");
+        JavaServer server = TestSupport.startServer(tmp.getRoot());
+
+        for (int client = 0; client < 2; client++) {
+            String before = System.getProperty("t.pairing", "");
+            JavaClient javaClient = new JavaClient("127.0.0.1", server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
+            javaClient.connect("paired", "<anonymous>", "", "", true, false);
+            ServerSession session = javaClient.getServerSession();
+            // a call makes sure the server has signed the client on before it leaves
+            new RemoteConstructor(session, "java.lang.Object", new String[0]).invoke(new Object[0]);
+            session.closeSession(null);
+            String after;
+            while (!(after = System.getProperty("t.pairing", "")).endsWith("C") || after.equals(before)) {
+                Thread.sleep(100);
+            }
+            assertEquals(before + "SC", after);
+        }
     }
 }
