@@ -1001,7 +1001,8 @@ public class SystemInspector {
     File temp = new File(jdkPath, "bin");
     String compilerName;
 
-    if (temp.exists()) {
+    // An empty path is no JDK, though new File("", "bin") is /bin.
+    if (!"".equals(jdkPath) && temp.exists()) {
       if (isWindowsPlatform()) {
         compilerName = "javac.exe";
       } else {
@@ -1024,7 +1025,7 @@ public class SystemInspector {
     File temp = new File(jdkPath, "bin");
     String compilerName;
 
-    if (temp.exists()) {
+    if (!"".equals(jdkPath) && temp.exists()) {
       if (isWindowsPlatform()) {
         compilerName = "javac.exe";
       } else {
@@ -1044,23 +1045,9 @@ public class SystemInspector {
         temp = new File(temp.getParent(), compilerName);
         String version = getJavaVersion(temp.getAbsolutePath());
         try {
-          retVal = true; 
-          // Only the characters at indexes 0, 2 and 4 are compared, so each version part must be a
-          // single digit. For example, "1.4.2_01" against "1.3" ties at 0 and wins at 2 ('4' >
-          // '3'), giving true. retVal is set true before the loop. So when atLeastVer is shorter,
-          // e.g. "1.4" against "1.4.2", charAt past its end throws, the catch ends the loop, and
-          // the result stays true.
-          for (int i = 0 ; i < 6 ; i += 2) {
-            if (version.charAt(i) > atLeastVer.charAt(i)) {
-              break;
-            } else if (version.charAt(i) == atLeastVer.charAt(i)) {
-              continue;
-            } else {
-              // version < atLeastVer
-              retVal = false; 
-              break;
-            }
-          }
+          // The major versions are compared: "17.0.15" counts as 17, "1.8.0_x" and "1.8" as 8.
+          // A version that cannot be read throws here, and retVal stays false.
+          retVal = getMajorVersion(version) >= getMajorVersion(atLeastVer);
         } catch (Throwable t) {
           // sink
         }
@@ -1068,6 +1055,12 @@ public class SystemInspector {
     }
 
     return retVal;
+  }
+
+  /** the major number of a version: 8 for 1.8.0_x, 17 for 17.0.15 ** */
+  private static final int getMajorVersion(final String version) {
+    String[] parts = version.split("[._+-]");
+    return Integer.parseInt(parts[0].equals("1") && parts.length > 1 ? parts[1] : parts[0]);
   }
 
   /** get the value of an env var ************************************* */
@@ -1264,14 +1257,15 @@ public class SystemInspector {
         // 1.3.1_04, "1.3.1_04" or 1.3.1-<stuff>
         // extract the verion number
         if (retVal != null) {
-          int startPos = retVal.indexOf("1.");
+          // Java 9 and later print "17.0.15", so the quoted version after "version" comes first.
+          int startPos = retVal.indexOf("version \"") != -1 ? retVal.indexOf("version \"") + 9 : retVal.indexOf("1.");
 
           if (startPos != -1) {
             int endPos;
 
             // A quoted version runs up to the closing quote; an unquoted one is cut to six
             // characters. java version "1.3.1_04" yields 1.3.1_04, and an unquoted 1.3.1-beta
-            // yields 1.3.1-. isAtLeastJDK then compares indexes 0, 2 and 4 of this string.
+            // yields 1.3.1-. isAtLeastJDK then compares the major version of this string.
             if (startPos > 0 && retVal.charAt(startPos - 1) == '\"') {
               endPos = retVal.indexOf('\"', startPos);
             } else {

@@ -29,7 +29,7 @@ public class uncompress extends CLTask {
                 // tar on "a.tar".
                 setPrefix("cd '" + SystemInspector.getShellFileName(this.targetDir) + "' && " + SystemInspector.CMD_gzip + " -d");
                 // after gunzip, extract the archive with the compression suffix removed
-                setSuffix("&& tar xvf " + SystemInspector.getShellFileName(fileToUncompress.substring(0, fileToUncompress.lastIndexOf('.'))));
+                setSuffix("&& tar xvf '" + SystemInspector.getShellFileName(fileToUncompress.substring(0, fileToUncompress.lastIndexOf('.'))) + "'");
             }
             else if (SystemInspector.SUPPORTS_CMD_gzip
                     &&  (f.endsWith(".gz") || f.endsWith(".gzip")) ) {

@@ -242,9 +242,11 @@ public abstract class AbstractInstall implements Install {
         pt.done();
         
         try {
-            // After unpacking, the copied archive is deleted, so only the extracted contents stay
-            // in dir.
+            // After unpacking, the copied archive and the .tar that gunzip leaves of a .tar.gz are
+            // deleted, so only the extracted contents stay in dir.
             if (archive.exists()) archive.delete();
+            File tar = new File(dir, zipFileName.substring(0, zipFileName.lastIndexOf('.')));
+            if (tar.getName().toLowerCase().endsWith(".tar")) tar.delete();
             if (iStream != null) iStream.close();
             if (fout != null) fout.close();
         } catch (IOException e) {}
@@ -279,8 +281,9 @@ public abstract class AbstractInstall implements Install {
         if (lrName.endsWith(".jar") || lrName.endsWith(".zip")) {
             // The maximum of 1000 applies only until measureZipResource supplies the real entry
             // count.
-            pm = new ProgressMonitor((Component)shell, "Exctracting files...", "Determining files to extract", 0,  1000);
-            pm.setMillisToDecideToPopup(250);
+            // Without a GUI shell (silent mode) the monitor never pops up.
+            pm = new ProgressMonitor(shell instanceof Component ? (Component)shell : null, "Exctracting files...", "Determining files to extract", 0,  1000);
+            pm.setMillisToDecideToPopup(shell instanceof Component ? 250 : Integer.MAX_VALUE);
             pm.setMillisToPopup(500);
             
             // The resource is read twice: once to count entries and once to extract them.

@@ -58,7 +58,7 @@ public abstract class AbstractInstallScreen
         }
         btnEnabled = new HashMap();
         for (int i=0; i<GUIInstallShell.ALL_BUTTONS.length; i++) {
-            btnRequired.put(GUIInstallShell.ALL_BUTTONS[i], getProperties().get(baseName + GUIInstallShell.ALL_BUTTONS[i] + ".enabled") != null ? Boolean.TRUE : Boolean.FALSE);
+            btnEnabled.put(GUIInstallShell.ALL_BUTTONS[i], getProperties().get(baseName + GUIInstallShell.ALL_BUTTONS[i] + ".enabled") != null ? Boolean.TRUE : Boolean.FALSE);
         }
 
         // If either size property is missing or not numeric, the default size is 400 by 300.

@@ -52,6 +52,7 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
     
     public DefaultInstallShell() {
         allSettings = new HashMap();
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     }
 
     /**

@@ -13,6 +13,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 /**
  * A swing based screen where the user selects a file, either by typing its
@@ -89,8 +91,17 @@ public class FileScreen extends TwoQuestionScreen {
 		// construct the label
 		lLabel = new JLabel(getLabel());
 		
-		// construct the text field
+		// construct the text field; each edit re-checks NEXT (FINISH on the last screen)
 		tfFile = new JTextField();
+		tfFile.getDocument().addDocumentListener(new DocumentListener() {
+				public void changedUpdate(DocumentEvent e) {
+					GUIInstallShell shell = (GUIInstallShell)getShell();
+					shell.getButton(GUIInstallShell.NEXT).setEnabled(isButtonEnabled(GUIInstallShell.NEXT));
+					shell.getButton(GUIInstallShell.FINISH).setEnabled(isButtonEnabled(GUIInstallShell.NEXT));
+				}
+				public void insertUpdate(DocumentEvent e) { changedUpdate(e); }
+				public void removeUpdate(DocumentEvent e) { changedUpdate(e); }
+			});
 
 		// construct the select file button
 		btnBrowse = new JButton("Browse...");

@@ -126,7 +126,7 @@ public class JDKStep extends AbstractInstallStep {
 	}		
 	
 	public void run() {		
-		if(isValidSelection(jdk)){
+		if(!isValidSelection(jdk)){
 			jdk = SystemInspector.findJDK();
 			// SilentInstallError is thrown when the search returns null.
 			if(jdk == null){throw new SilentInstallError("No valid JDK was configured and could not find a valid JDK.");}
