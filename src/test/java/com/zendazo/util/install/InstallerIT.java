@@ -1,0 +1,345 @@
+package com.zendazo.util.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zendazo.TestSupport;
+import com.zendazo.util.SystemInspector;
+
+import java.awt.Container;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The built installer, target/javaserver-installer.jar, run silently and through its GUI. Each
+ * install runs in a forked JVM, since Setup ends with System.exit; the GUI runs are driven by this
+ * class's main in that JVM, through the shell's buttons and the screens' components.
+ */
+public class InstallerIT {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String JAR = new File("target/javaserver-installer.jar").getAbsolutePath();
+
+    @Test
+    public void silentInstallUnpacksTheDistribution() throws Exception {
+        File dest = new File(tmp.getRoot(), "java server");
+        File responses = write("responses.properties", "targetDir=" + dest);
+        assertEquals(0, run("-Djava.awt.headless=true", "-cp", JAR, Setup.class.getName(), "-s", responses.getPath()));
+        assertInstalled(dest);
+    }
+
+    @Test
+    public void silentInstallWithoutTargetDirFails() throws Exception {
+        File responses = write("responses.properties", "");
+        assertEquals(1, run("-Djava.awt.headless=true", "-cp", JAR, Setup.class.getName(), "-s", responses.getPath()));
+    }
+
+    @Test
+    public void tarGzPayloadLeavesOnlyItsContents() throws Exception {
+        File content = tmp.newFolder("content");
+        write("content/notes.txt", "release notes");
+        File payload = tmp.newFolder("payload");
+        Process tar = new ProcessBuilder("tar", "czf", new File(payload, "payload.tar.gz").getPath(), "-C", content.getPath(), "notes.txt").start();
+        assertEquals(0, tar.waitFor());
+        File props = write("test.properties",
+            "com.zendazo.util.install.install=com.zendazo.util.install.DefaultInstall",
+            "com.zendazo.util.install.DefaultInstall.resourceName=payload.tar.gz",
+            "com.zendazo.util.install.screen0=com.zendazo.util.install.Directory",
+            "com.zendazo.util.install.screen0.name=Directory",
+            "Directory.propertyName=targetDir",
+            "Directory.create=true");
+        File dest = new File(tmp.getRoot(), "with space/dest");
+        File responses = write("responses.properties", "targetDir=" + dest);
+        assertEquals(0, run("-Djava.awt.headless=true", "-cp", JAR + File.pathSeparator + payload, Setup.class.getName(),
+            "-s", responses.getPath(), "-p", props.getPath()));
+        assertEquals(Arrays.asList("notes.txt"), Arrays.asList(dest.list()));
+    }
+
+    @Test
+    public void guiInstallThroughAllScreens() throws Exception {
+        File dest = new File(tmp.getRoot(), "gui dest");
+        assertEquals(0, gui("flow", dest.getPath()));
+        assertInstalled(dest);
+    }
+
+    @Test
+    public void closingTheWindowAndAnsweringNoKeepsIt() throws Exception {
+        assertEquals(0, gui("close"));
+    }
+
+    @Test
+    public void fileJvmCheckBoxWelcomeAndRelNotesScreens() throws Exception {
+        File props = write("screens.properties",
+            "com.zendazo.util.install.install=com.zendazo.util.install.DefaultInstall",
+            "com.zendazo.util.install.appname.short=JavaServer",
+            "com.zendazo.util.install.screen0=com.zendazo.util.install.Welcome",
+            "com.zendazo.util.install.screen1=com.zendazo.util.install.File",
+            "com.zendazo.util.install.screen1.name=File",
+            "com.zendazo.util.install.screen2=com.zendazo.util.install.JVM",
+            "com.zendazo.util.install.screen2.name=JVM",
+            "JVM.propertyName=jvm",
+            "com.zendazo.util.install.screen3=com.zendazo.util.install.CheckBox",
+            "com.zendazo.util.install.screen3.name=Option",
+            "Option.selection=false",
+            "Option.default=false",
+            "Option.propertyName=option",
+            "com.zendazo.util.install.screen4=com.zendazo.util.install.RelNotes",
+            "com.zendazo.util.install.screen4.name=RelNotes",
+            "RelNotes.selection=true",
+            "RelNotes.default=true");
+        assertEquals(0, gui("screens", props.getPath()));
+    }
+
+    @Test
+    public void defaultInstallShellMainOpensItsFrame() throws Exception {
+        DefaultInstallShell.main(new String[0]);
+        DefaultInstallShell shell = shell();
+        edt(() -> { shell.dispose(); return null; });
+    }
+
+    // ---- the GUI runs, in the forked JVM ----
+
+    public static void main(String[] args) {
+        try {
+            if (args[0].equals("flow")) {
+                flow(args[1]);
+                return; // Finish ends the JVM
+            }
+            if (args[0].equals("close")) {
+                close();
+            } else {
+                screens(args[1]);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+            System.exit(2);
+        }
+        System.exit(0);
+    }
+
+    /** Splash, License Yes, Directory (empty, then typed), JDK (found, empty, found), Finish. */
+    static void flow(String dest) throws Exception {
+        Setup.main(new String[0]);
+        DefaultInstallShell s = shell();
+        press(s, SplashScreen.class, GUIInstallShell.NEXT);
+        press(s, LicenseScreen.class, GUIInstallShell.YES);
+
+        JTextField dir = field(s, DirectoryScreen.class, JTextField.class);
+        type(dir, "");
+        press(s, DirectoryScreen.class, GUIInstallShell.NEXT);
+        answer("Create Directory", "Yes");
+        answer("An Error Occured", "OK");
+        assertTrue(edt(() -> s.getCurrentScreen().getClass() == DirectoryScreen.class));
+        type(dir, dest);
+        press(s, DirectoryScreen.class, GUIInstallShell.NEXT);
+        answer("Create Directory", "Yes");
+
+        JTextField jdk = field(s, JDKScreen.class, JTextField.class);
+        String found = edt(() -> jdk.getText());
+        assertTrue(found, SystemInspector.isAtLeastJDK(found, "17"));
+        type(jdk, "");
+        assertFalse(edt(() -> s.getButton(GUIInstallShell.FINISH).isEnabled()));
+        type(jdk, found);
+        press(s, JDKScreen.class, GUIInstallShell.FINISH);
+    }
+
+    /** Closing the window asks "Do you want to exit?"; No leaves the window up. */
+    static void close() throws Exception {
+        Setup.main(new String[0]);
+        DefaultInstallShell s = shell();
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSING));
+        answer("Setup", "No");
+        assertTrue(edt(() -> s.isVisible()));
+    }
+
+    /** The test screens from -p: typed paths enable Next, and each screen saves its choice. */
+    static void screens(String props) throws Exception {
+        Setup.main(new String[] {"-p", props});
+        DefaultInstallShell s = shell();
+        assertEquals("Welcome to JavaServer Setup", edt(() -> s.getTitle()));
+        press(s, WelcomeScreen.class, GUIInstallShell.NEXT);
+
+        JTextField file = field(s, FileScreen.class, JTextField.class);
+        assertFalse(edt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
+        type(file, props);
+        press(s, FileScreen.class, GUIInstallShell.NEXT);
+
+        JTextField jvm = field(s, JVMScreen.class, JTextField.class);
+        type(jvm, props);
+        assertFalse(edt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
+        String lib = System.getProperty("java.home") + "/lib/server/libjvm.so";
+        type(jvm, lib);
+        press(s, JVMScreen.class, GUIInstallShell.NEXT);
+
+        JCheckBox option = field(s, CheckBoxScreen.class, JCheckBox.class);
+        edt(() -> { option.doClick(); return null; });
+        press(s, CheckBoxScreen.class, GUIInstallShell.NEXT);
+
+        field(s, RelNotesScreen.class, JCheckBox.class);
+        assertTrue(edt(() -> s.getButton(GUIInstallShell.FINISH).isShowing() && s.getButton(GUIInstallShell.FINISH).isEnabled()));
+        assertEquals(props, s.getSettings().get("File.file"));
+        assertEquals(lib, s.getSettings().get("jvm"));
+        assertEquals(Boolean.TRUE, s.getSettings().get("option"));
+        assertEquals(Boolean.TRUE, s.getSettings().get(AbstractInstall.VIEW_REL_NOTES));
+    }
+
+    /** Waits for the screen of exactly this class, then presses the enabled button. */
+    static void press(DefaultInstallShell s, Class<?> screen, String button) throws Exception {
+        field(s, screen, Component.class);
+        assertTrue(button, edt(() -> s.getButton(button).isEnabled()));
+        SwingUtilities.invokeLater(() -> s.getButton(button).doClick()); // it may open a modal dialog
+    }
+
+    /** Waits for the screen of exactly this class and returns its first component of the type. */
+    static <T> T field(DefaultInstallShell s, Class<?> screen, Class<T> type) throws Exception {
+        await(screen.getSimpleName(), () -> s.getCurrentScreen().getClass() == screen);
+        return edt(() -> find((Container)s.getCurrentScreen(), type));
+    }
+
+    static void type(JTextField field, String text) throws Exception {
+        edt(() -> { field.setText(text); return null; });
+    }
+
+    /** Presses the button of the visible dialog with that title, and waits for the dialog to close. */
+    static void answer(String title, String button) throws Exception {
+        await(title, () -> dialog(title) != null);
+        JDialog d = edt(() -> dialog(title));
+        List<AbstractButton> buttons = edt(() -> findAll(d, AbstractButton.class));
+        AbstractButton b = buttons.stream().filter(x -> button.equals(x.getText())).findFirst().get();
+        SwingUtilities.invokeLater(b::doClick);
+        await(title + " closed", () -> !d.isShowing());
+    }
+
+    static JDialog dialog(String title) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog)w).getTitle())) {
+                return (JDialog)w;
+            }
+        }
+        return null;
+    }
+
+    /** The visible installer frame. */
+    static DefaultInstallShell shell() throws Exception {
+        await("installer frame", () -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof DefaultInstallShell && f.isShowing()));
+        return (DefaultInstallShell)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof DefaultInstallShell && f.isShowing()).findFirst().get();
+    }
+
+    static <T> T find(Container c, Class<T> type) {
+        List<T> all = findAll(c, type);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    static <T> List<T> findAll(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                found.addAll(findAll((Container)child, type));
+            }
+        }
+        return found;
+    }
+
+    static <T> T edt(Callable<T> c) throws Exception {
+        FutureTask<T> task = new FutureTask<>(c);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
+    }
+
+    /** Checks the condition on the event thread until it holds; fails after two minutes. */
+    static void await(String what, Callable<Boolean> c) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!edt(c)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    // ---- the test JVM's side ----
+
+    /** Runs this class's main in a forked JVM with the installer jar first on the class path. */
+    private int gui(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("-Duser.language=en",
+            "-cp", JAR + File.pathSeparator + System.getProperty("java.class.path"), InstallerIT.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        return run(cmd.toArray(new String[0]));
+    }
+
+    /** Forks a JVM, copies its output to ours, and returns its exit status (within five minutes). */
+    private int run(String... args) throws Exception {
+        Process p = TestSupport.fork(tmp.getRoot(), args);
+        Thread out = new Thread(() -> {
+            try {
+                p.getInputStream().transferTo(System.out);
+            } catch (IOException e) {
+            }
+        });
+        out.start();
+        try {
+            assertTrue("forked JVM timed out", p.waitFor(5, TimeUnit.MINUTES));
+            out.join();
+            return p.exitValue();
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    private File write(String name, String... lines) throws IOException {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), Arrays.asList(lines));
+        return f;
+    }
+
+    /** dest holds exactly the distribution: target/javaserver.jar and target/lib/*.jar. */
+    private static void assertInstalled(File dest) throws IOException {
+        List<String> expected = new ArrayList<>(Arrays.asList("javaserver.jar", "lib"));
+        for (String jar : new File("target/lib").list()) {
+            expected.add("lib/" + jar);
+        }
+        Collections.sort(expected);
+        List<String> installed;
+        try (Stream<java.nio.file.Path> paths = Files.walk(dest.toPath())) {
+            installed = paths.skip(1).map(p -> dest.toPath().relativize(p).toString()).sorted().collect(Collectors.toList());
+        }
+        assertEquals(expected, installed);
+        assertFalse(new File(dest, "META-INF").exists());
+        for (String name : expected) {
+            File f = new File("target", name);
+            if (f.isFile()) {
+                assertEquals(name, -1, Files.mismatch(f.toPath(), new File(dest, name).toPath()));
+            }
+        }
+    }
+}
