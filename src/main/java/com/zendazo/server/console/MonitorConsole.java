@@ -31,6 +31,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.management.Attribute;
 import javax.management.JMException;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
@@ -189,7 +190,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
     }
 
     // In "stop" mode no window is shown. The console only connects, shuts the server down and
-    // returns.
+    // exits.
     if (!quitNow) {
       console.setBounds(20, 20, 650, 800);
       console.setVisible(true);
@@ -197,24 +198,20 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
     if (autoConnect || quitNow) {
       console.initialServerPort = serverPort;
-      console.connectAction.actionPerformed(null);
+      // "stop" mode connects on this thread, so the listeners are added before the shutdown action
+      // removes them. Without a connection it exits with status 1.
+      if (quitNow) console.new ConnectRunnable().run();
+      else console.connectAction.actionPerformed(null);
 
       if (quitNow) {
-        int loops = 0;
-        // Connecting runs on a separate thread, so this polls until a connection is recorded. That
-        // is at most 50 × 200 ms = 10 s. If the wait runs out, the shutdown action still runs and
-        // looks up whatever is present.
-        while (loops < 50 && console.jmxServerConnections.size() == 0) {
-          try { Thread.sleep(200); }
-          catch (InterruptedException ie) { break; }
-          ++loops;
-        }
+        if (console.jmxServerConnections.isEmpty()) System.exit(1);
         // getServerConnection() resets initialServerPort to -1 after one use. It is set again so
         // ServerShutdownAction builds the key "localhost:"+port instead of relying on a focused
         // row.
         console.initialServerPort = serverPort;
         console.serverShutdownAction.actionPerformed(null);
-        return;
+        // Exits, as Swing timers would keep the JVM alive.
+        System.exit(0);
       }
     }
   }
@@ -554,8 +551,6 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
     try {
       ObjectName serverMBeanName = new ObjectName("com.zendazo.javaserver:type=JavaServer");
-      Object[] noArgs = new Object[0];
-      String[] noSignature = new String[0];
 
       Level serverLevel = Level.ALL;
       Iterator namesIter = jmxServerConnections.keySet().iterator();
@@ -563,7 +558,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
         MBeanServerConnection conn = (MBeanServerConnection)jmxServerConnections.get(namesIter.next());
         // With several connections, the level from the last one iterated wins. With none, the
         // result is Level.ALL. A JMX failure returns INFO instead.
-        serverLevel = (Level)conn.invoke(serverMBeanName, "getJmxLogLevel", noArgs, noSignature);
+        serverLevel = (Level)conn.getAttribute(serverMBeanName, "JmxLogLevel");
       }
 
       statusBar.showStatusMessage("");
@@ -589,23 +584,24 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
     try {
       ObjectName serverMBeanName = new ObjectName("com.zendazo.javaserver:type=JavaServer");
 
-      // clear old focused stats (if a session)
-      if (this.focusedStats instanceof SessionStats && this.focusedStats.getServerName() != null) {
-        String oldServerKey = makeServerKey(this.focusedStats);
-        MBeanServerConnection oldConn = (MBeanServerConnection)jmxServerConnections.get(oldServerKey);
-        oldConn.invoke(serverMBeanName, "setFocusSession", new Object[] {new Integer(0)}, new String[] {"int"});
-      }
-
-      // The field is updated even if the old server call fails midway. In that case the new server
-      // is never told.
+      // The field is updated first, so the new focus is kept even if the old server call fails. In
+      // that case the new server is never told. A server no longer connected is not called.
+      IRuntimeStats oldFocusedStats = this.focusedStats;
       this.focusedStats = focusedStats;
+
+      // clear old focused stats (if a session)
+      if (oldFocusedStats instanceof SessionStats && oldFocusedStats.getServerName() != null) {
+        String oldServerKey = makeServerKey(oldFocusedStats);
+        MBeanServerConnection oldConn = (MBeanServerConnection)jmxServerConnections.get(oldServerKey);
+        if (oldConn != null) oldConn.setAttribute(serverMBeanName, new Attribute("FocusSession", new Integer(0)));
+      }
 
       // set new focused stats
       if (this.focusedStats instanceof SessionStats && this.focusedStats.getServerName() != null) {
         String serverKey = makeServerKey(this.focusedStats);
         MBeanServerConnection conn  = (MBeanServerConnection)jmxServerConnections.get(serverKey);
         Integer focusId = new Integer(this.focusedStats.getId());
-        conn.invoke(serverMBeanName, "setFocusSession", new Object[] {focusId}, new String[] {"int"});
+        if (conn != null) conn.setAttribute(serverMBeanName, new Attribute("FocusSession", focusId));
       }
 
       statusBar.showStatusMessage("");
@@ -682,7 +678,6 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
   |*                                         *|
   \*----------------------------------------*/
 
-  static Class levelClass;
   static Class runtimeStatsClass;
   static Class stringClass;
   static Class longClass;
@@ -1292,13 +1287,14 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
     public void clear() {
 
       statusTableModel.clear();
-      // The table gets a fresh map, which is shared with the new CombinedServerStats below.
-      runtimeStatsMap = new HashMap();
+      // The table gets a fresh map, which is shared with the console and the new CombinedServerStats
+      // below.
+      runtimeStatsMap = console.runtimeStatsMap = new HashMap();
 
       // Sorted ascending on the Name column before the combined row is inserted.
       statusTableModel.sortByColumn(0, true);
       console.combinedServerStats = new CombinedServerStats("Combined Servers", runtimeStatsMap);
-      statusTableModel.insertRowMaintainSort(console.combinedServerStats);
+      updateStatsRow(console.combinedServerStats);
     }
 
 
@@ -1314,6 +1310,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
       int sortCol = statusTableModel.getSortColumn();
       boolean sortOrder = statusTableModel.isSortedInAscendingOrder();
 
+      updateStatsRow(console.combinedServerStats);
       updateStatsRow(serverStats);
       Iterator iter = serverStats.getUpdatedSessionStats().iterator();
       while (iter.hasNext()) {
@@ -1474,6 +1471,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
         refreshServerSessionInfo();
         statusBar.showStatusMessage("");
+        statusBar.setStatusField(0, "Connected");
       }
       catch (IOException ioe2) { ioe = ioe2; }
       catch (JMException jme2) { jme = jme2; }
@@ -1634,19 +1632,13 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
       System.out.println("##### setting server log-level to " + logLevel);
 
-      // The JMX signature needs the fully qualified parameter class name.
-      String levelClassName = ((levelClass == null) 
-        ? (levelClass = classForName("java.util.logging.Level")) 
-        : levelClass).getName();
-
       try {
         ObjectName serverMBeanName = new ObjectName("com.zendazo.javaserver:type=JavaServer");
 
         Iterator namesIter = console.jmxServerConnections.keySet().iterator();
         while (namesIter.hasNext()) {
           MBeanServerConnection conn = (MBeanServerConnection)console.jmxServerConnections.get(namesIter.next());
-          conn.invoke(serverMBeanName, "setJmxLogLevel",
-            new Object[] {logLevel}, new String[] {levelClassName});
+          conn.setAttribute(serverMBeanName, new Attribute("JmxLogLevel", logLevel));
         }
 
         console.statusBar.showStatusMessage("");
@@ -1718,6 +1710,8 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
         console.statusBar.setStatusField(0, "Connect ERROR"); }
       }
 
+      console.jmxServerConnections.clear();
+      console.jmxConnectors.clear();
       console.statusBar.showStatusMessage("disconnected from server");
       console.statusBar.setStatusField(0, "Disconnected");
     }
@@ -1738,6 +1732,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
       // The watcher starts before any notice arrives. While lastStatusNotifyTime is still 0, the
       // elapsed seconds equal the current epoch seconds, far above 10000, so no disconnect happens
       // yet.
+      console.lastStatusNotifyTime = 0;
       console.notifyWatcher.start();
 
       Thread connectThread = new Thread(console.new ConnectRunnable());
