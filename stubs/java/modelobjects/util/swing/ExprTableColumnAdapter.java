@@ -17,6 +17,7 @@ public class ExprTableColumnAdapter extends TableColumnAdapter {
     this.getterName = "get" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
   }
 
+  /** The property's value; an adapter serves one column, so the column index is not needed. */
   public Object getColumnValue(Object row, int column) {
     try {
       return row.getClass().getMethod(getterName).invoke(row);

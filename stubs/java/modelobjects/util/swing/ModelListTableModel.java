@@ -46,7 +46,7 @@ public class ModelListTableModel extends AbstractTableModel {
     fireTableDataChanged();
   }
 
-  /** Sorts the rows; the rows stay where they were in the view's selection terms. */
+  /** Sorts the rows, reported as updated rows so that a table keeps its selection. */
   public void sortByColumn(int column, boolean ascending) {
     sortColumn = column;
     this.ascending = ascending;
