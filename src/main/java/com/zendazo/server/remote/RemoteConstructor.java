@@ -26,10 +26,10 @@ public class RemoteConstructor extends RemoteMember {
 		// First check that the constructor is valid
 		if (!isValid()) {
 			// The class name and signature identify which constructor was rejected.
-			throw new IllegalStateException(new StringBuffer().append("constructor not valid: ")
+			throw new RemoteException(new StringBuffer().append("constructor not valid: ")
                                                         .append(className)
                                                         .append(signature)
-                                                        .toString());
+                                                        .toString(), null);
 		}
 
 		// Send a constructor call message

@@ -63,7 +63,7 @@ public class RemoteMethod extends RemoteMember {
                      IOException {
 
         // The given threadId is also the thread used to set up the member id on the first call.
-        if (!isValid(threadId)) throw new IllegalStateException("remote method not found: "+className+"."+signature);
+        if (!isValid(threadId)) throw new RemoteException("remote method not found: "+className+"."+signature, null);
 
         InterProcessSession session = getSession();
         MethodCallMessage   message = new MethodCallMessage(session,

@@ -2,6 +2,7 @@ package com.zendazo.server.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -85,8 +86,8 @@ public class RemoteMemberTest {
         try {
             unknown.invoke("text", new Object[0]);
             fail("no exception");
-        } catch (IllegalStateException e) {
-            // refused before the call is sent
+        } catch (RemoteException e) {
+            assertNull("refused before the call is sent", e.getRemoteExceptionObject());
         }
         assertEquals(Integer.valueOf(7), call("java.lang.Math", null, "max", new String[] {"int", "int"}, "int", 3, 7));
     }
