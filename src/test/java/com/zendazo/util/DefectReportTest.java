@@ -1,5 +1,6 @@
 package com.zendazo.util;
 
+import static com.zendazo.TestSupport.findAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zendazo.xmog.java.reflect.NotClasspathEntryException;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -76,21 +76,8 @@ public class DefectReportTest {
         throw new AssertionError("no dialog " + title);
     }
 
-    private static <T> List<T> find(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(find((Container) child, type));
-            }
-        }
-        return found;
-    }
-
     private static void click(Container c, String text) throws Exception {
-        for (AbstractButton b : find(c, AbstractButton.class)) {
+        for (AbstractButton b : findAll(c, AbstractButton.class)) {
             if (text.equals(b.getText())) {
                 SwingUtilities.invokeLater(b::doClick);
                 return;
@@ -102,7 +89,7 @@ public class DefectReportTest {
     /** Types the description into the description dialog and presses OK. */
     private static void describe(String title, String text) throws Exception {
         JDialog d = dialog(title);
-        SwingUtilities.invokeAndWait(() -> find(d, JTextArea.class).get(0).setText(text));
+        SwingUtilities.invokeAndWait(() -> findAll(d, JTextArea.class).get(0).setText(text));
         click(d, "OK");
     }
 
@@ -118,11 +105,11 @@ public class DefectReportTest {
         new ExceptionViewer(nested(), "Caught during drop").view(true);
         JDialog viewer = dialog("An error occurred");
         List<String> labels = new ArrayList<>();
-        find(viewer, JLabel.class).forEach(l -> labels.add(l.getText()));
+        findAll(viewer, JLabel.class).forEach(l -> labels.add(l.getText()));
         assertTrue(labels.toString(), labels.contains("Caught during drop"));
         assertTrue(labels.toString(), labels.contains("This exception was thrown (with 4 nested exception(s)):"));
-        JComboBox<?> combo = find(viewer, JComboBox.class).get(0);
-        JTextArea trace = find(viewer, JTextArea.class).get(0);
+        JComboBox<?> combo = findAll(viewer, JComboBox.class).get(0);
+        JTextArea trace = findAll(viewer, JTextArea.class).get(0);
         assertEquals(5, combo.getItemCount());
         assertTrue(trace.getText(), trace.getText().startsWith(NotClasspathEntryException.class.getName() + ": /no/such.jar"));
         SwingUtilities.invokeAndWait(() -> combo.setSelectedIndex(4));
@@ -146,7 +133,7 @@ public class DefectReportTest {
         Thread t = inBackground(() -> Mailer.getInstance().handleStackTrace(new ArrayList<>(Arrays.asList(CAUSE))));
         describe("Software Defect Report", "no server here");
         JDialog told = dialog("Please send file");
-        String msg = (String) find(told, JOptionPane.class).get(0).getMessage();
+        String msg = (String) findAll(told, JOptionPane.class).get(0).getMessage();
         Matcher path = Pattern.compile("(/\\S+\\.txt)").matcher(msg);
         assertTrue(msg, path.find());
         assertTrue(msg, msg.contains("exception-bug@support.example"));

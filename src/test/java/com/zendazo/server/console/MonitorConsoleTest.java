@@ -1,5 +1,8 @@
 package com.zendazo.server.console;
 
+import static com.zendazo.TestSupport.findAll;
+import static com.zendazo.TestSupport.onEdt;
+import static com.zendazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,14 +25,12 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.management.remote.JMXConnector;
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 import modelobjects.framework.swing.MessagePane;
 import modelobjects.util.swing.ModelListTableModel;
@@ -41,8 +42,6 @@ import org.junit.rules.TemporaryFolder;
 
 /** The console's jobs against a JavaServer in this JVM (stop mode and errors in forked JVMs). */
 public class MonitorConsoleTest {
-
-    private static final long WAIT_MS = 60000;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -289,9 +288,7 @@ public class MonitorConsoleTest {
     }
 
     private JButton button(String text) {
-        List<JButton> all = new ArrayList<>();
-        collect(console, JButton.class, all);
-        for (JButton b : all) {
+        for (JButton b : findAll(console, JButton.class)) {
             if (text.equals(b.getText())) {
                 return b;
             }
@@ -300,53 +297,11 @@ public class MonitorConsoleTest {
     }
 
     private static <T extends Component> T find(Container root, Class<T> type, String name) {
-        List<T> all = new ArrayList<>();
-        collect(root, type, all);
-        for (T c : all) {
+        for (T c : findAll(root, type)) {
             if (name == null || name.equals(c.getName())) {
                 return c;
             }
         }
         return null;
-    }
-
-    private static <T extends Component> void collect(Container root, Class<T> type, List<T> into) {
-        for (Component c : root.getComponents()) {
-            if (type.isInstance(c)) {
-                into.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                collect((Container) c, type, into);
-            }
-        }
-    }
-
-    private static <T> T onEdt(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        Throwable[] failure = new Throwable[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Throwable t) {
-                failure[0] = t;
-            }
-        });
-        if (failure[0] instanceof Error) {
-            throw (Error) failure[0];
-        }
-        if (failure[0] != null) {
-            throw (Exception) failure[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!onEdt(condition)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
     }
 }

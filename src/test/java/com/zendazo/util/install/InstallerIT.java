@@ -1,5 +1,8 @@
 package com.zendazo.util.install;
 
+import static com.zendazo.TestSupport.findAll;
+import static com.zendazo.TestSupport.onEdt;
+import static com.zendazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -121,7 +122,7 @@ public class InstallerIT {
     public void defaultInstallShellMainOpensItsFrame() throws Exception {
         DefaultInstallShell.main(new String[0]);
         DefaultInstallShell shell = shell();
-        edt(() -> { shell.dispose(); return null; });
+        onEdt(() -> { shell.dispose(); return null; });
     }
 
     // ---- the GUI runs, in the forked JVM ----
@@ -156,16 +157,16 @@ public class InstallerIT {
         press(s, DirectoryScreen.class, GUIInstallShell.NEXT);
         answer("Create Directory", "Yes");
         answer("An Error Occured", "OK");
-        assertTrue(edt(() -> s.getCurrentScreen().getClass() == DirectoryScreen.class));
+        assertTrue(onEdt(() -> s.getCurrentScreen().getClass() == DirectoryScreen.class));
         type(dir, dest);
         press(s, DirectoryScreen.class, GUIInstallShell.NEXT);
         answer("Create Directory", "Yes");
 
         JTextField jdk = field(s, JDKScreen.class, JTextField.class);
-        String found = edt(() -> jdk.getText());
+        String found = onEdt(() -> jdk.getText());
         assertTrue(found, SystemInspector.isAtLeastJDK(found, "17"));
         type(jdk, "");
-        assertFalse(edt(() -> s.getButton(GUIInstallShell.FINISH).isEnabled()));
+        assertFalse(onEdt(() -> s.getButton(GUIInstallShell.FINISH).isEnabled()));
         type(jdk, found);
         press(s, JDKScreen.class, GUIInstallShell.FINISH);
     }
@@ -176,34 +177,34 @@ public class InstallerIT {
         DefaultInstallShell s = shell();
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(s, WindowEvent.WINDOW_CLOSING));
         answer("Setup", "No");
-        assertTrue(edt(() -> s.isVisible()));
+        assertTrue(onEdt(() -> s.isVisible()));
     }
 
     /** The test screens from -p: typed paths enable Next, and each screen saves its choice. */
     static void screens(String props) throws Exception {
         Setup.main(new String[] {"-p", props});
         DefaultInstallShell s = shell();
-        assertEquals("Welcome to JavaServer Setup", edt(() -> s.getTitle()));
+        assertEquals("Welcome to JavaServer Setup", onEdt(() -> s.getTitle()));
         press(s, WelcomeScreen.class, GUIInstallShell.NEXT);
 
         JTextField file = field(s, FileScreen.class, JTextField.class);
-        assertFalse(edt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
+        assertFalse(onEdt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
         type(file, props);
         press(s, FileScreen.class, GUIInstallShell.NEXT);
 
         JTextField jvm = field(s, JVMScreen.class, JTextField.class);
         type(jvm, props);
-        assertFalse(edt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
+        assertFalse(onEdt(() -> s.getButton(GUIInstallShell.NEXT).isEnabled()));
         String lib = System.getProperty("java.home") + "/lib/server/libjvm.so";
         type(jvm, lib);
         press(s, JVMScreen.class, GUIInstallShell.NEXT);
 
         JCheckBox option = field(s, CheckBoxScreen.class, JCheckBox.class);
-        edt(() -> { option.doClick(); return null; });
+        onEdt(() -> { option.doClick(); return null; });
         press(s, CheckBoxScreen.class, GUIInstallShell.NEXT);
 
         field(s, RelNotesScreen.class, JCheckBox.class);
-        assertTrue(edt(() -> s.getButton(GUIInstallShell.FINISH).isShowing() && s.getButton(GUIInstallShell.FINISH).isEnabled()));
+        assertTrue(onEdt(() -> s.getButton(GUIInstallShell.FINISH).isShowing() && s.getButton(GUIInstallShell.FINISH).isEnabled()));
         assertEquals(props, s.getSettings().get("File.file"));
         assertEquals(lib, s.getSettings().get("jvm"));
         assertEquals(Boolean.TRUE, s.getSettings().get("option"));
@@ -213,28 +214,28 @@ public class InstallerIT {
     /** Waits for the screen of exactly this class, then presses the enabled button. */
     static void press(DefaultInstallShell s, Class<?> screen, String button) throws Exception {
         field(s, screen, Component.class);
-        assertTrue(button, edt(() -> s.getButton(button).isEnabled()));
+        assertTrue(button, onEdt(() -> s.getButton(button).isEnabled()));
         SwingUtilities.invokeLater(() -> s.getButton(button).doClick()); // it may open a modal dialog
     }
 
     /** Waits for the screen of exactly this class and returns its first component of the type. */
     static <T> T field(DefaultInstallShell s, Class<?> screen, Class<T> type) throws Exception {
-        await(screen.getSimpleName(), () -> s.getCurrentScreen().getClass() == screen);
-        return edt(() -> find((Container)s.getCurrentScreen(), type));
+        waitFor(screen.getSimpleName(), () -> s.getCurrentScreen().getClass() == screen);
+        return onEdt(() -> find((Container)s.getCurrentScreen(), type));
     }
 
     static void type(JTextField field, String text) throws Exception {
-        edt(() -> { field.setText(text); return null; });
+        onEdt(() -> { field.setText(text); return null; });
     }
 
     /** Presses the button of the visible dialog with that title, and waits for the dialog to close. */
     static void answer(String title, String button) throws Exception {
-        await(title, () -> dialog(title) != null);
-        JDialog d = edt(() -> dialog(title));
-        List<AbstractButton> buttons = edt(() -> findAll(d, AbstractButton.class));
+        waitFor(title, () -> dialog(title) != null);
+        JDialog d = onEdt(() -> dialog(title));
+        List<AbstractButton> buttons = onEdt(() -> findAll(d, AbstractButton.class));
         AbstractButton b = buttons.stream().filter(x -> button.equals(x.getText())).findFirst().get();
         SwingUtilities.invokeLater(b::doClick);
-        await(title + " closed", () -> !d.isShowing());
+        waitFor(title + " closed", () -> !d.isShowing());
     }
 
     static JDialog dialog(String title) {
@@ -248,43 +249,13 @@ public class InstallerIT {
 
     /** The visible installer frame. */
     static DefaultInstallShell shell() throws Exception {
-        await("installer frame", () -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof DefaultInstallShell && f.isShowing()));
+        waitFor("installer frame", () -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof DefaultInstallShell && f.isShowing()));
         return (DefaultInstallShell)Arrays.stream(Frame.getFrames()).filter(f -> f instanceof DefaultInstallShell && f.isShowing()).findFirst().get();
     }
 
     static <T> T find(Container c, Class<T> type) {
         List<T> all = findAll(c, type);
         return all.isEmpty() ? null : all.get(0);
-    }
-
-    static <T> List<T> findAll(Container c, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child)) {
-                found.add(type.cast(child));
-            }
-            if (child instanceof Container) {
-                found.addAll(findAll((Container)child, type));
-            }
-        }
-        return found;
-    }
-
-    static <T> T edt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<>(c);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    /** Checks the condition on the event thread until it holds; fails after two minutes. */
-    static void await(String what, Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (!edt(c)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
     }
 
     // ---- the test JVM's side ----
