@@ -51,8 +51,13 @@ public class TestSupport {
 
     /** Connects a JavaClient, signed on as application none, to server; returns its session. */
     public static ServerSession connect(JavaServer server) throws IOException {
+        return connect(server, "none");
+    }
+
+    /** Connects a JavaClient, signed on as application app, to server; returns its session. */
+    public static ServerSession connect(JavaServer server, String app) throws IOException {
         JavaClient client = new JavaClient("127.0.0.1", server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
-        client.connect(true, false);
+        client.connect(app, "<anonymous>", "", "", true, false);
         return client.getServerSession();
     }
 

@@ -471,7 +471,8 @@ public class JavaServer
 
    /**
     * Retrieve a deserialized {@code java.lang.Object}
-    * from the specified byte array
+    * from the specified byte array, looking up its classes
+    * with the current session's classloader
     *
     * @param elements
     *
@@ -482,7 +483,8 @@ public class JavaServer
     */
    public static Object getDeserializedObjectProxy( byte[] elements ) throws ClassNotFoundException, IOException, RemoteException {
 
-      return Base64Translator.getInstance().decodeAndDeserialize( elements );
+      ClassLoader classLoader = ClientSession.getClientSession().getSessionClassLoader();
+      return Base64Translator.getInstance().decodeAndDeserialize( elements, false, classLoader );
    }
 
 

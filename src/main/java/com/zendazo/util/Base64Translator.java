@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * A Singleton class that translates an object into a Base64 format and
@@ -135,6 +136,15 @@ public class Base64Translator
 	       ClassNotFoundException,
 	       IllegalStateException
     {
+	return decodeAndDeserialize(buffer, checkEOF, null);
+    }
+
+    public Object
+    decodeAndDeserialize(byte[] buffer, boolean checkEOF, final ClassLoader loader)
+	throws IOException,
+	       ClassNotFoundException,
+	       IllegalStateException
+    {
 	// Purpose : Converts the buffer from its base64 form back into
 	//           the Object that it was prior to its conversion
 
@@ -144,8 +154,22 @@ public class Base64Translator
 	// create stream to read the byte array
         ByteArrayInputStream bais = new ByteArrayInputStream(byteArray);
 	
-	// create stream to unserialize object
-        ObjectInputStream ois = new ObjectInputStream(bais);
+	// create stream to unserialize object, resolving classes through
+	// loader first (null: the bootstrap loader), then the default way
+        ObjectInputStream ois = new ObjectInputStream(bais) {
+            protected Class resolveClass(ObjectStreamClass desc)
+                throws IOException, ClassNotFoundException
+            {
+                try
+                {
+                    return Class.forName(desc.getName(), false, loader);
+                }
+                catch (ClassNotFoundException e)
+                {
+                    return super.resolveClass(desc);
+                }
+            }
+        };
 
 	// unserialize into an object
         Object object = ois.readObject();

@@ -156,10 +156,10 @@ public class RelayListenerFactory {
         // The proxy implements only the event-set's listener interface. The cast to EventListener
         // below throws ClassCastException if that interface does not extend EventListener.
         Class[] interfaces = new Class[] {eventSetDescriptor.getListenerType()};
-        // The target listener's class loader must be able to see the listener interface, or
-        // newProxyInstance throws IllegalArgumentException.
+        // The proxy is defined in the listener interface's own class loader, which always sees
+        // it, even when the target listener's class loader does not.
         Object proxy = Proxy.newProxyInstance(
-            targetListener.getClass().getClassLoader(), interfaces, handler); 
+            interfaces[0].getClassLoader(), interfaces, handler); 
         // The proxy is attached before it is returned, and failures from the add method propagate
         // unchecked.
         handler.registerListener(proxy);

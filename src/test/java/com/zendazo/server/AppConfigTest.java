@@ -84,9 +84,7 @@ public class AppConfigTest {
 
         for (int client = 0; client < 2; client++) {
             String before = System.getProperty("t.pairing", "");
-            JavaClient javaClient = new JavaClient("127.0.0.1", server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
-            javaClient.connect("paired", "<anonymous>", "", "", true, false);
-            ServerSession session = javaClient.getServerSession();
+            ServerSession session = TestSupport.connect(server, "paired");
             // a call makes sure the server has signed the client on before it leaves
             new RemoteConstructor(session, "java.lang.Object", new String[0]).invoke(new Object[0]);
             session.closeSession(null);

@@ -1,5 +1,7 @@
 package com.zendazo.server.localwrapper;
 
+import com.zendazo.server.RemoteException;
+import com.zendazo.server.event.EventListenerRelay;
 import com.zendazo.util.IRelayListener;
 import com.zendazo.util.RelayListenerFactory;
 
@@ -20,6 +22,7 @@ public class LocalInstanceWrapperEventLiason implements IRelayListener
    private EventListener targetListener;
    private ILocalInstanceWrapper eventSourceWrapper;
    private EventListener dynamicProxyListener;
+   private String eventName;
    private HashMap localMethodToWrapperMethodMap;
 
    /**
@@ -32,6 +35,7 @@ public class LocalInstanceWrapperEventLiason implements IRelayListener
    {
       this.targetListener = targetListener;
       this.eventSourceWrapper = eventSourceWrapper;
+      this.eventName = eventName;
 
       // Create a relay listener on the wrapped event source that
       // forwards events to this object.
@@ -39,8 +43,21 @@ public class LocalInstanceWrapperEventLiason implements IRelayListener
             eventSourceWrapper._$getLocalInstance(), this, eventName);
    }
 
+   /**
+    * Removes the relay listener from the source's local instance, so later events no longer
+    * reach the target listener.
+    */
    public void unregisterListener()
    {
+      try
+      {
+         EventListenerRelay.removeRemoteEventListener(
+               eventSourceWrapper._$getLocalInstance(), dynamicProxyListener, eventName);
+      }
+      catch (RemoteException re)
+      {
+         System.out.println("LocalInstanceWrapperEventLiason: " + re);
+      }
    }
 
    /**

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zendazo.TestSupport;
+import com.zendazo.server.JavaServer;
 import com.zendazo.server.ServerSession;
 import com.zendazo.server.proxy.Proxy;
 
+import java.io.File;
+import java.io.Serializable;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,9 +31,12 @@ public class RemoteArrayAccessTest {
     private ServerSession session;
     private RemoteArrayAccess arrays;
 
+    private JavaServer server;
+
     @Before
     public void connect() throws Exception {
-        session = TestSupport.connect(TestSupport.startServer(tmp.getRoot()));
+        server = TestSupport.startServer(tmp.getRoot());
+        session = TestSupport.connect(server);
         arrays = new RemoteArrayAccess(session);
     }
 
@@ -89,5 +98,26 @@ public class RemoteArrayAccessTest {
         assertEquals("[a, b]", remoteToString(copy));
         assertEquals("int", new RemoteMethod(session, "java.lang.Class", "getName", new String[0], "java.lang.String")
                 .invoke(utils.getRemoteClass("int"), new Object[0]));
+    }
+
+    @Test(timeout = 120000)
+    public void deepCopyOfApplicationClass() throws Exception {
+        File jar = TestSupport.compileJar(new File(tmp.getRoot(), "apps/demo/lib/demo.jar"), Map.of("demo.Point",
+                "package demo; public class Point implements java.io.Serializable { int x, y;"
+                + " public Point(int x, int y) { this.x = x; this.y = y; } public String toString() { return x + \",\" + y; } }"));
+        Object point = new URLClassLoader(new URL[] {jar.toURI().toURL()}).loadClass("demo.Point")
+                .getConstructor(int.class, int.class).newInstance(1, 2);
+        session.closeSession(null);
+        session = TestSupport.connect(server, "demo");
+        assertEquals("1,2", remoteToString(new RemoteAccessUtils(session).getRemoteDeepCopyProxy((Serializable) point)));
+    }
+
+    @Test
+    public void arrayRegionsAreCopied() {
+        int[] ints = {1, 2, 3, 4};
+        assertArrayEquals(new int[] {2, 3}, (int[]) RemoteArrayHelper.getArrayRegion(0, ints, 1, 2));
+        String[] strings = {"a", "b", "c"};
+        RemoteArrayHelper.setArrayRegion(0, strings, 1, 2, new String[] {"x", "y", "z"});
+        assertArrayEquals(new String[] {"a", "x", "y"}, strings);
     }
 }

@@ -96,6 +96,12 @@ public class LocalInstanceWrapperGeneratorTest {
             + "            support.firePropertyChange(\"size\", 1, 2);\n"
             + "            check(got[0] != null && got[0].getNewValue().equals(2), \"the event reaches an unmapped listener\");\n"
             + "            check(toWrapper != null && toLocal != null, \"the liaisons, held only weakly by their relays, stay reachable\");\n"
+            + "        } else if (args[0].equals(\"unregister\")) {\n"
+            + "            Heard heard = new Heard();\n"
+            + "            LocalInstanceWrapperEventLiason liason = new LocalInstanceWrapperEventLiason(heard, \"greet\", g);\n"
+            + "            liason.unregisterListener();\n"
+            + "            local.fire(\"hello\");\n"
+            + "            check(heard.text == null && liason != null, \"no event reaches the listener after unregisterListener\");\n"
             + "        }\n"
             + "        System.out.println(\"OK \" + args[0]);\n"
             + "    }\n"
@@ -174,6 +180,12 @@ public class LocalInstanceWrapperGeneratorTest {
     public void liasonDeliversEventsToWrapperAndUnmappedListeners() throws Exception {
         String output = run("Drive", "events");
         assertTrue(output, output.contains("OK events"));
+    }
+
+    @Test(timeout = 60000)
+    public void unregisteredLiasonDeliversNoEvents() throws Exception {
+        String output = run("Drive", "unregister");
+        assertTrue(output, output.contains("OK unregister"));
     }
 
     @Test(timeout = 60000)
