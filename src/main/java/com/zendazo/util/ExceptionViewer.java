@@ -228,8 +228,8 @@ public class ExceptionViewer implements Runnable, ActionListener {
     }
 
     /**
-     * Serves the list directly. Each entry displays the exception's localized message, which can
-     * be null.
+     * Serves the list directly. Each entry is the exception itself, shown by its toString(), so
+     * an exception with no message still shows its class, and equal messages stay apart.
      */
     static class ExceptionsModel extends DefaultComboBoxModel {
         ArrayList exs;
@@ -243,7 +243,7 @@ public class ExceptionViewer implements Runnable, ActionListener {
         }
 
         public Object getElementAt(int i) {
-            return ((Throwable) exs.get(i)).getLocalizedMessage();
+            return exs.get(i);
         }
     }
 }

@@ -34,8 +34,10 @@ public class uncompress extends CLTask {
             else if (SystemInspector.SUPPORTS_CMD_gzip
                     &&  (f.endsWith(".gz") || f.endsWith(".gzip")) ) {
                 files = new CLFiles(SystemInspector.getShellFileName(fileToUncompress));
-                setPrefix("cd '" + SystemInspector.getShellFileName(this.targetDir) + "' && " + SystemInspector.CMD_gzip + " -d");
-                setSuffix("");
+                setPrefix("cd '" + SystemInspector.getShellFileName(this.targetDir) + "' && " + SystemInspector.CMD_gzip + " -dc");
+                // gzip writes to standard output, so the file without its compression suffix lands
+                // in targetDir
+                setSuffix("> '" + new java.io.File(fileToUncompress.substring(0, fileToUncompress.lastIndexOf('.'))).getName() + "'");
             }
             else if (SystemInspector.SUPPORTS_CMD_tar
                     &&  (f.endsWith(".tar")) ) {

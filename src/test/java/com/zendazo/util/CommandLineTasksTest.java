@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
@@ -98,6 +99,17 @@ public class CommandLineTasksTest {
         File target = tmp.newFolder("out");
         new uncompress(target.getPath(), archive.getPath()).run();
         assertEquals("tarred", read(new File(target, "x.txt")));
+    }
+
+    @Test
+    public void uncompressPutsAPlainGzIntoTheTargetDirectory() throws Exception {
+        File archive = new File(tmp.getRoot(), "a.txt.gz");
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(archive))) {
+            out.write("gzipped".getBytes("UTF-8"));
+        }
+        File target = tmp.newFolder("out");
+        new uncompress(target.getPath(), archive.getPath()).run();
+        assertEquals("gzipped", read(new File(target, "a.txt")));
     }
 
     @Test

@@ -129,6 +129,19 @@ public class DefectReportTest {
     }
 
     @Test
+    public void eachEntryShowsAndPicksItsOwnException() throws Exception {
+        new ExceptionViewer(new InvocationTargetException(new InvocationTargetException(new IllegalStateException("same")), "same")).view(true);
+        JDialog viewer = dialog("An error occurred");
+        JComboBox<?> combo = findAll(viewer, JComboBox.class).get(0);
+        JTextArea trace = findAll(viewer, JTextArea.class).get(0);
+        SwingUtilities.invokeAndWait(() -> combo.setSelectedIndex(1));
+        assertTrue(String.valueOf(combo.getItemAt(1)).startsWith(InvocationTargetException.class.getName()));
+        assertEquals(InvocationTargetException.class.getName(), trace.getText().split("\\R")[0]);
+        SwingUtilities.invokeAndWait(() -> combo.setSelectedIndex(2));
+        assertTrue(trace.getText(), trace.getText().startsWith("java.lang.IllegalStateException: same"));
+    }
+
+    @Test
     public void unsentReportIsWrittenToAFileThatTheUserIsTold() throws Exception {
         Thread t = inBackground(() -> Mailer.getInstance().handleStackTrace(new ArrayList<>(Arrays.asList(CAUSE))));
         describe("Software Defect Report", "no server here");

@@ -505,9 +505,11 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
     public void loadResponses(String name) {
     }
     
+    /**
+     * Starts the GUI install the way Setup, the installer jar's Main-Class, does: with the
+     * properties, the screens and the Install that Finish runs.
+     */
     public static void main(String args[]) {
-        DefaultInstallShell shell = new DefaultInstallShell();
-        shell.pack();
-        shell.setVisible(true);
+        Setup.main(args);
     }
 }

@@ -31,7 +31,6 @@ extends JPanel {
 		gbc.weightx = 0.0;
 
 		JLabel l = sp.getLabel();
-		l.setMaximumSize(new Dimension(width, l.getHeight()));
 
 		add(l, gbc);
 		return sp;
@@ -66,7 +65,20 @@ extends JPanel {
 			else {
 				percent = size;
 			}
-			jl = new JLabel();
+			jl = new JLabel() {
+				// A fixed pane keeps its width in pixels; its height follows its text.
+				public Dimension getPreferredSize() {
+					Dimension size = super.getPreferredSize();
+					if(Pane.this.fixed) {
+						size.width = pixels;
+					}
+					return size;
+				}
+
+				public Dimension getMinimumSize() {
+					return Pane.this.fixed ? getPreferredSize() : super.getMinimumSize();
+				}
+			};
 			jl.setBorder(BorderFactory.createLoweredBevelBorder());
 		}
 

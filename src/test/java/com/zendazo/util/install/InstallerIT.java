@@ -119,18 +119,18 @@ public class InstallerIT {
     }
 
     @Test
-    public void defaultInstallShellMainOpensItsFrame() throws Exception {
-        DefaultInstallShell.main(new String[0]);
-        DefaultInstallShell shell = shell();
-        onEdt(() -> { shell.dispose(); return null; });
+    public void defaultInstallShellMainInstallsThroughAllScreens() throws Exception {
+        File dest = new File(tmp.getRoot(), "shell dest");
+        assertEquals(0, gui("shellMain", dest.getPath()));
+        assertInstalled(dest);
     }
 
     // ---- the GUI runs, in the forked JVM ----
 
     public static void main(String[] args) {
         try {
-            if (args[0].equals("flow")) {
-                flow(args[1]);
+            if (args[0].equals("flow") || args[0].equals("shellMain")) {
+                flow(args[0], args[1]);
                 return; // Finish ends the JVM
             }
             if (args[0].equals("close")) {
@@ -145,9 +145,16 @@ public class InstallerIT {
         System.exit(0);
     }
 
-    /** Splash, License Yes, Directory (empty, then typed), JDK (found, empty, found), Finish. */
-    static void flow(String dest) throws Exception {
-        Setup.main(new String[0]);
+    /**
+     * Started by Setup's main, or by DefaultInstallShell's for shellMain: Splash, License Yes,
+     * Directory (empty, then typed), JDK (found, empty, found), Finish.
+     */
+    static void flow(String main, String dest) throws Exception {
+        if (main.equals("shellMain")) {
+            DefaultInstallShell.main(new String[0]);
+        } else {
+            Setup.main(new String[0]);
+        }
         DefaultInstallShell s = shell();
         press(s, SplashScreen.class, GUIInstallShell.NEXT);
         press(s, LicenseScreen.class, GUIInstallShell.YES);

@@ -167,6 +167,22 @@ public class SwingControlsTest {
         });
     }
 
+    @Test
+    public void statusBarKeepsFixedPaneWidths() throws Exception {
+        CMStatusBar bar = new CMStatusBar();
+        bar.addStatusPaneAbsolute(120).setText("Ready");
+        bar.addStatusPaneAbsolute(60).setText("Connected to the server");
+        bar.addStatusPaneRelative(100).setText("3 sessions");
+        show(bar);
+        onEdt(() -> {
+            JLabel ready = (JLabel) bar.getComponent(0);
+            assertEquals(120, ready.getWidth());
+            assertEquals(60, bar.getComponent(1).getWidth());
+            assertEquals(bar.getComponent(2).getHeight(), ready.getHeight());
+            assertEquals(bar.getWidth(), bar.getComponent(2).getX() + bar.getComponent(2).getWidth());
+        });
+    }
+
     static class Desktop extends JDesktopPane implements MDIParent {
     }
 
