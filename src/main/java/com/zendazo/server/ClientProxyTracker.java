@@ -63,8 +63,14 @@ public class ClientProxyTracker {
         		}
         	}
         	
+            // a cleared reference still queued is passed over when the queue is processed, so the
+            // new one takes on its count
+            int refCount = proxyMap.getRefCount(objectId);
             proxyWeakRef = new ProxyWeakRef(proxy, refQueue);
             proxyMap.put(objectId, proxyWeakRef);
+            if (refCount > 1) {
+                proxyMap.updateRefCount(objectId, refCount - 1);
+            }
         }
         
         Proxy ret = (Proxy) proxyWeakRef.get();
@@ -95,7 +101,7 @@ public class ClientProxyTracker {
     }
     
     /** Examine each WeakReference in the queue and, for each one that
-     * has been cleared, tell the client that the reference has been
+     * has been cleared and not replaced since, tell the client that the reference has been
      * removed.
      * 
      */
@@ -105,6 +111,7 @@ public class ClientProxyTracker {
         while (true) {
             ProxyWeakRef proxyWeakRef = (ProxyWeakRef) refQueue.poll();
             if (proxyWeakRef == null) break;
+            if (proxyMap.get(proxyWeakRef.objectId) != proxyWeakRef) continue; // replaced by a newer proxy
             refList.add(proxyWeakRef);
             numObjsCleared++;
         }

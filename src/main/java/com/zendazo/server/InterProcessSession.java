@@ -36,9 +36,12 @@ import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,10 +49,11 @@ public abstract class InterProcessSession
 implements IMessageQueueOwner, IExpire {
 
 	private static int nextSessionId = 1;
-	private WeakHashMap THREAD_TO_ID_MAP = new WeakHashMap();
+	// shared by all the threads of the session, which each lock only their own thread object
+	private Map THREAD_TO_ID_MAP = Collections.synchronizedMap(new WeakHashMap());
 	private static ThreadLocal GLOBAL_THREAD_ID = new ThreadLocal();
-	private int nextFakeThreadId = -1;
-	private int nextGlobalThreadIdCounter = 1;
+	private AtomicInteger nextFakeThreadId = new AtomicInteger(-1);
+	private AtomicInteger nextGlobalThreadIdCounter = new AtomicInteger(1);
 
 	String sessionName;
 	int sessionId;
@@ -322,21 +326,27 @@ implements IMessageQueueOwner, IExpire {
 	}
 
 	protected MessageQueue getMessageQueue(int threadId) {
-		return (MessageQueue) threadToQueueMap.get(threadId);
+		synchronized (threadToQueueMap) {
+			return (MessageQueue) threadToQueueMap.get(threadId);
+		}
 	}
 
 	protected void setThreadMessageQueue(int threadId, MessageQueue msgQueue) {
 
-		threadToQueueMap.put(threadId, msgQueue);
-		threadQueues.add(msgQueue);
+		synchronized (threadToQueueMap) {
+			threadToQueueMap.put(threadId, msgQueue);
+			threadQueues.add(msgQueue);
+		}
 	}
 
 	protected void unsetThreadMessageQueue(int threadId) {
 
-		MessageQueue msgQueue = getMessageQueue(threadId);
-		threadToQueueMap.remove(threadId);
-		if (msgQueue != null) {
-			threadQueues.remove(msgQueue);
+		synchronized (threadToQueueMap) {
+			MessageQueue msgQueue = getMessageQueue(threadId);
+			threadToQueueMap.remove(threadId);
+			if (msgQueue != null) {
+				threadQueues.remove(msgQueue);
+			}
 		}
 	}
 
@@ -468,7 +478,7 @@ implements IMessageQueueOwner, IExpire {
 				}
 				// assign temporary fake thread-id (-ve) and setup MsgQueue
 				msgQueue = new MessageQueue(this);
-				threadId = --nextFakeThreadId;
+				threadId = nextFakeThreadId.decrementAndGet();
 				threadIdObj = new Integer(threadId);
 				THREAD_TO_ID_MAP.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
@@ -517,7 +527,7 @@ implements IMessageQueueOwner, IExpire {
 		String globId = (String) GLOBAL_THREAD_ID.get();
 		if (globId == null) {
 
-			globId = new StringBuffer().append(connection.getLocalAddress()).append(":").append(connection.getLocalPort()).append(":").append(sessionName).append(":").append(sessionId).append(":").append(nextGlobalThreadIdCounter++).toString();
+			globId = new StringBuffer().append(connection.getLocalAddress()).append(":").append(connection.getLocalPort()).append(":").append(sessionName).append(":").append(sessionId).append(":").append(nextGlobalThreadIdCounter.getAndIncrement()).toString();
 			GLOBAL_THREAD_ID.set(globId);
 		}
 		return globId;
@@ -780,7 +790,7 @@ implements IMessageQueueOwner, IExpire {
 
 				ThreadMessage threadMsg = (ThreadMessage) message;
 				int threadId = threadMsg.getThreadId();
-				MessageQueue msgQueue = (MessageQueue) session.threadToQueueMap.get(threadId);
+				MessageQueue msgQueue = session.getMessageQueue(threadId);
 				if (msgQueue != null) {
 					msgQueue.addMessage(threadMsg);
 				} else {

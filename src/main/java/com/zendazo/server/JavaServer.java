@@ -12,11 +12,15 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 import java.util.logging.Level;
@@ -39,13 +43,14 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 import javax.management.timer.Timer;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
  * Accepts client connections on a server socket and creates a
  * <code>ClientSession</code> for each of them. Every instance is also
- * registered as an MBean and made reachable through a JMX RMI connector.
+ * registered as an MBean and made reachable, from this host only, through a JMX RMI connector.
  *
  * <p>
  * {@code JavaServer} takes command line options of the form:
@@ -202,7 +207,10 @@ public class JavaServer
             log( Level.INFO, "Active JMX domains = " + Arrays.asList( domains ) );
          }
 
-         rmiConnector = JMXConnectorServerFactory.newJMXConnectorServer( new JMXServiceURL( "rmi", "localhost", jmxPortNumber ), null, server );
+         // the connector's server sockets accept connections from this host only
+         HashMap environment = new HashMap();
+         environment.put( RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, new LocalServerSocketFactory() );
+         rmiConnector = JMXConnectorServerFactory.newJMXConnectorServer( new JMXServiceURL( "rmi", "localhost", jmxPortNumber ), environment, server );
 
 
          if ( logger.isLoggable( Level.INFO ) ) {
@@ -244,7 +252,8 @@ public class JavaServer
 
 
    /**
-    * Logs a warning when the calling session's peer is not on the local host.
+    * Throws a SecurityException, after logging a warning, when the calling session's peer is not
+    * on the local host.
     *
     * @param msgPrefix name of the operation being performed
     */
@@ -265,6 +274,7 @@ public class JavaServer
 
          if ( !localAddress.equals( remoteAddress ) ) {
             logger.warning( "### Security violation: not on local host!" );
+            throw new SecurityException( msgPrefix + ": caller not on local host" );
          }
 
       }
@@ -704,6 +714,26 @@ public class JavaServer
 
    public MBeanNotificationInfo[] getNotificationInfo() {
       return JmxLogHandler.getNotificationInfo();
+   }
+
+   /**
+    * Creates server sockets that close, unserved, each connection whose peer is not on this host.
+    */
+   static class LocalServerSocketFactory implements RMIServerSocketFactory {
+
+      public ServerSocket createServerSocket( int port ) throws IOException {
+         return new ServerSocket( port ) {
+            public Socket accept() throws IOException {
+               Socket socket = super.accept();
+               InetAddress peer = socket.getInetAddress();
+               if ( !peer.isLoopbackAddress() && NetworkInterface.getByInetAddress( peer ) == null ) {
+                  socket.close();
+                  throw new IOException( "JMX connection refused: " + peer + " is not on this host" );
+               }
+               return socket;
+            }
+         };
+      }
    }
 
    static class ServerStatsNotifier extends Timer {

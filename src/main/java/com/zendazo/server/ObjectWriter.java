@@ -56,14 +56,13 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     super(out);
     this.session = session;
-    if (objectEncoders == null)
-      registerObjectEncoders();
+    registerObjectEncoders();
   }
 
   private static synchronized void registerObjectEncoders()
   {
-    // Checked again under the lock so that writers constructed concurrently build the map only
-    // once.
+    // Checked under the lock so that writers constructed concurrently build the map only once,
+    // and none reads it before it is complete.
     if (objectEncoders == null)
     {
       objectEncoders = new HashMap();
@@ -792,7 +791,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
-      int padding = computePadding(writer.getBytesWritten() + 2 + 4, 8);
+      int padding = computePadding(writer.getBytesWritten() + 2, 8);
       writer.writeByte(-72);
       writer.writeByte(0x60 | padding);
       if (padding > 0)

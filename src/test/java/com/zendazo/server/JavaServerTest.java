@@ -2,12 +2,26 @@ package com.zendazo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zendazo.TestSupport;
+import com.zendazo.server.proxy.Proxy;
 import com.zendazo.server.remote.RemoteMethod;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import org.junit.Rule;
@@ -48,6 +62,137 @@ public class JavaServerTest {
         } finally {
             p.destroy();
             p.waitFor(10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Calls closeSession(-1), which closes no session, on the server through a client connected to host. */
+    private static void closeNoSession(JavaServer server, String host) throws Exception {
+        JavaClient client = new JavaClient(host, server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
+        client.connect(true, false);
+        ServerSession session = client.getServerSession();
+        try {
+            Object javaServer = new RemoteMethod(session, JavaServer.class.getName(), "getJavaServer",
+                    new String[] {"int"}, JavaServer.class.getName()).invoke(null, new Object[] {server.getPortNumber()});
+            new RemoteMethod(session, JavaServer.class.getName(), "closeSession", new String[] {"int"}, "void")
+                    .invoke(javaServer, new Object[] {-1});
+        } finally {
+            session.closeSession(null);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void sessionOperationsServeCallersOnLocalHostOnly() throws Exception {
+        JavaServer server = TestSupport.startServer(tmp.getRoot());
+        closeNoSession(server, "127.0.0.1");
+        try {
+            // the server's end is 127.0.0.2 and the caller's 127.0.0.1: not the same host name
+            closeNoSession(server, "127.0.0.2");
+            fail("a caller not on the local host was served");
+        } catch (RemoteException expected) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void longWrapperIsAlignedToEightBytes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectWriter(null, bytes).encodeObject(Long.valueOf(42));
+        byte[] encoded = bytes.toByteArray();
+        assertEquals(16, encoded.length);
+        assertEquals(42, ByteBuffer.wrap(encoded, 8, 8).getLong());
+
+        ServerSession session = TestSupport.connect(TestSupport.startServer(tmp.getRoot()));
+        try {
+            assertEquals(42L, new ObjectReader(session, new ByteArrayInputStream(encoded)).readObjectWrapPrimitives());
+        } finally {
+            session.closeSession(null);
+        }
+    }
+
+    /** Loads ObjectWriter anew; the first thread to look up Proxy through it waits for release. */
+    static class WriterLoader extends ClassLoader {
+        static {
+            registerAsParallelCapable();
+        }
+
+        final CountDownLatch reached = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        WriterLoader() {
+            super(JavaServerTest.class.getClassLoader());
+        }
+
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (name.equals(Proxy.class.getName()) && reached.getCount() > 0) {
+                reached.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            if (!name.startsWith(ObjectWriter.class.getName())) {
+                return super.loadClass(name, resolve);
+            }
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> c = findLoadedClass(name);
+                if (c != null) {
+                    return c;
+                }
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] b = in.readAllBytes();
+                    return defineClass(name, b, 0, b.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void writerMadeWhileTheEncodersAreRegisteredWaitsForThem() throws Exception {
+        WriterLoader loader = new WriterLoader();
+        Constructor<?> writer = Class.forName(ObjectWriter.class.getName(), false, loader)
+                .getConstructor(InterProcessSession.class, OutputStream.class);
+        Thread first = new Thread(() -> {
+            try {
+                writer.newInstance(null, new ByteArrayOutputStream());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        first.start();
+        loader.reached.await(); // the first writer is registering the encoders
+        FutureTask<byte[]> second = new FutureTask<>(() -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Object w = writer.newInstance(null, bytes);
+            w.getClass().getMethod("encodeObject", Object.class).invoke(w, Long.valueOf(42));
+            return bytes.toByteArray();
+        });
+        new Thread(second).start();
+        Thread.sleep(500); // time to encode unguarded
+        loader.release.countDown();
+        assertEquals(ObjectStreamConstants.WRAPPER, second.get()[0]);
+        first.join();
+    }
+
+    @Test(timeout = 120000)
+    public void proxyAddedAgainBeforeItsClearedReferenceIsProcessedStaysTracked() throws Exception {
+        ServerSession session = TestSupport.connect(TestSupport.startServer(tmp.getRoot()));
+        try {
+            ClientProxyTracker tracker = new ClientProxyTracker(session);
+            ReferenceQueue<Proxy> cleared = new ReferenceQueue<>();
+            WeakReference<Proxy> first = new WeakReference<>(tracker.addProxyReference(new Proxy(session, 9999, 0), false), cleared);
+            while (cleared.remove(100) == null) {
+                System.gc();
+            }
+            assertNull(first.get());
+            Proxy second = tracker.addProxyReference(new Proxy(session, 9999, 0), false);
+            Thread.sleep(500); // time for the tracker's cleared reference to be queued too
+            tracker.processDroppedProxyReferences();
+            assertEquals("one reference to each proxy", 2, tracker.getRefCount(9999));
+            assertEquals(9999, second.getObjectId());
+        } finally {
+            session.closeSession(null);
         }
     }
 }
