@@ -113,7 +113,13 @@ public class AppConfig {
 		appConfigProperties = new Properties();
 		File appConfigFile = new File(appDirectory, APPCONFIG_PROPERTIES_FILE_NAME);
 		if (appConfigFile.exists() && !appConfigFile.isDirectory()) {
-			appConfigProperties.load(new FileInputStream(appConfigFile));
+			FileInputStream in = new FileInputStream(appConfigFile);
+			try {
+				appConfigProperties.load(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 		else {
 		    serverConfig.getServerLogger().log(Level.WARNING, "No "+APPCONFIG_PROPERTIES_FILE_NAME+" found in "+appDirectory);

@@ -52,10 +52,10 @@ public abstract class MessageProcessorThread extends Thread {
 
    /**
     * Repeatedly fetches a message from the message queue and calls processMessage to handle
-    * it, until the queue returns no further message.
+    * it, until the thread is shut down or the queue returns no further message.
     */
    public void run() {
-      for ( ;; ) {
+      while ( !shutDown ) {
          Object msg = getMessage();
          if ( msg == null ) {
             break;

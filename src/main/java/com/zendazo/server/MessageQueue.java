@@ -41,7 +41,7 @@ public class MessageQueue {
    /**
     * Returns the number of messages in the queue.
     */
-   public int getMessageCount() {
+   public synchronized int getMessageCount() {
       return messages.size();
    }
 }

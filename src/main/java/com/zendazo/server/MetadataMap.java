@@ -707,7 +707,7 @@ public class MetadataMap {
         // The masks keep each part inside its field, so the type code can use only 4 bits and the
         // index only 12.
         int id = ((clazzId << 16) & 0xFFFF0000)
-             | ((nextIdRef[0]++ << 4) & 0x0000FFF0)
+             | ((theMethodId << 4) & 0x0000FFF0)
              | (typeCode & 0x00000F);
         return id;
         
@@ -745,7 +745,7 @@ public class MetadataMap {
     static HashMap classNameToJvmNameMap;
     
     /** Map for primitive types. */
-    static IdentityHashMap primTypeMap;
+    static volatile IdentityHashMap primTypeMap;
     
     // getPrimitiveTypeJvmName:
     public static String getPrimitiveTypeJvmName(Class clazz) {
@@ -756,16 +756,17 @@ public class MetadataMap {
             // below.
             synchronized (thisClass) {
                 if (primTypeMap == null) {
-                    primTypeMap = new IdentityHashMap();
-                    primTypeMap.put(Boolean.TYPE, "Z");
-                    primTypeMap.put(Byte.TYPE, "B");
-                    primTypeMap.put(Character.TYPE, "C");
-                    primTypeMap.put(Double.TYPE, "D");
-                    primTypeMap.put(Float.TYPE, "F");
-                    primTypeMap.put(Integer.TYPE, "I");
-                    primTypeMap.put(Long.TYPE, "J");
-                    primTypeMap.put(Short.TYPE, "S");
-                    primTypeMap.put(Void.TYPE, "V");
+                    IdentityHashMap map = new IdentityHashMap();
+                    map.put(Boolean.TYPE, "Z");
+                    map.put(Byte.TYPE, "B");
+                    map.put(Character.TYPE, "C");
+                    map.put(Double.TYPE, "D");
+                    map.put(Float.TYPE, "F");
+                    map.put(Integer.TYPE, "I");
+                    map.put(Long.TYPE, "J");
+                    map.put(Short.TYPE, "S");
+                    map.put(Void.TYPE, "V");
+                    primTypeMap = map; // published only when filled
                 }
             }
         }

@@ -32,7 +32,10 @@ public final class OutgoingRequestQueue
         }
         finally
         {
-            requestProcessingCompleted();
+            if (request != null)
+            {
+                requestProcessingCompleted();
+            }
         }
         return (request != null);
     }

@@ -54,13 +54,22 @@ public class ServerSession extends InterProcessSession
       Socket socket = new Socket(host, port);
       // Both encode limits are 32 here, and the same two values go into the sign-on message below.
       // Change them together.
-      ServerSession session = new ServerSession(listener,
-                                                socket,
-                                                logger,
-                                                readStringValues,
-                                                traceFlags,
-                                                32,
-                                                32);
+      ServerSession session;
+      try
+      {
+         session = new ServerSession(listener,
+                                     socket,
+                                     logger,
+                                     readStringValues,
+                                     traceFlags,
+                                     32,
+                                     32);
+      }
+      catch (IOException e)
+      {
+         socket.close();
+         throw e;
+      }
       // The session is started before the sign-on is sent. The method returns right after sending,
       // without waiting for a status code.
       session.start();
