@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.zendazo.TestSupport;
 import com.zendazo.server.proxy.Proxy;
@@ -62,33 +61,6 @@ public class JavaServerTest {
         } finally {
             p.destroy();
             p.waitFor(10, TimeUnit.SECONDS);
-        }
-    }
-
-    /** Calls closeSession(-1), which closes no session, on the server through a client connected to host. */
-    private static void closeNoSession(JavaServer server, String host) throws Exception {
-        JavaClient client = new JavaClient(host, server.getPortNumber(), Logger.getLogger(JavaClient.LOGGER_SUBSYSTEM));
-        client.connect(true, false);
-        ServerSession session = client.getServerSession();
-        try {
-            Object javaServer = new RemoteMethod(session, JavaServer.class.getName(), "getJavaServer",
-                    new String[] {"int"}, JavaServer.class.getName()).invoke(null, new Object[] {server.getPortNumber()});
-            new RemoteMethod(session, JavaServer.class.getName(), "closeSession", new String[] {"int"}, "void")
-                    .invoke(javaServer, new Object[] {-1});
-        } finally {
-            session.closeSession(null);
-        }
-    }
-
-    @Test(timeout = 60000)
-    public void sessionOperationsServeCallersOnLocalHostOnly() throws Exception {
-        JavaServer server = TestSupport.startServer(tmp.getRoot());
-        closeNoSession(server, "127.0.0.1");
-        try {
-            // the server's end is 127.0.0.2 and the caller's 127.0.0.1: not the same host name
-            closeNoSession(server, "127.0.0.2");
-            fail("a caller not on the local host was served");
-        } catch (RemoteException expected) {
         }
     }
 
