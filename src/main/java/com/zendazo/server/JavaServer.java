@@ -724,13 +724,14 @@ public class JavaServer
       public ServerSocket createServerSocket( int port ) throws IOException {
          return new ServerSocket( port ) {
             public Socket accept() throws IOException {
-               Socket socket = super.accept();
-               InetAddress peer = socket.getInetAddress();
-               if ( !peer.isLoopbackAddress() && NetworkInterface.getByInetAddress( peer ) == null ) {
+               while ( true ) {
+                  Socket socket = super.accept();
+                  InetAddress peer = socket.getInetAddress();
+                  if ( peer.isLoopbackAddress() || NetworkInterface.getByInetAddress( peer ) != null ) {
+                     return socket;
+                  }
                   socket.close();
-                  throw new IOException( "JMX connection refused: " + peer + " is not on this host" );
                }
-               return socket;
             }
          };
       }
