@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 
@@ -154,8 +155,12 @@ public class SetFieldRequestMessage extends ThreadMessage
         foreignThreadId = dis.readLong();
         fieldId = dis.readInt();
         int reqLen = dis.readInt();
-        requestData = new byte[reqLen];
-        dis.readFully(requestData, 0, reqLen);
+        if(reqLen < 0)
+            throw new IOException((new StringBuffer()).append("invalid data size ").append(reqLen).toString());
+        // read as the data arrives, so a size past the message's end fails without a buffer of that size
+        requestData = dis.readNBytes(reqLen);
+        if(requestData.length < reqLen)
+            throw new EOFException();
     }
 
     

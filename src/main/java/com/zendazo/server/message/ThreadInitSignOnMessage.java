@@ -6,6 +6,7 @@ import com.zendazo.server.InterProcessSession;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ThreadInitSignOnMessage extends SignOnMessage
 {
@@ -57,9 +58,16 @@ public class ThreadInitSignOnMessage extends SignOnMessage
     {
         super.decodeFromStream(dis);
         int l = dis.readInt();
-        foreignThreadIds = new long[l];
+        if(l < 0)
+            throw new IOException((new StringBuffer()).append("Invalid thread id count: ").append(l).toString());
+        // The array grows only as the ids arrive, so a count past the message's end fails on reading.
+        foreignThreadIds = new long[Math.min(l, 1024)];
         for(int i = 0; i < l; i++)
+        {
+            if(i == foreignThreadIds.length)
+                foreignThreadIds = Arrays.copyOf(foreignThreadIds, (int) Math.min((long) l, 2L * i));
             foreignThreadIds[i] = dis.readLong();
+        }
 
     }
 
@@ -67,7 +75,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         throws IOException
     {
         super.encodeToStream(dos);
-        int l = foreignThreadIds.length;
+        int l = foreignThreadIds == null ? 0 : foreignThreadIds.length;
         dos.writeInt(l);
         for(int i = 0; i < l; i++)
             dos.writeLong(foreignThreadIds[i]);
