@@ -31,7 +31,7 @@ public interface MessageTypes {
     int CONSTRUCTOR_RETURN =    0x16;
 
     int STRING_CREATE =         0x17;
-    int STRING_RETURN =         0x16;
+    int STRING_RETURN =         0x18;
 
     /**
      * Client interface messages.
