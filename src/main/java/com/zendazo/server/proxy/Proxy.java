@@ -48,12 +48,15 @@ public class Proxy implements Serializable {
     this.arrayLength = arrayLength;
   }
   
+  /**
+   * Null once the session has been collected, and for a deserialized proxy, which has no reference.
+   */
   public final InterProcessSession getSession() {
-    return (InterProcessSession)this.sessionRef.get();
+    return (this.sessionRef == null) ? null : (InterProcessSession)this.sessionRef.get();
   }
   
   /**
-   * A proxy is stale once its session has been collected or closed.
+   * A proxy is stale once its session has been collected or closed, or when it was deserialized.
    */
   public final boolean isStaleProxy() {
     InterProcessSession session = getSession();
