@@ -108,7 +108,10 @@ public class ConstructorCallMessage
         Constructor javaConstructor = metadataMap.getConstructorById(constructorId);
         session.incrNumCtorCalls();
 
-        if (javaConstructor != null) {
+        if (exception != null) {
+            // the parse problem is sent back; the constructor is not called with incomplete arguments
+        }
+        else if (javaConstructor != null) {
             try {
                 returnValue = javaConstructor.newInstance(constructorArgs);
             }

@@ -88,7 +88,9 @@ public class GetFieldRequestMessage extends ThreadMessage {
         Field f = m.getFieldById(fieldId);
 
         session.incrNumFieldReads();
-        if (f != null) {
+        if (throwable != null) {
+            // the parse problem is sent back; the field is not read from an incomplete target
+        } else if (f != null) {
 
             try {
                 value = f.get(target);

@@ -108,7 +108,9 @@ public class MethodCallMessage extends ThreadMessage {
         }
         session.incrNumMethodCalls();
 
-        if (method != null) {
+        if (throwable != null) {
+            // the parse problem is sent back; the method is not called with incomplete arguments
+        } else if (method != null) {
             try {
                 result = method.invoke(target, methodArgs);
             } catch (InvocationTargetException e) {

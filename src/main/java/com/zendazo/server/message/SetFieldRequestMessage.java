@@ -121,7 +121,11 @@ public class SetFieldRequestMessage extends ThreadMessage
         }
         Field field = mmap.getFieldById(fieldId);
         is.incrNumFieldWrites();
-        if(field != null)
+        if(thrown != null)
+        {
+            // the parse problem is sent back; the field is not set from an incomplete request
+        }
+        else if(field != null)
             try
             {
                 previous = field.get(target);
