@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendazo.TestSupport;
+import com.zendazo.server.message.ThreadIdRequestMessage;
 import com.zendazo.server.remote.RemoteMethod;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -70,8 +73,32 @@ public class JavaServerTest {
         }
         ServerSession session = TestSupport.connect(server);
         try {
-            assertEquals(Integer.valueOf(7), new RemoteMethod(session, "java.lang.Math", "max",
-                    new String[] {"int", "int"}, "int").invoke(null, new Object[] {3, 7}));
+            assertMaxCall(session);
+        } finally {
+            session.closeSession(null);
+        }
+    }
+
+    private static void assertMaxCall(ServerSession session) throws Exception {
+        assertEquals(Integer.valueOf(7), new RemoteMethod(session, "java.lang.Math", "max",
+                new String[] {"int", "int"}, "int").invoke(null, new Object[] {3, 7}));
+    }
+
+    @Test(timeout = 60000)
+    public void threadIdRequestCarriesGlobalThreadId() throws Exception {
+        JavaServer server = TestSupport.startServer(tmp.getRoot());
+        ServerSession session = TestSupport.connect(server);
+        try {
+            assertMaxCall(session); // signed on
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ThreadIdRequestMessage("t42", null, "client:42", -42, 0L).encodeToStream(new DataOutputStream(bytes));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            in.readInt(); // the message type, read before decoding
+            ThreadIdRequestMessage received = new ThreadIdRequestMessage();
+            received.decodeFromStream(in);
+            ClientSession receiver = server.getActiveSessions()[0];
+            received.processMessage(receiver);
+            assertEquals("client:42", receiver.getGlobalThreadIdOfCurrentThread());
         } finally {
             session.closeSession(null);
         }

@@ -143,6 +143,9 @@ public class ThreadIdRequestMessage extends SessionMessage
         if(threadName == null || threadName.length() == 0)
             threadName = (new StringBuffer()).append("Thread_x").append(Long.toString(foreignThreadId, 16)).toString();
         isDaemon = dis.readByte() != 0;
+        globalThreadId = dis.readUTF();
+        if(globalThreadId.length() == 0)
+            globalThreadId = null;
     }
 
     /*
@@ -158,6 +161,7 @@ public class ThreadIdRequestMessage extends SessionMessage
         dos.writeInt(0);//unused int
         dos.writeUTF(threadName);
         dos.writeByte(isDaemon ? 1 : 0);
+        dos.writeUTF(globalThreadId == null ? "" : globalThreadId);
     }
 
     public String toString()
