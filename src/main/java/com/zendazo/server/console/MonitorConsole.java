@@ -1574,6 +1574,8 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
         MBeanServerConnection conn = (MBeanServerConnection)console.jmxServerConnections.get(serverKey);
         JMXConnector connector = (JMXConnector)console.jmxConnectors.get(serverKey);
+        // A server no longer connected (after a disconnect) is not called, and its rows stay.
+        if (conn == null) { console.statusBar.showStatusMessage("not connected to " + serverKey); return; }
 
         // The entries are removed before any remote call, so later loops over the maps skip this
         // server even if shutdown fails.

@@ -165,6 +165,13 @@ public class MonitorConsoleTest {
         });
         waitFor("Disconnected", () -> "Disconnected".equals(label("statusField0").getText()));
         assertTrue(console.jmxServerConnections.isEmpty() && console.jmxConnectors.isEmpty());
+        // Shutting down the server row that stays: nothing to call, the row stays.
+        onEdt(() -> {
+            select(1);
+            button("Shutdown Server...").doClick();
+            return null;
+        });
+        assertTrue(onEdt(() -> select(1)) instanceof ServerStats);
 
         // Reconnecting more than 10 s after the last report: a watcher tick before the first new
         // report must not take it for a lost connection.
