@@ -59,7 +59,11 @@ public class CombinedServerStats implements IServerStats
       // those held here. With no entry, or the same instance, the old entry stays.
       ServerStats newStats = (ServerStats)statsMap.get(stats);
       if (newStats != null && newStats != stats)
+      {
         serverStatsArray[n] =  newStats;
+        // The list is kept in step, as add and remove rebuild the array from it.
+        serverStatsList.set(n, newStats);
+      }
     }
   }
 

@@ -113,7 +113,8 @@ public class LocalWrapperTypeMap
       else
       {
          Properties typeNameMappings = new Properties();
-         typeNameMappings.load(is);  // may throw IOException
+         try { typeNameMappings.load(is); }  // may throw IOException
+         finally { is.close(); }
 
          // Keys are local class names as returned by Class.getName. Values are wrapper class names
          // or "void".

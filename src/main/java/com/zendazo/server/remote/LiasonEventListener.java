@@ -156,7 +156,11 @@ public class LiasonEventListener {
                 rmethod.invoke (null, NO_ARGS);
             }
 
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                // A failure on an open session ends the callbacks, so it is logged.
+                if (!session.isClosed())
+                    session.getLogger().log(Level.WARNING, "acceptCallbacks failed, no more events arrive", ex);
+            }
         }
     }
 

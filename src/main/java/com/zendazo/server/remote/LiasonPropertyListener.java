@@ -187,6 +187,9 @@ public class LiasonPropertyListener {
             }
            
             catch (Exception ex) {
+                // A failure on an open session ends the events, so it is logged.
+                if (!session.isClosed())
+                    session.getLogger().log(Level.WARNING, "acceptEvents failed, no more events arrive", ex);
             }
             
         }

@@ -88,7 +88,7 @@ public abstract class RemoteMember {
 
         int     i = classN.lastIndexOf('.');
         // The id is printed in signed hex, so an unresolved member shows "memberId=0x-1".
-        return "<"+classN.substring(i+1)+" class="+classN+" signature="+signature+" memberId=0x"+Integer.toString(memberId, 16)+">";
+        return "<"+classN.substring(i+1)+" class="+className+" signature="+signature+" memberId=0x"+Integer.toString(memberId, 16)+">";
     }
 
     protected InterProcessSession getSession() {
