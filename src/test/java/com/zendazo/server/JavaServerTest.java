@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendazo.TestSupport;
+import com.zendazo.server.message.ThreadIdRequestMessage;
 import com.zendazo.server.proxy.Proxy;
 import com.zendazo.server.remote.RemoteMethod;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +21,7 @@ import java.io.OutputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -42,6 +46,69 @@ public class JavaServerTest {
             RemoteMethod getProperty = new RemoteMethod(session, "java.lang.System", "getProperty",
                     new String[] {"java.lang.String"}, "java.lang.String");
             assertEquals(System.getProperty("user.dir"), getProperty.invoke(null, new Object[] {"user.dir"}));
+        } finally {
+            session.closeSession(null);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void bodyLengthBeyondMessageClosesSessionBeforeSignOn() throws Exception {
+        JavaServer server = TestSupport.startServer(tmp.getRoot());
+        for (int length : new int[] {-1, Integer.MAX_VALUE}) {
+            ByteArrayOutputStream signOn = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(signOn);
+            out.writeInt(1001); // thread-init sign-on: header, settings, four names, then the thread id count
+            out.write(new byte[4 + 8 + 12 + 4]);
+            for (int i = 0; i < 4; i++) {
+                out.writeUTF("");
+            }
+            out.writeInt(length);
+            ByteArrayOutputStream setField = new ByteArrayOutputStream();
+            out = new DataOutputStream(setField);
+            out.writeInt(19); // set-field request: header, thread ids and field id, then the data size
+            out.write(new byte[4 + 4 + 8 + 4]);
+            out.writeInt(length);
+            for (ByteArrayOutputStream message : new ByteArrayOutputStream[] {signOn, setField}) {
+                try (Socket socket = new Socket("127.0.0.1", server.getPortNumber())) {
+                    socket.setSoTimeout(20000);
+                    out = new DataOutputStream(socket.getOutputStream());
+                    out.writeInt(message.size());
+                    message.writeTo(out);
+                    InputStream in = socket.getInputStream();
+                    while (in.read() != -1) {
+                        // the server closes the session
+                    }
+                }
+            }
+        }
+        ServerSession session = TestSupport.connect(server);
+        try {
+            assertMaxCall(session);
+        } finally {
+            session.closeSession(null);
+        }
+    }
+
+    private static void assertMaxCall(ServerSession session) throws Exception {
+        assertEquals(Integer.valueOf(7), new RemoteMethod(session, "java.lang.Math", "max",
+                new String[] {"int", "int"}, "int").invoke(null, new Object[] {3, 7}));
+    }
+
+    @Test(timeout = 60000)
+    public void threadIdRequestCarriesGlobalThreadId() throws Exception {
+        JavaServer server = TestSupport.startServer(tmp.getRoot());
+        ServerSession session = TestSupport.connect(server);
+        try {
+            assertMaxCall(session); // signed on
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            new ThreadIdRequestMessage("t42", null, "client:42", -42, 0L).encodeToStream(new DataOutputStream(bytes));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            in.readInt(); // the message type, read before decoding
+            ThreadIdRequestMessage received = new ThreadIdRequestMessage();
+            received.decodeFromStream(in);
+            ClientSession receiver = server.getActiveSessions()[0];
+            received.processMessage(receiver);
+            assertEquals("client:42", receiver.getGlobalThreadIdOfCurrentThread());
         } finally {
             session.closeSession(null);
         }
