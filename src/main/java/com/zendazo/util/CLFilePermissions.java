@@ -79,10 +79,12 @@ public class CLFilePermissions
 
     public final boolean  equals( Object obj )
     {
-        if( obj == null )
+        if( !( obj instanceof CLFilePermissions ) )
             return false;
 
-        return (this.toString()).equals( obj.toString() );
+        // The digits are compared, as hashCode hashes them, whatever the shell shows of them.
+        CLFilePermissions other = (CLFilePermissions)obj;
+        return owner == other.owner && group == other.group && world == other.world;
     }
 
     public final int  hashCode()

@@ -21,8 +21,8 @@ public class JarInspector
 
    /**
     * Reads a named per-entry section of the manifest (getEntries), not the main attributes, and
-    * prints the value to standard output. Exits with 3 if the section is missing and 4 if the
-    * attribute is missing.
+    * prints the value to standard output. Exits with 2 if the jar cannot be read, 3 if the section
+    * is missing (a jar without a manifest has no sections) and 4 if the attribute is missing.
     */
    public void inspect() 
    {
@@ -30,7 +30,7 @@ public class JarInspector
       {
          JarFile file = new JarFile( jarfile );
          Manifest manifest = file.getManifest();
-         Map entries = manifest.getEntries();
+         Map entries = manifest != null ? manifest.getEntries() : java.util.Collections.EMPTY_MAP;
          Attributes attrs = (Attributes)entries.get(name);
          
          if (attrs != null) 
@@ -51,12 +51,15 @@ public class JarInspector
             System.exit( 3 );
          }
       } 
-      catch (IOException exc) {}      
+      catch (IOException exc) {
+         System.err.println( "File '" + jarfile + "' cannot be read: " + exc );
+         System.exit( 2 );
+      }
    }
  
    /**
-    * Exits with 1 for fewer than three arguments and 2 if the jar file does not exist. Extra
-    * arguments are ignored.
+    * Exits with 1 for fewer than three arguments and 2 if the jar file does not exist or cannot be
+    * read. Extra arguments are ignored.
     */
    public static final void main(String[] args) 
    {

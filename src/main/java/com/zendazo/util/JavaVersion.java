@@ -18,15 +18,20 @@ public class JavaVersion
 
    /**
     * Parses "major.minor[.point]". "1.2.2" gives 1, 2, 2: gt12 is false and gte122 is true.
-    * "1.8.0_x" gives gt12 true, and so does "17.0.1".
+    * "1.8.0_x" gives gt12 true, and so do "17.0.1" and "17".
     */
    static void init(String ver) {
        JavaVersion.ver = ver;
-       int idx = JavaVersion.ver.indexOf('.');
+       // The major part is the leading digits, so "17" and "21-ea", which have no period, give
+       // 17 and 21.
+       int idx = 0;
+       while (idx < JavaVersion.ver.length() && Character.isDigit(JavaVersion.ver.charAt(idx))) idx++;
        major = Integer.parseInt(JavaVersion.ver.substring(0,idx));
        int end = idx + 1;
        while (end < JavaVersion.ver.length() && Character.isDigit(JavaVersion.ver.charAt(end))) end++;
-       minor = Integer.parseInt(JavaVersion.ver.substring(idx+1,end));
+       // Without a period after the major part, minor keeps its current value (initially 0) too.
+       if (idx < JavaVersion.ver.length() && JavaVersion.ver.charAt(idx) == '.')
+           minor = Integer.parseInt(JavaVersion.ver.substring(idx+1,end));
        // The point part is optional; if it is absent, point keeps its current value (initially 0).
        if (end < JavaVersion.ver.length() && JavaVersion.ver.charAt(end) == '.') {
            int beg = end+1;

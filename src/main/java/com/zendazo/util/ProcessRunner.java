@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
@@ -238,6 +239,18 @@ public class ProcessRunner
       es = new StreamPumper(proc.getErrorStream(), "stderr", ee);
       os.start();
       es.start();
+
+      // The caller's input, if any, goes to the process, and closing the pipe then ends its input,
+      // so a program that reads its standard input to the end returns. A process that stops
+      // reading early gets no more.
+      Writer in = new OutputStreamWriter(proc.getOutputStream());
+      try {
+        char[] buf = new char[1024];
+        for (int n; stdin != null && (n = stdin.read(buf)) != -1; ) in.write(buf, 0, n);
+      }
+      catch (IOException e) {
+      }
+      try { in.close(); } catch (IOException e) { }
 
       proc.waitFor();
 

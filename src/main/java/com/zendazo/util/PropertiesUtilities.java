@@ -79,7 +79,7 @@ public class PropertiesUtilities {
 	 */
 	public static String[] readLines(String fnstr, boolean doFiles, boolean doDirs, boolean skipComments) {
 		// This empty array, never null, is returned for a null name, NO_FILE_SPECIFIED, a missing
-		// file, or a file where no line was kept.
+		// or unreadable file, or a file where no line was kept.
 		String []ret = new String[0];
 		if (fnstr != null && ! NO_FILE_SPECIFIED.equals(fnstr)) {
 			File fn = new File(fnstr);
@@ -144,15 +144,20 @@ public class PropertiesUtilities {
 							}
 						}
 						catch (IOException ioe) {
+							// A file that cannot be read to its end gives no settings, as a
+							// missing one does.
+							log.log(0, "Configured input file '" + fn + "' could not be read: " + ioe);
+							sets.clear();
+							line = null;
 						}
 					} while (line != null);
+					try {
+						lnr.close();
+					} catch (IOException e) {}
 					// ret is replaced only when at least one line was kept. Otherwise the empty
 					// array from above is returned and a level-0 message is logged.
 					if (sets.size() > 0) {
 						ret = (String[]) sets.toArray(new String[sets.size()]);
-						try {
-							lnr.close();
-						} catch (IOException e) {}
 					}
 					else {
 						log.log(

@@ -679,8 +679,9 @@ public class SystemInspector {
   */
   public static final ProcessRunner getAcrobatReaderTask(String doc) {
     if (isWindowsPlatform()) {
-      // getEnvVar gives "" when COMSPEC is unset.
-      return new ProcessRunner(getEnvVar("COMSPEC"), new String[]{doc});
+      // getEnvVar gives "" when COMSPEC is unset. The interpreter runs "start" once; its first
+      // quoted argument is the window title, so an empty one comes before the document.
+      return new ProcessRunner(getEnvVar("COMSPEC"), new String[]{"/C", "start", "\"\"", doc});
     } else if (SUPPORTS_CMD_xpdf) {
       return new ProcessRunner("xpdf", new String[]{doc});
     } else if (SUPPORTS_CMD_acroread) {
@@ -861,12 +862,13 @@ public class SystemInspector {
 
   /** where is a JDK of at least the given version? ***************** */
   public static final String findAtLeastJDK(String atLeastVer) {
-    // Shares the jdk cache with findJDK and returns it when set.
+    // Shares the jdk cache with findJDK and returns it when set and at least atLeastVer.
     String jdk = SystemInspector.jdk;
 
-    if (jdk != null) {
+    if (jdk != null && isAtLeastJDK(jdk, atLeastVer)) {
       return jdk;
     }
+    jdk = null;
 
     String javaHomeCheck = System.getProperty("java.home");
 
@@ -942,7 +944,12 @@ public class SystemInspector {
         if (new File(searchDir).exists()) {
           if (isDarwinPlatform()) {
             temp.findDirectoriesByName(searchDir, "1.*", false, false);
-            temp.getFiles();
+            String[] files = temp.getFiles();
+            for (int j = 0 ; j < files.length && (jdk == null) ; j++) {
+              if (isAtLeastJDK(files[j], atLeastVer)) {
+                jdk = files[j];
+              }
+            }
           } else {
             temp.findDirectoriesByName(searchDir, "j2sdk*", false, false);
             String[] files = temp.getFiles();
@@ -1248,8 +1255,8 @@ public class SystemInspector {
     }
 
     if (javaBin != null) {
-      ProcessRunner pr = new ProcessRunner(SHELL, new String[]{
-                                   ONE_CMD_SWITCH, javaBin + " -version"});
+      // The binary is run directly with its argument, so a path with spaces stays one word.
+      ProcessRunner pr = new ProcessRunner(javaBin, new String[]{"-version"});
       pr.run();
       if (pr.getExitStatus() == 0) {
         retVal = pr.getStderr().trim(); // the JVM reports its version on stderr
@@ -1336,8 +1343,11 @@ public class SystemInspector {
       // GNU C++
       String gnuCppVersion = getGPPVersion(compiler);
 
-      // Any g++ version not listed here leaves the modifier "".
-      if (gnuCppVersion.startsWith("2.95") || gnuCppVersion.startsWith("2.96")) {
+      // Any g++ version not listed here, or none when the compiler does not run, leaves the
+      // modifier "".
+      if (gnuCppVersion == null) {
+        modifier = "";
+      } else if (gnuCppVersion.startsWith("2.95") || gnuCppVersion.startsWith("2.96")) {
         modifier = "g++A";
       } else if (gnuCppVersion.startsWith("3.0")) {
         modifier = "g++B";

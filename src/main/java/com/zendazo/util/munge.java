@@ -65,45 +65,57 @@ public class munge
         BufferedReader source = new BufferedReader(new FileReader(fileSrc)) ;
         BufferedWriter target = null ;
         File temporary = null ;
-        // Opening a FileWriter on the source would truncate it before it is read, so in-place runs
-        // write to a temporary file first.
-        if (fileSrc.equals(fileTarget))
+        // Both streams are closed on an error too.
+        try
         {
-            temporary = File.createTempFile("mun", ".txt") ;
-            target = new BufferedWriter(new FileWriter(temporary)) ;
+            // Opening a FileWriter on the source would truncate it before it is read, so in-place
+            // runs write to a temporary file first.
+            if (fileSrc.equals(fileTarget))
+            {
+                temporary = File.createTempFile("mun", ".txt") ;
+                target = new BufferedWriter(new FileWriter(temporary)) ;
+            }
+            else
+                target = new BufferedWriter(new FileWriter(fileTarget)) ;
+            // replace every occurrence on each line
+            String in = null ;
+            // readLine strips line endings and newLine writes the platform separator, so the
+            // output always ends with a line break, even when the input did not.
+            while ((in = source.readLine()) != null)
+            {
+                // Only replacements[0] is used; any other slots are ignored.
+                target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], 0), in, Util.SUBSTITUTE_ALL)) ;
+                target.newLine() ;
+            }
         }
-        else
-            target = new BufferedWriter(new FileWriter(fileTarget)) ;
-        // replace every occurrence on each line
-        String in = null ;
-        // readLine strips line endings and newLine writes the platform separator, so the output
-        // always ends with a line break, even when the input did not.
-        while ((in = source.readLine()) != null)
+        finally
         {
-            // Only replacements[0] is used; any other slots are ignored.
-            target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], 0), in, Util.SUBSTITUTE_ALL)) ;
-            target.newLine() ;
+            source.close() ;
+            if (target != null)
+                target.close() ;
         }
-        source.close() ;
-        target.close() ;
         // The copy back happens only after both streams are closed, so all output has been flushed
         // to the temporary file.
         if (temporary != null)
         {
             FileInputStream input = new FileInputStream(temporary) ;
             FileOutputStream output = new FileOutputStream(fileSrc) ;
-            fileCopy(input, output) ;
-            input.close() ;
-            output.close() ;
+            try
+            { fileCopy(input, output) ; }
+            finally
+            {
+                input.close() ;
+                output.close() ;
+            }
             // The temporary file is removed only when the JVM exits.
             temporary.deleteOnExit() ;
         }
     }
     /**
-     * A read or write error is printed and swallowed, so munge returns normally even if the source
-     * was only partly rewritten.
+     * A read or write error is printed and thrown on, so munge fails when the source was only
+     * partly rewritten; the temporary file is then kept.
      */
-    private final void fileCopy(FileInputStream in, FileOutputStream out)
+    private final void fileCopy(FileInputStream in, FileOutputStream out) throws IOException
     {
         int numRead = 0 ;
         byte buffer[] = new byte[256] ;
@@ -118,7 +130,7 @@ public class munge
             while (numRead != -1) ;
         }
         catch (IOException ioe)
-        { System.out.println("IOException caught during munging.") ; }
+        { System.out.println("IOException caught during munging.") ; throw ioe ; }
     }
     public static final void main(String args[])
     {

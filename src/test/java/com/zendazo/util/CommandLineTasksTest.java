@@ -9,6 +9,7 @@ import com.zendazo.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
@@ -127,6 +128,16 @@ public class CommandLineTasksTest {
         } finally {
             new File(entry).delete();
         }
+    }
+
+    @Test(timeout = 30000)
+    public void processRunnerFeedsItsInputAndThenEndsIt() {
+        ProcessRunner pr = new ProcessRunner("cat", null, null, new StringReader("fed\n"), null, null);
+        pr.run();
+        assertEquals("fed", pr.getStdout().trim());
+        pr = new ProcessRunner("cat");
+        pr.run();
+        assertEquals(0, pr.getExitStatus());
     }
 
     @Test

@@ -6,7 +6,9 @@ import com.zendazo.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import org.junit.Before;
@@ -52,5 +54,17 @@ public class JarInspectorTest {
         assertEquals(2, inspect(new File(tmp.getRoot(), "none.jar").getPath(), "a", "b").waitFor());
         assertEquals(3, inspect(jar.getPath(), "org/", "Implementation-Version").waitFor());
         assertEquals(4, inspect(jar.getPath(), "com/zendazo/", "Implementation-Title").waitFor());
+    }
+
+    @Test
+    public void anUnreadableJarOrOneWithoutAManifestGetsItsExitCode() throws Exception {
+        File corrupt = new File(tmp.getRoot(), "corrupt.jar");
+        Files.write(corrupt.toPath(), "not a jar".getBytes("UTF-8"));
+        assertEquals(2, inspect(corrupt.getPath(), "com/zendazo/", "Implementation-Version").waitFor());
+        File plain = new File(tmp.getRoot(), "plain.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(plain))) {
+            out.putNextEntry(new JarEntry("a.txt"));
+        }
+        assertEquals(3, inspect(plain.getPath(), "com/zendazo/", "Implementation-Version").waitFor());
     }
 }

@@ -37,6 +37,18 @@ public class LibraryCallsTest {
     }
 
     @Test
+    public void javaVersionsWithoutAPeriodAreRead() {
+        try {
+            JavaVersion.init("17");
+            assertTrue(JavaVersion.GT_12());
+            JavaVersion.init("21-ea");
+            assertTrue(JavaVersion.GT_12());
+        } finally {
+            JavaVersion.init(System.getProperty("java.version"));
+        }
+    }
+
+    @Test
     public void readLinesKeepsSettingsAndChecksPaths() throws Exception {
         File dir = tmp.newFolder("dir");
         File file = tmp.newFile("file.txt");

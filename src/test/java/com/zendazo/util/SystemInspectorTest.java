@@ -44,6 +44,15 @@ public class SystemInspectorTest {
     }
 
     @Test
+    public void probesTakeAJavaPathWithSpacesAndAMissingCompiler() throws Exception {
+        File java = new File(tmp.newFolder("a jdk", "bin"), "java");
+        Files.write(java.toPath(), "#!/bin/sh\necho 'java version \"1.8.0_292\"' >&2\n".getBytes("UTF-8"));
+        java.setExecutable(true);
+        assertEquals("1.8.0_292", SystemInspector.getJavaVersion(java.getPath()));
+        assertEquals("", SystemInspector.getCplusLibModifier(new File(tmp.getRoot(), "g++").getPath()));
+    }
+
+    @Test
     public void jarOutsideThePathIsFoundInTheJdk() throws Exception {
         File bin = tmp.newFolder("bin");
         for (String cmd : new String[] {"bash", "echo"}) {
