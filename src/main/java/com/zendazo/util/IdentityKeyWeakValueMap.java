@@ -144,9 +144,13 @@ public class IdentityKeyWeakValueMap extends IdentityHashMap
       WeakValueRef v = null;
       while ((v = (WeakValueRef)refQueue.poll()) != null) 
       {
-         // super.remove, as remove() would drain the queue again in nested calls.
-         super.remove(v.key);
-         v.keyReleased();
+         // super.remove, as remove() would drain the queue again in nested calls. A key that was
+         // put again since maps to a newer reference, and keeps it.
+         if (super.get(v.key) == v)
+         {
+            super.remove(v.key);
+            v.keyReleased();
+         }
          v.key = null;
       }
    }

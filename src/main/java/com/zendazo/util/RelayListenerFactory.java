@@ -42,17 +42,17 @@ public class RelayListenerFactory {
     /**
      * Calls the other polymorphic version with an EventListenerRelayListener
      * as the second parameter.
-     * @see #makeRelayListener(Object, IRelayListener, EventSetDescriptor)
+     * @see #makeRelayListener(Object, IRelayListener, EventSetDescriptor, Object)
      */
     public static EventListener makeRelayListener(
         Object eventSource, EventListener targetListener, String eventSetName) {
-        // The new wrapper becomes its own dependent, and the handler holds it only through a
-        // WeakReference. Once it is garbage collected, the next event unregisters the proxy
-        // instead of being delivered.
+        // The target listener is the dependent, so the handler holds the new wrapper strongly,
+        // and the wrapper holds the target listener.
         return makeRelayListener(
             eventSource,
             new EventListenerRelayListener(targetListener), 
-            getEventSetDescriptor(eventSource, eventSetName));
+            getEventSetDescriptor(eventSource, eventSetName),
+            targetListener);
     }
 
     
@@ -79,14 +79,15 @@ public class RelayListenerFactory {
     /**
      * Calls the other polymorphic version with an EventListenerRelayListener
      * as the second parameter.
-     * @see #makeRelayListener(Object, IRelayListener, EventSetDescriptor)
+     * @see #makeRelayListener(Object, IRelayListener, EventSetDescriptor, Object)
      */
     public static EventListener makeRelayListener(
         Object eventSource, EventListener targetListener, EventSetDescriptor eventSetDescriptor) {
         return makeRelayListener(
             eventSource, 
             new EventListenerRelayListener(targetListener), 
-            eventSetDescriptor);
+            eventSetDescriptor,
+            targetListener);
     }
     
     

@@ -41,6 +41,16 @@ public class WeakValueMap extends HashMap
         WeakValueRef prevRef = (WeakValueRef) super.remove(key) ;
         return prevRef == null ? null : prevRef.get() ;
     }
+    public void putAll(Map map)
+    {
+        // HashMap's own putAll stores the values unwrapped, so each entry goes through put.
+        Iterator entries = map.entrySet().iterator() ;
+        while (entries.hasNext())
+        {
+            Map.Entry entry = (Map.Entry) entries.next() ;
+            put(entry.getKey(), entry.getValue()) ;
+        }
+    }
     public boolean containsValue(Object val)
     {
         // values() yields the WeakValueRef wrappers, not the stored values, so each one is
@@ -92,9 +102,12 @@ public class WeakValueMap extends HashMap
         while ((ref = (WeakValueRef) refQueue.poll()) != null)
         {
             // The key is cleared after removal so the queued reference no longer keeps it
-            // reachable.
-            remove(ref.key) ;
-            ref.keyReleased();
+            // reachable. A key that was put again since maps to a newer reference, and keeps it.
+            if (super.get(ref.key) == ref)
+            {
+                remove(ref.key) ;
+                ref.keyReleased();
+            }
             ref.key = null ;
         }
     }

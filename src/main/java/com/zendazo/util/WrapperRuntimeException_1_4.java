@@ -5,8 +5,8 @@ public class WrapperRuntimeException_1_4
     implements WrapperRuntimeExceptionInit
 {
     /**
-     * This is kept apart from the superclass message. getMessage returns only this field, so a
-     * message passed to a constructor is not reported.
+     * This is kept apart from the superclass message. getMessage returns this field when
+     * initialize set it, and otherwise the message given to a constructor.
      */
     private String message ;
 
@@ -46,10 +46,10 @@ public class WrapperRuntimeException_1_4
         return this.getCause() ;
     }
     /**
-     * Returns whatever was set for the message through initialize.
+     * Returns whatever was set for the message through initialize, or else the superclass message.
      */
     public String getMessage()
     {
-        return message ;
+        return message != null ? message : super.getMessage() ;
     }
 }
