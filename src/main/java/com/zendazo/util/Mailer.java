@@ -144,8 +144,9 @@ public class Mailer
 	}
 
 	/**
-	 * Returns false only when the server refuses the connection or an exception is thrown. The
-	 * caller then falls back to the temp file.
+	 * Returns false when the server refuses the connection, the sender, the recipient, the message
+	 * data or the finished message, or an exception is thrown. The caller then falls back to the
+	 * temp file.
 	 */
 	private boolean mailStackTrace(ArrayList alexc, String udesc)
 	{
@@ -163,9 +164,9 @@ public class Mailer
 				return false;
 			}
 			smtp.login();
-			smtp.setSender(usersEmail);
-
-			smtp.addRecipient(toEmail);
+			if (! smtp.setSender(usersEmail) || ! smtp.addRecipient(toEmail)) {
+				throw new IOException("SMTP server refused: " + smtp.getReplyString());
+			}
 
 			Writer	mw	= smtp.sendMessageData();
 			if (mw != null) {
@@ -176,7 +177,12 @@ public class Mailer
 				// Closing the writer ends the message data, and completePendingCommand then reads
 				// the server's reply to it.
 				mw.close();
-				smtp.completePendingCommand();
+				if (! smtp.completePendingCommand()) {
+					throw new IOException("SMTP server refused the message: " + smtp.getReplyString());
+				}
+			}
+			else {
+				throw new IOException("SMTP server refused message data: " + smtp.getReplyString());
 			}
 
 			smtp.logout();

@@ -12,8 +12,15 @@ import com.zendazo.xmog.java.reflect.NotClasspathEntryException;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
@@ -156,6 +163,35 @@ public class DefectReportTest {
         click(told, "OK");
         t.join(20000);
         assertFalse(t.isAlive());
+    }
+
+    /** Answers one client as a mail server that knows no such recipient. */
+    private static void refuseRecipient(ServerSocket server) {
+        try (Socket s = server.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+            Writer out = new OutputStreamWriter(s.getOutputStream());
+            out.write("220 ready\r\n");
+            out.flush();
+            for (String line; (line = in.readLine()) != null; out.flush()) {
+                out.write(line.startsWith("RCPT") ? "550 no such user\r\n" : "250 ok\r\n");
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    @Test
+    public void refusedRecipientWritesTheReportToAFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(25, 1, InetAddress.getByName("127.0.0.1"))) {
+            inBackground(() -> refuseRecipient(server));
+            Thread t = inBackground(() -> Mailer.getInstance().handleStackTrace(new ArrayList<>(Arrays.asList(CAUSE))));
+            describe("Software Defect Report", "refused");
+            JDialog told = dialog("Please send file");
+            String msg = (String) findAll(told, JOptionPane.class).get(0).getMessage();
+            assertTrue(msg, msg.contains("exception-bug@support.example"));
+            click(told, "OK");
+            t.join(20000);
+            assertFalse(t.isAlive());
+        }
     }
 
     @Test

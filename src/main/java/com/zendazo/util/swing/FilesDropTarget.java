@@ -61,14 +61,14 @@ implements DropTargetListener {
 				// below as a RuntimeException.
 				File[] files = (File[])cData.toArray(new File[0]);
 				boolean dfmACK = fr.areFilesOk(files);
-				// The source is told the receiver's verdict. The receiver gets the files only when
-				// it approved them, and otherwise it is notified of the rejection.
+				// The source is told the receiver's verdict; an accepted drop cannot be rejected
+				// as well. The receiver gets the files only when it approved them, and otherwise
+				// it is notified of the rejection.
 				event.getDropTargetContext().dropComplete(dfmACK);
 				if (dfmACK) {
 					fr.receiveFiles(files);
 				}
 				else {
-					rejectDrop(event);
 					fr.rejectedDrop();
 				}
 			}
@@ -78,13 +78,15 @@ implements DropTargetListener {
 				rejectDrop(event);
 			}
 		}
+		// Both are thrown by getTransferData, after the drop was accepted, so it is completed as
+		// failed rather than rejected.
 		catch (IOException ex) {
 			log.log(ex, "MDIP: Couldn't complete drop");
-			rejectDrop(event);
+			event.getDropTargetContext().dropComplete(false);
 		}
 		catch (UnsupportedFlavorException ex) {
 			log.log(ex, "MDIP: Couldn't complete drop");
-			rejectDrop(event);
+			event.getDropTargetContext().dropComplete(false);
 		}
 		catch (RuntimeException e) {
 			log.log(e, "FDT: caught during drop");

@@ -17,6 +17,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.InvalidDnDOperationException;
 import java.io.File;
 import java.util.Arrays;
 import javax.swing.JDesktopPane;
@@ -104,8 +105,21 @@ public class SwingControlsTest {
         };
         target.drop(new DropTargetDropEvent(new DropTarget(new JPanel(), target).getDropTargetContext(), new Point(),
                 DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            boolean accepted;
+
             public Transferable getTransferable() {
                 return fileList;
+            }
+
+            // As with a drop from the desktop, an accepted drop can no longer be rejected.
+            public void acceptDrop(int action) {
+                accepted = true;
+            }
+
+            public void rejectDrop() {
+                if (accepted) {
+                    throw new InvalidDnDOperationException("invalid rejectDrop()");
+                }
             }
         });
     }
