@@ -403,13 +403,13 @@ public class Base64Translator
         {
             step2 = buffer[base64Idx + 2];
             step3 = buffer[base64Idx + 3];
-            step0 = decodingTable[buffer[base64Idx]];
-            step1 = decodingTable[buffer[base64Idx + 1]];
+            step0 = decodingTable[buffer[base64Idx] & 0xFF];
+            step1 = decodingTable[buffer[base64Idx + 1] & 0xFF];
 	
             if (step2 != 61 && step3 != 61) {
                 // no pad data, put characters away
-                step2 = decodingTable[step2];
-                step3 = decodingTable[step3];
+                step2 = decodingTable[step2 & 0xFF];
+                step3 = decodingTable[step3 & 0xFF];
 
                 out[returnIndex]     = (byte) (step0 <<  2 | step1 >> 4);
                 out[returnIndex + 1] = (byte) ((step1 & 0x0F) << 4 | (step2 >> 2) & 0x0F);
@@ -421,7 +421,7 @@ public class Base64Translator
             }
             else if (step3 == 61) {
                 // one PAD character: two bytes of data
-                step2 = decodingTable[step2];
+                step2 = decodingTable[step2 & 0xFF];
 
                 out[returnIndex]     = (byte) (step0 <<  2 | step1 >> 4);
                 out[returnIndex + 1] = (byte) ((step1 & 0x0F) << 4 | (step2 >> 2) & 0x0F);

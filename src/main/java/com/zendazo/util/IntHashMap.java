@@ -100,7 +100,7 @@ public class IntHashMap
       {
          for (Entry e=tab[j] ; e!=null ; e=e.next) 
          {
-            if (e.value.equals(value)) 
+            if (value.equals(e.value)) 
             {
                return true;
             }
