@@ -162,9 +162,11 @@ public abstract class AbstractInstall implements Install {
                     } else {
                         String zeName= ze.getName();
                         File destFile = new File(dir, zeName);
-                        // The parent directory must already exist, either from an earlier
-                        // directory entry or from before. Otherwise the open fails and the
-                        // installer exits.
+                        // An archive need not hold entries for its files' directories, so a
+                        // missing parent directory is created here.
+                        if (destFile.getParentFile().mkdirs()) {
+                            dirList.add(destFile.getParentFile());
+                        }
                         FileOutputStream fout = new FileOutputStream(destFile);
                         
                         pm.setNote("Extracting " + zeName);
@@ -216,13 +218,14 @@ public abstract class AbstractInstall implements Install {
             try {
                 
                 pt.done();
-                // uncompress throws for names it cannot handle. The catch below swallows that, so
-                // unpacking then does nothing without reporting it.
+                // uncompress throws for names it cannot handle, or when a command it needs is
+                // missing.
                 uncompress it = new uncompress(dir.getAbsolutePath(), dir.getAbsolutePath() + SystemInspector.DIR_SEP + zipFileName);
                 new Thread(pt2).start();
                 it.run();
             } catch (Throwable t) {
-                // Ignore extremely bad error conditions?
+                // to the outer catch, which removes the archive and reports the failure
+                throw t;
             } finally {
                 // Runs whether or not unpacking succeeded, so the second ticker always stops.
                 pt2.done();
@@ -231,13 +234,14 @@ public abstract class AbstractInstall implements Install {
         } catch (Throwable t) {
             pt.done();
             try {
-                // If the copy fails, the partly written archive is removed and nothing is
-                // unpacked.
+                // If the copy or the unpacking fails, the copied archive is removed, and, as in
+                // extractZipResource, the trace is printed and the JVM ends with status 1.
                 if (archive.exists()) archive.delete();
                 if (iStream != null) iStream.close();
                 if (fout != null) fout.close();
             } catch (IOException e) {}
-            return;
+            t.printStackTrace();
+            System.exit(1);
         }
         pt.done();
         

@@ -155,8 +155,7 @@ public abstract class AbstractInstallScreen
         if (enabled) {
             btnEnabled.put(button, Boolean.TRUE);
         } else {
-            // Disabling removes the key instead of storing FALSE, because isButtonEnabled tests
-            // only for presence.
+            // Disabling removes the key; a missing key, like a stored FALSE, reads as disabled.
             btnEnabled.remove(button);
         }
     }
@@ -168,7 +167,7 @@ public abstract class AbstractInstallScreen
      * @return true if the enabled button should be enabled
      */
     public boolean isButtonEnabled(String button) {
-        return btnEnabled.get(button) != null;
+        return Boolean.TRUE.equals(btnEnabled.get(button));
     }
  
 
@@ -192,9 +191,8 @@ public abstract class AbstractInstallScreen
      * @return true if the required button should be require
      */
     public boolean isButtonRequired(String button) {
-        // This tests presence only, so any stored value, Boolean.FALSE included, counts as
-        // required.
-        return btnRequired.get(button) != null;
+        // initScreen stores FALSE for a button without its property, so only TRUE counts.
+        return Boolean.TRUE.equals(btnRequired.get(button));
     }
  
 

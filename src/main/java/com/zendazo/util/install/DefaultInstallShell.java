@@ -356,8 +356,9 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
             }
 
             // This check runs before the group below reassigns btnDefault, so Escape (exit) and
-            // Left arrow (back) are bound only when a forward button is shown. Registering the
-            // same keystroke again replaces the earlier binding.
+            // Left arrow (back) are bound only when a forward button is shown, and an earlier
+            // screen's bindings are removed otherwise. Registering the same keystroke again
+            // replaces the earlier binding.
             if (btnDefault != null) {
                 getRootPane().registerKeyboardAction(lAct, "com.zendazo.util.install.InstallShell.Exit",
                                                      KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
@@ -365,6 +366,10 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
                 getRootPane().registerKeyboardAction(lAct, "com.zendazo.util.install.InstallShell.Previous",
                                                      KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
                                                      JComponent.WHEN_IN_FOCUSED_WINDOW);
+            }
+            else {
+                getRootPane().unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
+                getRootPane().unregisterKeyboardAction(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0));
             }
 
             jpButtons.add(Box.createHorizontalStrut(20));

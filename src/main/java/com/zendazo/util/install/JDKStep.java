@@ -128,8 +128,8 @@ public class JDKStep extends AbstractInstallStep {
 	public void run() {		
 		if(!isValidSelection(jdk)){
 			jdk = SystemInspector.findJDK();
-			// SilentInstallError is thrown when the search returns null.
-			if(jdk == null){throw new SilentInstallError("No valid JDK was configured and could not find a valid JDK.");}
+			// SilentInstallError is thrown when the search returns null or a JDK below the minimum.
+			if(jdk == null || !isValidSelection(jdk)){throw new SilentInstallError("No valid JDK was configured and could not find a valid JDK.");}
 		}	
 	}
 	

@@ -18,7 +18,6 @@ public class SilentInstallShell implements InstallShell {
 	private ArrayList allSteps;
 	private int iCurStep;
 	private HashMap allSettings = new HashMap();
-	private HashMap responses =  new HashMap();
 	
 	/**
 	 * Constructor.
@@ -143,15 +142,17 @@ public class SilentInstallShell implements InstallShell {
 	}
 	
 	/**
-	 * Copies every entry of the response file into responses.
+	 * Copies every entry of the response file into the properties, where the steps look up their
+	 * answers, and sets the steps up again, since init already read the properties.
 	 */
 	public void loadResponses(String file) {
 		DefaultInstallProperties responseProperties = new DefaultInstallProperties(file);
 		Iterator iter = responseProperties.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = (String)iter.next();
-			responses.put(key, responseProperties.get(key));
+			props.put(key, responseProperties.get(key));
 		}
+		initSteps();
 	}
 	
 	/**

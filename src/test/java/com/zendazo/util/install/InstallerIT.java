@@ -5,6 +5,7 @@ import static com.zendazo.TestSupport.onEdt;
 import static com.zendazo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendazo.TestSupport;
@@ -15,22 +16,28 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -84,6 +91,40 @@ public class InstallerIT {
     }
 
     @Test
+    public void silentInstallShellConfiguredInThePropertiesReadsTheResponses() throws Exception {
+        File dest = new File(tmp.getRoot(), "dest");
+        assertEquals(0, installPayload("javaserver.zip", dest, "com.zendazo.util.install.shell=com.zendazo.util.install.SilentInstallShell"));
+        assertInstalled(dest);
+    }
+
+    @Test
+    public void silentInstallWithoutAJdkOfTheMinimumFails() throws Exception {
+        assertEquals(1, installPayload("javaserver.zip", new File(tmp.getRoot(), "dest"),
+            "com.zendazo.util.install.screen1=com.zendazo.util.install.JDK",
+            "com.zendazo.util.install.screen1.name=JDK",
+            "JDK.minimum=" + (Runtime.version().feature() + 1)));
+    }
+
+    @Test
+    public void zipPayloadWithoutDirectoryEntriesIsUnpacked() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(tmp.newFolder("payload"), "payload.zip")))) {
+            zip.putNextEntry(new ZipEntry("docs/notes.txt"));
+            zip.write("release notes".getBytes("UTF-8"));
+        }
+        File dest = new File(tmp.getRoot(), "dest");
+        assertEquals(0, installPayload("payload.zip", dest));
+        assertEquals("release notes", new String(Files.readAllBytes(new File(dest, "docs/notes.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void archivePayloadThatCannotBeCopiedOrUnpackedFails() throws Exception {
+        assertEquals(1, installPayload("missing.tar.gz", new File(tmp.getRoot(), "dest")));
+        File payload = tmp.newFolder("payload");
+        Files.write(new File(payload, "payload.tar.gz").toPath(), new byte[0]);
+        assertEquals(1, installPayload("payload.tar.gz", new File(tmp.getRoot(), "dest2"), "noGzip"));
+    }
+
+    @Test
     public void guiInstallThroughAllScreens() throws Exception {
         File dest = new File(tmp.getRoot(), "gui dest");
         assertEquals(0, gui("flow", dest.getPath()));
@@ -125,6 +166,19 @@ public class InstallerIT {
         assertInstalled(dest);
     }
 
+    @Test
+    public void screenWithoutButtonPropertiesShowsOnlyThoseAskedAndDropsTheKeys() throws Exception {
+        File props = write("plain.properties",
+            "com.zendazo.util.install.install=com.zendazo.util.install.DefaultInstall",
+            "com.zendazo.util.install.screen0=com.zendazo.util.install.Splash",
+            "com.zendazo.util.install.screen0.name=Splash",
+            "com.zendazo.util.install.screen1=" + InstallerIT.class.getName() + "$Plain",
+            "com.zendazo.util.install.screen1.name=Plain",
+            "Plain" + GUIInstallShell.CANCEL + ".required=true",
+            "Plain" + GUIInstallShell.CANCEL + ".enabled=true");
+        assertEquals(0, gui("plain", props.getPath()));
+    }
+
     // ---- the GUI runs, in the forked JVM ----
 
     public static void main(String[] args) {
@@ -133,8 +187,15 @@ public class InstallerIT {
                 flow(args[0], args[1]);
                 return; // Finish ends the JVM
             }
+            if (args[0].equals("noGzip")) {
+                SystemInspector.SUPPORTS_CMD_gzip = false; // as on a host without gzip
+                Setup.main(Arrays.copyOfRange(args, 1, args.length));
+                return; // the install ends the JVM
+            }
             if (args[0].equals("close")) {
                 close();
+            } else if (args[0].equals("plain")) {
+                plain(args[1]);
             } else {
                 screens(args[1]);
             }
@@ -218,6 +279,38 @@ public class InstallerIT {
         assertEquals(Boolean.TRUE, s.getSettings().get(AbstractInstall.VIEW_REL_NOTES));
     }
 
+    /**
+     * Splash (Next), then a screen with AbstractInstallScreen's own button rules, whose properties
+     * ask only for Cancel: no Previous or forward button, and no Left or Escape key from Splash.
+     */
+    static void plain(String props) throws Exception {
+        Setup.main(new String[] {"-p", props});
+        DefaultInstallShell s = shell();
+        press(s, SplashScreen.class, GUIInstallShell.NEXT);
+        field(s, PlainScreen.class, Component.class);
+        InstallScreen plain = onEdt(() -> s.getCurrentScreen());
+        assertTrue(plain.isButtonRequired(GUIInstallShell.CANCEL) && plain.isButtonEnabled(GUIInstallShell.CANCEL));
+        assertFalse(plain.isButtonRequired(GUIInstallShell.PREV) || plain.isButtonEnabled(GUIInstallShell.NEXT));
+        assertTrue(onEdt(() -> s.getButton(GUIInstallShell.CANCEL).isShowing() && !s.getButton(GUIInstallShell.PREV).isShowing()
+            && !s.getButton(GUIInstallShell.FINISH).isShowing()));
+        for (int key : new int[] {KeyEvent.VK_LEFT, KeyEvent.VK_ESCAPE}) {
+            assertNull(onEdt(() -> s.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(key, 0))));
+        }
+    }
+
+    /** A screen that keeps AbstractInstallScreen's button rules. */
+    public static class PlainScreen extends AbstractInstallScreen {
+        public PlainScreen(String name) {
+            super(name);
+        }
+
+        public void init() {
+        }
+
+        public void restore(HashMap map) {
+        }
+    }
+
     /** Waits for the screen of exactly this class, then presses the enabled button. */
     static void press(DefaultInstallShell s, Class<?> screen, String button) throws Exception {
         field(s, screen, Component.class);
@@ -292,6 +385,30 @@ public class InstallerIT {
         } finally {
             p.destroyForcibly();
         }
+    }
+
+    /**
+     * Installs the resource, from the installer jar or tmp/payload, silently into dest with a
+     * Directory step and the more install properties; returns the exit status. With noGzip the
+     * install runs as on a host without gzip.
+     */
+    private int installPayload(String resource, File dest, String... more) throws Exception {
+        List<String> props = new ArrayList<>(Arrays.asList(
+            "com.zendazo.util.install.install=com.zendazo.util.install.DefaultInstall",
+            "com.zendazo.util.install.DefaultInstall.resourceName=" + resource,
+            "com.zendazo.util.install.screen0=com.zendazo.util.install.Directory",
+            "com.zendazo.util.install.screen0.name=Directory",
+            "Directory.propertyName=targetDir",
+            "Directory.create=true"));
+        props.addAll(Arrays.asList(more));
+        boolean noGzip = props.remove("noGzip");
+        File propsFile = write("payload.properties", props.toArray(new String[0]));
+        File responses = write("payload-responses.properties", "targetDir=" + dest);
+        List<String> cmd = new ArrayList<>(Arrays.asList("-Djava.awt.headless=true", "-cp", JAR + File.pathSeparator
+            + new File(tmp.getRoot(), "payload") + File.pathSeparator + System.getProperty("java.class.path")));
+        cmd.addAll(noGzip ? Arrays.asList(InstallerIT.class.getName(), "noGzip") : Arrays.asList(Setup.class.getName()));
+        cmd.addAll(Arrays.asList("-s", responses.getPath(), "-p", propsFile.getPath()));
+        return run(cmd.toArray(new String[0]));
     }
 
     private File write(String name, String... lines) throws IOException {
