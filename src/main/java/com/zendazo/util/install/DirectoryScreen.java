@@ -280,8 +280,8 @@ public class DirectoryScreen extends TwoQuestionScreen {
          */
         String dir = tfDirectory.getText();
         // Removes only one separator: "/opt/app/" is stored as "/opt/app", and "/opt/app//" as
-        // "/opt/app/".
-        if (dir.endsWith(File.separator)) {
+        // "/opt/app/". A root such as "/" or "C:\", which has no parent, keeps it.
+        if (dir.endsWith(File.separator) && new File(dir).getParent() != null) {
             dir = dir.substring(0, dir.length() - 1);
         }
         super.save().put(baseName + DIRECTORY_PROPERTY, dir);

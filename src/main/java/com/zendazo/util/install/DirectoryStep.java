@@ -93,9 +93,9 @@ public class DirectoryStep extends AbstractInstallStep {
 	 */
 	public HashMap save() {
 		if(dir != null){
-			// One trailing separator is stripped, so "/opt/app/" becomes "/opt/app". The length
-			// check keeps a bare "/" intact.
-			if(dir.endsWith(File.separator) && dir.length() > 1){
+			// One trailing separator is stripped, so "/opt/app/" becomes "/opt/app". A root such as
+			// "/" or "C:\", which has no parent, keeps it.
+			if(dir.endsWith(File.separator) && new File(dir).getParent() != null){
 				dir = dir.substring(0,dir.length()-1);
 			}
 			// The directory is stored under both this step's key and the shared property name, so
@@ -135,9 +135,9 @@ public class DirectoryStep extends AbstractInstallStep {
 			try {
 				File dirF = new File(dir);
 				if((getProperties().get_boolean(baseName + CREATE_IF_NOT_EXISTS))){
-					new File(dir).mkdirs();
+					if (!new File(dir).mkdirs() && !dirF.isDirectory()) throw new SilentInstallError("The directory '" + dir + "' cannot be created.");
 				}
-			} catch (Throwable t){}
+			} catch (IllegalArgumentException t){ /* no create flag: nothing to create */ }
 		}		
 	}
 	
