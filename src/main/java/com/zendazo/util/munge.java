@@ -65,35 +65,27 @@ public class munge
         BufferedReader source = new BufferedReader(new FileReader(fileSrc)) ;
         BufferedWriter target = null ;
         File temporary = null ;
-        // Both streams are closed on an error too.
-        try
+        // Opening a FileWriter on the source would truncate it before it is read, so in-place runs
+        // write to a temporary file first.
+        if (fileSrc.equals(fileTarget))
         {
-            // Opening a FileWriter on the source would truncate it before it is read, so in-place
-            // runs write to a temporary file first.
-            if (fileSrc.equals(fileTarget))
-            {
-                temporary = File.createTempFile("mun", ".txt") ;
-                target = new BufferedWriter(new FileWriter(temporary)) ;
-            }
-            else
-                target = new BufferedWriter(new FileWriter(fileTarget)) ;
-            // replace every occurrence on each line
-            String in = null ;
-            // readLine strips line endings and newLine writes the platform separator, so the
-            // output always ends with a line break, even when the input did not.
-            while ((in = source.readLine()) != null)
-            {
-                // Only replacements[0] is used; any other slots are ignored.
-                target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], 0), in, Util.SUBSTITUTE_ALL)) ;
-                target.newLine() ;
-            }
+            temporary = File.createTempFile("mun", ".txt") ;
+            target = new BufferedWriter(new FileWriter(temporary)) ;
         }
-        finally
+        else
+            target = new BufferedWriter(new FileWriter(fileTarget)) ;
+        // replace every occurrence on each line
+        String in = null ;
+        // readLine strips line endings and newLine writes the platform separator, so the output
+        // always ends with a line break, even when the input did not.
+        while ((in = source.readLine()) != null)
         {
-            source.close() ;
-            if (target != null)
-                target.close() ;
+            // Only replacements[0] is used; any other slots are ignored.
+            target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], 0), in, Util.SUBSTITUTE_ALL)) ;
+            target.newLine() ;
         }
+        source.close() ;
+        target.close() ;
         // The copy back happens only after both streams are closed, so all output has been flushed
         // to the temporary file.
         if (temporary != null)

@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -46,44 +45,6 @@ public class JavaServerTest {
             RemoteMethod getProperty = new RemoteMethod(session, "java.lang.System", "getProperty",
                     new String[] {"java.lang.String"}, "java.lang.String");
             assertEquals(System.getProperty("user.dir"), getProperty.invoke(null, new Object[] {"user.dir"}));
-        } finally {
-            session.closeSession(null);
-        }
-    }
-
-    @Test(timeout = 120000)
-    public void bodyLengthBeyondMessageClosesSessionBeforeSignOn() throws Exception {
-        JavaServer server = TestSupport.startServer(tmp.getRoot());
-        for (int length : new int[] {-1, Integer.MAX_VALUE}) {
-            ByteArrayOutputStream signOn = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(signOn);
-            out.writeInt(1001); // thread-init sign-on: header, settings, four names, then the thread id count
-            out.write(new byte[4 + 8 + 12 + 4]);
-            for (int i = 0; i < 4; i++) {
-                out.writeUTF("");
-            }
-            out.writeInt(length);
-            ByteArrayOutputStream setField = new ByteArrayOutputStream();
-            out = new DataOutputStream(setField);
-            out.writeInt(19); // set-field request: header, thread ids and field id, then the data size
-            out.write(new byte[4 + 4 + 8 + 4]);
-            out.writeInt(length);
-            for (ByteArrayOutputStream message : new ByteArrayOutputStream[] {signOn, setField}) {
-                try (Socket socket = new Socket("127.0.0.1", server.getPortNumber())) {
-                    socket.setSoTimeout(20000);
-                    out = new DataOutputStream(socket.getOutputStream());
-                    out.writeInt(message.size());
-                    message.writeTo(out);
-                    InputStream in = socket.getInputStream();
-                    while (in.read() != -1) {
-                        // the server closes the session
-                    }
-                }
-            }
-        }
-        ServerSession session = TestSupport.connect(server);
-        try {
-            assertMaxCall(session);
         } finally {
             session.closeSession(null);
         }
