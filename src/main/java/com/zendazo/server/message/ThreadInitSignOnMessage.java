@@ -6,7 +6,6 @@ import com.zendazo.server.InterProcessSession;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Arrays;
 
 public class ThreadInitSignOnMessage extends SignOnMessage
 {
@@ -58,16 +57,13 @@ public class ThreadInitSignOnMessage extends SignOnMessage
     {
         super.decodeFromStream(dis);
         int l = dis.readInt();
-        if(l < 0)
+        // The message is read into memory before it is decoded, so a count that its bytes cannot
+        // hold is refused before the array is made.
+        if(l < 0 || l > dis.available() / 8)
             throw new IOException((new StringBuffer()).append("Invalid thread id count: ").append(l).toString());
-        // The array grows only as the ids arrive, so a count past the message's end fails on reading.
-        foreignThreadIds = new long[Math.min(l, 1024)];
+        foreignThreadIds = new long[l];
         for(int i = 0; i < l; i++)
-        {
-            if(i == foreignThreadIds.length)
-                foreignThreadIds = Arrays.copyOf(foreignThreadIds, (int) Math.min((long) l, 2L * i));
             foreignThreadIds[i] = dis.readLong();
-        }
 
     }
 
