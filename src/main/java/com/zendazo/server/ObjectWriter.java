@@ -152,7 +152,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // A null reference is a single type byte with no ids.
     if (obj == null)
-      writeByte(-88); // null reference
+      writeByte(NULL); // null reference
     else
     {
       Class objClass = obj.getClass();
@@ -183,7 +183,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // CHARSET_NAMES is indexed directly, so codes outside 0 to 5 are rejected before any byte is
     // written.
-    if (charsetCode < 0 || charsetCode > 5)
+    if (charsetCode < 0 || charsetCode > MAX_CHARSET_CODE)
       throw new IllegalArgumentException("unknown charset code: " + charsetCode);
     InterProcessSession session = this.session;
     int objId = session.getObjectId(s);
@@ -196,7 +196,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     // type byte and the payload and the first int starts on a 4-byte boundary. The padding count
     // is ORed into the type byte so the reader knows how many zeros to skip.
     int padding = computePadding(written + 1, 4);
-    writeByte(0x58 | padding);
+    writeByte(ENCODED_STRING | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     // Header after the padding: object id, class id, charset code, byte length, then the raw
@@ -224,13 +224,13 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
    */
   public void encodeBoolean(boolean val) throws IOException
   {
-    writeByte(-48);
+    writeByte(BOOLEAN);
     writeByte(val ? 1 : 0);
   }
 
   public void encodeByte(byte val) throws IOException
   {
-    writeByte(16);
+    writeByte(BYTE);
     writeByte(val);
   }
 
@@ -240,20 +240,20 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeChar(char val) throws IOException
   {
     int padding = computePadding(written + 1, 2);
-    writeByte(0x18 | padding);
+    writeByte(CHAR | padding);
     if (padding == 1)
-      writeByte(0); // implicit padding
+      writeByte(PADDING); // implicit padding
     writeShort(val);
   }
 
   public void encodeShort(short val) throws IOException
   {
     int padding = computePadding(written + 1, 2);
-    // writeByte keeps only the low 8 bits, so 0xffffff98 | padding writes 0x98 | padding. The same
-    // holds for the other negative literals passed to writeByte.
-    writeByte(0xffffff98 | padding);
+    // writeByte keeps only the low 8 bits, so the sign-extended SHORT | padding writes
+    // 0x98 | padding. The same holds for the other negative type codes passed to writeByte.
+    writeByte(SHORT | padding);
     if (padding == 1)
-      writeByte(0); // implicit padding
+      writeByte(PADDING); // implicit padding
     writeShort(val);
   }
 
@@ -261,11 +261,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // Zero is sent as the type byte alone, with no padding and no payload.
     if (val == 0)
-      writeByte(120); // zero needs no payload
+      writeByte(INT_ZERO); // zero needs no payload
     else
     {
       int padding = computePadding(written + 1, 4);
-      writeByte(0x48 | padding);
+      writeByte(INT | padding);
       if (padding > 0)
         write(ALIGNMENT_BYTES, 0, padding);
       writeInt(val);
@@ -277,7 +277,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     // Example: at stream start, written + 1 is 1 and the padding is 7, so the long begins at
     // offset 8.
     int padding = computePadding(written + 1, 8);
-    writeByte(0x60 | padding);
+    writeByte(LONG | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeLong(val);
@@ -286,7 +286,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeFloat(float val) throws IOException
   {
     int padding = computePadding(written + 1, 4);
-    writeByte(0x30 | padding);
+    writeByte(FLOAT | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeFloat(val);
@@ -295,7 +295,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeDouble(double val) throws IOException
   {
     int padding = computePadding(written + 1, 8);
-    writeByte(0x20 | padding);
+    writeByte(DOUBLE | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeDouble(val);
@@ -346,7 +346,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       }
       int n = throwables.size();
       int padding = computePadding(writer.getBytesWritten() + 1, 4);
-      writer.writeByte(0xffffffc0 | padding);
+      writer.writeByte(THROWABLE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -422,7 +422,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       // Example: with 3 bytes written, padding is 4, the ids occupy offsets 8 to 15 and the long
       // starts at 16.
       int padding = computePadding(writer.getBytesWritten() + 1, 8);
-      writer.writeByte(0x38 | padding);
+      writer.writeByte(DATE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -453,11 +453,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       {
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
-        // Array encodings have two header bytes (8 and the element type code), so alignment is
-        // measured from written + 2. The four ints that follow are then 4-byte aligned.
+        // Array encodings have two header bytes (PRIMARRAY and the element type code), so
+        // alignment is measured from written + 2. The four ints that follow are then 4-byte aligned.
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0xffffff98 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(SHORT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -493,8 +493,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x60 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(LONG | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -530,8 +530,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x48 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(INT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -567,8 +567,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x30 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(FLOAT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -604,8 +604,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x20 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(DOUBLE | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -641,8 +641,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x18 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(CHAR | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -678,8 +678,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x10 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(BYTE | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -715,8 +715,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0xffffffd0 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(BOOLEAN | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -745,11 +745,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
-      // Wrapper encodings have two header bytes (-72 and the value type code), so alignment is
+      // Wrapper encodings have two header bytes (WRAPPER and the value type code), so alignment is
       // measured from written + 2.
       int padding = computePadding(writer.getBytesWritten() + 2, 8);
-      writer.writeByte(-72);
-      writer.writeByte(0x20 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(DOUBLE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -770,8 +770,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x30 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(FLOAT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -792,8 +792,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 8);
-      writer.writeByte(-72);
-      writer.writeByte(0x60 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(LONG | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -814,8 +814,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x48 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(INT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -836,8 +836,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0xffffff98 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(SHORT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -858,8 +858,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x18 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(CHAR | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -880,8 +880,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x10 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(BYTE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -902,8 +902,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0xffffffd0 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(BOOLEAN | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -938,7 +938,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       if (len == 0)
         obj = SHARED_EMPTY_STRING;
 
-      // Large strings may be sent without their contents (type 112), carrying only the ids.
+      // Large strings may be sent without their contents (NOVALUE_STRING), carrying only the ids.
       boolean sendStringValue =
           allowCompression && len > session.getMaxStringEncodeLength();
       // The id is obtained before the reference count is read, so the count below already includes
@@ -951,11 +951,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       if (sendStringValue && session.sendStringValueOnFirstRef &&
           session.getObjectIdRefCount(objId) <= 1)
         sendStringValue = false;
-      // Type codes: 104 empty (ids only), 112 ids only, -80 long-UTF contents, -96 int length plus
-      // writeUTF contents.
-      int typeCode = len == 0 ? 104 :
-                     sendStringValue ? 112 :
-                     (len > LONG_STRING_THRESHOLD ? -80 : -96);
+      // Type codes: EMPTY_STRING and NOVALUE_STRING carry the ids only, LONG_STRING long-UTF
+      // contents, STRING an int length plus writeUTF contents.
+      int typeCode = len == 0 ? EMPTY_STRING :
+                     sendStringValue ? NOVALUE_STRING :
+                     (len > LONG_STRING_THRESHOLD ? LONG_STRING : STRING);
       writer.writeByte(typeCode | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
@@ -1006,7 +1006,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         session.addProxyReference(stub, false);
         int objId = stub.getObjectId();
         int padding = computePadding(writer.getBytesWritten() + 1, 4);
-        writer.writeByte(0xffffff90 | padding);
+        writer.writeByte(PROXY_RETURN | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -1037,7 +1037,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       int objId = session.getObjectId(obj);
       int classId = session.getClassId(clazz);
       int padding = computePadding(writer.getBytesWritten() + 1, 4);
-      writer.writeByte(0xffffff80 | padding);
+      writer.writeByte(PROXY_EXPORT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
