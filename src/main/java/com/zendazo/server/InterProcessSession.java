@@ -10,6 +10,7 @@ import com.zendazo.server.message.GetFieldResponseMessage;
 import com.zendazo.server.message.MemberIdsAssignmentMessage;
 import com.zendazo.server.message.MemberIdsRequestMessage;
 import com.zendazo.server.message.Message;
+import com.zendazo.server.message.MessageTypes;
 import com.zendazo.server.message.MethodCallMessage;
 import com.zendazo.server.message.MethodReturnMessage;
 import com.zendazo.server.message.SessionMessage;
@@ -225,64 +226,64 @@ implements IMessageQueueOwner, IExpire {
 		}
 		switch (code) {
 
-			case 1:
+			case MessageTypes.SIGN_ON:
 				message = new SignOnMessage();
 				break;
-			case 2:
+			case MessageTypes.SIGN_ON_STATUS:
 				message = new SignOnStatusMessage();
 				break;
-			case 3:
+			case MessageTypes.THREAD_ID_REQUEST:
 				message = new ThreadIdRequestMessage();
 				break;
-			case 4:
+			case MessageTypes.THREAD_ID_ASSIGNMENT:
 				message = new ThreadIdAssignmentMessage();
 				break;
-			case 5:
+			case MessageTypes.THREAD_TERMINATED:
 				message = new ThreadTerminatedMessage();
 				break;
-			case 6:
+			case MessageTypes.SESSION_TERMINATED:
 				message = new SessionTerminatedMessage();
 				break;
-			case 7:
+			case MessageTypes.DROP_OBJECT_REFS:
 				message = new DropObjectRefsMessage();
 				break;
-			case 11:
+			case MessageTypes.CLASS_INFO_REQUEST:
 				message = new ClassInfoRequestMessage();
 				break;
-			case 12:
+			case MessageTypes.CLASS_INFO_RESPONSE:
 				message = new ClassInfoResponseMessage();
 				break;
-			case 13:
+			case MessageTypes.MEMBER_IDS_REQUEST:
 				message = new MemberIdsRequestMessage();
 				break;
-			case 14:
+			case MessageTypes.MEMBER_IDS_ASSIGNMENT:
 				message = new MemberIdsAssignmentMessage();
 				break;
-			case 15:
+			case MessageTypes.METHOD_CALL:
 				message = new MethodCallMessage();
 				break;
-			case 16:
+			case MessageTypes.METHOD_RETURN:
 				message = new MethodReturnMessage();
 				break;
-			case 17:
+			case MessageTypes.GET_FIELD_REQUEST:
 				message = new GetFieldRequestMessage();
 				break;
-			case 18:
+			case MessageTypes.GET_FIELD_RESPONSE:
 				message = new GetFieldResponseMessage();
 				break;
-			case 19:
+			case MessageTypes.SET_FIELD_REQUEST:
 				message = new SetFieldRequestMessage();
 				break;
-			case 20:
+			case MessageTypes.SET_FIELD_RESPONSE:
 				message = new SetFieldResponseMessage();
 				break;
-			case 21:
+			case MessageTypes.CONSTRUCTOR_CALL:
 				message = new ConstructorCallMessage();
 				break;
-			case 22:
+			case MessageTypes.CONSTRUCTOR_RETURN:
 				message = new ConstructorReturnMessage();
 				break;
-			case 1001:
+			case MessageTypes.THREAD_INIT_SIGN_ON:
 				message = new ThreadInitSignOnMessage();
 				break;
 
