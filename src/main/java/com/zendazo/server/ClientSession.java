@@ -51,7 +51,7 @@ public class ClientSession extends InterProcessSession {
         throws IOException, SecurityException {
 
         if (isClosed()) {
-        	sendMessage(new SignOnStatusMessage(1));
+        	sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_NO_NEW_SESSIONS));
         	return false;
         }
         	
@@ -94,7 +94,7 @@ public class ClientSession extends InterProcessSession {
         this.encodeAlignedData = encodeAlignedData;
         this.readStringValues = true;
         
-        sendMessage(new SignOnStatusMessage(0, this));
+        sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_OK, this));
         
         appConfig.sessionStarted(this);
         
@@ -116,7 +116,7 @@ public class ClientSession extends InterProcessSession {
     public synchronized int createWorkerThread(String threadName, ThreadGroup group, boolean isDaemon) {
         
         if (appConfig == null) {
-        	sendMessage(new SignOnStatusMessage(2));
+        	sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_NOT_AUTHORIZED));
         	return 0;
         }
         
