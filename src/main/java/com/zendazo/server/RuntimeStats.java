@@ -46,7 +46,7 @@ public abstract class RuntimeStats
         this.parentStats = parentStats;
         this.startTime = System.currentTimeMillis();
         this.lastActivityTime = this.startTime;
-        this.activityStatus = 0;
+        this.activityStatus = ACTIVITY_STATUS_ACTIVE;
         this.endTime = -1;
     }
     
@@ -123,8 +123,8 @@ public abstract class RuntimeStats
     public String getStatusString()
     {
         return isTerminated() ? "Terminated" :
-            ((activityStatus == 2) ? "Inactive > 60 seconds" :
-             ((activityStatus == 1) ? "Inactive > 10 seconds" :
+            ((activityStatus == ACTIVITY_STATUS_INACTIVE_2) ? "Inactive > 60 seconds" :
+             ((activityStatus == ACTIVITY_STATUS_INACTIVE_1) ? "Inactive > 10 seconds" :
               "Active"));
     }
     

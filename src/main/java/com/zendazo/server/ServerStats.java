@@ -126,18 +126,18 @@ public class ServerStats
          else
          {
             int statusCode = stats.getActivityStatus();
-            int nextStatusCode = 0;
+            int nextStatusCode = ACTIVITY_STATUS_ACTIVE;
             long lastActivityTime = session.getLastActivityTime();
             long timeDiff = (refreshTimestamp - lastActivityTime);
             // The comparisons are strict. For example, 30000 ms idle is over 10000 but not over
             // 60000, so status 1. Exactly 10000 ms stays at 0.
             if (timeDiff > SESSION_INACTIVITY_THRESHOLD_2)
             {
-               nextStatusCode = 2;
+               nextStatusCode = ACTIVITY_STATUS_INACTIVE_2;
             }
             else if (timeDiff > SESSION_INACTIVITY_THRESHOLD_1)
             {
-               nextStatusCode = 1;
+               nextStatusCode = ACTIVITY_STATUS_INACTIVE_1;
             }
             if (nextStatusCode != statusCode)
             {
@@ -324,7 +324,7 @@ public class ServerStats
 
    public int getActivityStatus()
    {
-      return 0; // never for server stats
+      return ACTIVITY_STATUS_ACTIVE; // never for server stats
    }
 
    public String getStatusString()
