@@ -108,12 +108,9 @@ public class JavaClient implements ISessionListener
                     }
                 };
 
-            // Each ternary loads JavaServer only on first use and caches it in javaServerClass, so
-            // the lookup runs once even though the name is needed for both the declaring class and
-            // the return type.
             RemoteMethod srvMethod =
-                new RemoteMethod(session, (javaServerClass == null ? javaServerClass = classForName("com.zendazo.server.JavaServer") : javaServerClass).getName(),
-                                 "getJavaServer", new String[] {"int"}, (javaServerClass == null ? javaServerClass = classForName("com.zendazo.server.JavaServer") : javaServerClass).getName());
+                new RemoteMethod(session, JavaServer.class.getName(),
+                                 "getJavaServer", new String[] {"int"}, JavaServer.class.getName());
 
             boolean useEvents = true;
 
@@ -187,27 +184,9 @@ public class JavaClient implements ISessionListener
             logger.log(Level.INFO, "session ended");
     }
 
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError, an Error, so callers need
-     * no try block; main's catch of Exception will not catch it.
-     */
-    static Class classForName(String name)
-    {
-        try
-            {
-                return Class.forName(name);
-            }
-        catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-    }
-
     public static final String LOGGER_SUBSYSTEM = "com.zendazo.JavaClient";
     protected String serverHost;
     protected int serverPort;
     protected Logger logger;
     protected ServerSession serverSession;
-    // cached class of JavaServer, looked up lazily
-    static Class javaServerClass;
 }

@@ -14,40 +14,14 @@ import java.util.HashMap;
 public class ObjectWriter extends DataOutputStream implements ObjectStreamConstants
 {
   InterProcessSession session;
-  /**
-   * The lazy "field != null ? field : (field = classForName(...))" pattern works during static
-   * initialization because these Class fields have no initializers of their own, so a value
-   * assigned here is not reset when their declarations are reached.
-   */
   static ObjectEncoder DEFAULT_ENCODER =
-      new ObjectEncoder(ObjectWriter.objectClass!=null ? ObjectWriter.objectClass : (ObjectWriter.objectClass = classForName("java.lang.Object")));
+      new ObjectEncoder(Object.class);
   /**
    * Maps an exact Class to its encoder. It is built once, on the first ObjectWriter construction,
    * and only read after that.
    */
   static HashMap objectEncoders = null;
   static final byte[] ALIGNMENT_BYTES = new byte[8];
-  static Class objectClass;
-  static Class proxyClass;
-  static Class throwableClass;
-  static Class stringClass;
-  static Class booleanClass;
-  static Class byteClass;
-  static Class characterClass;
-  static Class shortClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class floatClass;
-  static Class doubleClass;
-  static Class booleanArrayClass;
-  static Class byteArrayClass;
-  static Class charArrayClass;
-  static Class doubleArrayClass;
-  static Class floatArrayClass;
-  static Class intArrayClass;
-  static Class longArrayClass;
-  static Class shortArrayClass;
-  static Class dateClass;
 
   /**
    * The encoder map is shared by all writers and built when the first one is constructed.
@@ -66,8 +40,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     if (objectEncoders == null)
     {
       objectEncoders = new HashMap();
-      registerObjectEncoder(new ProxyEncoder(proxyClass != null ? proxyClass :
-          (proxyClass = classForName("com.zendazo.server.proxy.Proxy"))));
+      registerObjectEncoder(new ProxyEncoder(Proxy.class));
       registerObjectEncoder(new StringEncoder());
       registerObjectEncoder(new BooleanWrapperEncoder());
       registerObjectEncoder(new ByteWrapperEncoder());
@@ -103,16 +76,10 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
    */
   ObjectEncoder getObjectEncoder(Class clazz)
   {
-    if ((proxyClass != null ? proxyClass :
-         (proxyClass = classForName("com.zendazo.server.proxy.Proxy")))
-         .isAssignableFrom(clazz))
-      clazz = (proxyClass != null ? proxyClass :
-               (proxyClass = classForName("com.zendazo.server.proxy.Proxy")));
-    else if ((throwableClass != null ? throwableClass :
-        (throwableClass = classForName("java.lang.Throwable")))
-        .isAssignableFrom(clazz))
-      clazz = (throwableClass != null ? throwableClass :
-               (throwableClass = classForName("java.lang.Throwable")));
+    if (Proxy.class.isAssignableFrom(clazz))
+      clazz = Proxy.class;
+    else if (Throwable.class.isAssignableFrom(clazz))
+      clazz = Throwable.class;
 
     ObjectEncoder encoder = (ObjectEncoder) objectEncoders.get(clazz);
     return encoder != null ? encoder : DEFAULT_ENCODER;
@@ -158,8 +125,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       Class objClass = obj.getClass();
       // A string with a session string proxy is sent as that proxy instead of as string data. The
       // exact-class test is enough because String is final.
-      if (objClass == (stringClass != null ? stringClass :
-          (stringClass = classForName("java.lang.String"))))
+      if (objClass == String.class)
       {
         Proxy stub = session.getStringProxy((String) obj);
         if (stub != null)
@@ -187,8 +153,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       throw new IllegalArgumentException("unknown charset code: " + charsetCode);
     InterProcessSession session = this.session;
     int objId = session.getObjectId(s);
-    int classId = session.getClassId(stringClass != null ? stringClass :
-                                   (stringClass = classForName("java.lang.String")));
+    int classId = session.getClassId(String.class);
     // getBytes throws UnsupportedEncodingException, an IOException, if the named charset is
     // unavailable. That happens before the header is written, so nothing reaches the stream.
     byte[] bytes = s.getBytes(CHARSET_NAMES[charsetCode]);
@@ -301,28 +266,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     writeDouble(val);
   }
 
-  /**
-   * Turns the checked ClassNotFoundException into an Error so this can be called from field
-   * initializers and constructors that declare no exceptions.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   protected static class ThrowableEncoder extends ObjectEncoder
   {
     protected ThrowableEncoder()
     {
-      super(throwableClass != null ? throwableClass :
-            (throwableClass = classForName("java.lang.Throwable")));
+      super(Throwable.class);
     }
 
     /**
@@ -361,8 +309,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         // Stops before Object, so the names run from the concrete class up to and including
         // java.lang.Throwable.
         for (Class c = t.getClass();
-             c != (objectClass != null ? objectClass :
-                   (objectClass = classForName("java.lang.Object")));
+             c != Object.class;
              c = c.getSuperclass())
           superclassNames[i].add(c.getName());
 
@@ -407,8 +354,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DateEncoder()
     {
-      super(dateClass != null ? dateClass :
-            (dateClass = classForName("java.util.Date")));
+      super(Date.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -437,8 +383,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ShortArrayEncoder()
     {
-      super(shortArrayClass != null ? shortArrayClass :
-            (shortArrayClass = classForName("[S")));
+      super(short[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -478,8 +423,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected LongArrayEncoder()
     {
-      super(longArrayClass != null ? longArrayClass :
-            (longArrayClass = classForName("[J")));
+      super(long[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -515,8 +459,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected IntArrayEncoder()
     {
-      super(intArrayClass != null ? intArrayClass :
-            (intArrayClass = classForName("[I")));
+      super(int[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -552,8 +495,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected FloatArrayEncoder()
     {
-      super(floatArrayClass != null ? floatArrayClass :
-            (floatArrayClass = classForName("[F")));
+      super(float[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -589,8 +531,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DoubleArrayEncoder()
     {
-      super(doubleArrayClass != null ? doubleArrayClass :
-            (doubleArrayClass = classForName("[D")));
+      super(double[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -626,8 +567,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected CharArrayEncoder()
     {
-      super(charArrayClass != null ? charArrayClass :
-            (charArrayClass = classForName("[C")));
+      super(char[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -663,8 +603,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ByteArrayEncoder()
     {
-      super(byteArrayClass != null ? byteArrayClass :
-            (byteArrayClass = classForName("[B")));
+      super(byte[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -700,8 +639,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected BooleanArrayEncoder()
     {
-      super(booleanArrayClass != null ? booleanArrayClass :
-            (booleanArrayClass = classForName("[Z")));
+      super(boolean[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -738,8 +676,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DoubleWrapperEncoder()
     {
-      super(doubleClass != null ? doubleClass :
-            (doubleClass = classForName("java.lang.Double")));
+      super(Double.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -762,8 +699,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected FloatWrapperEncoder()
     {
-      super(floatClass != null ? floatClass :
-            (floatClass = classForName("java.lang.Float")));
+      super(Float.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -784,8 +720,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected LongWrapperEncoder()
     {
-      super(longClass != null ? longClass :
-            (longClass = classForName("java.lang.Long")));
+      super(Long.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -806,8 +741,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected IntegerWrapperEncoder()
     {
-      super(integerClass != null ? integerClass :
-            (integerClass = classForName("java.lang.Integer")));
+      super(Integer.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -828,8 +762,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ShortWrapperEncoder()
     {
-      super(shortClass != null ? shortClass :
-            (shortClass = classForName("java.lang.Short")));
+      super(Short.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -850,8 +783,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected CharWrapperEncoder()
     {
-      super(characterClass != null ? characterClass :
-            (characterClass = classForName("java.lang.Character")));
+      super(Character.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -872,8 +804,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ByteWrapperEncoder()
     {
-      super(byteClass != null ? byteClass :
-            (byteClass = classForName("java.lang.Byte")));
+      super(Byte.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -894,8 +825,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected BooleanWrapperEncoder()
     {
-      super(booleanClass != null ? booleanClass :
-            (booleanClass = classForName("java.lang.Boolean")));
+      super(Boolean.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -923,8 +853,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
 
     protected StringEncoder()
     {
-      super(stringClass != null ? stringClass :
-            (stringClass = classForName("java.lang.String")));
+      super(String.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -981,8 +910,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ProxyEncoder()
     {
-      super(proxyClass != null ? proxyClass :
-            (proxyClass = classForName("com.zendazo.server.proxy.Proxy")));
+      super(Proxy.class);
     }
 
     protected ProxyEncoder(Class clazz)

@@ -7,6 +7,7 @@ import com.zendazo.server.RemoteException;
 import com.zendazo.server.SessionWorkerThread;
 import com.zendazo.server.proxy.Proxy;
 import com.zendazo.server.proxy.StringProxy;
+import com.zendazo.server.remote.LiasonEventListener;
 import com.zendazo.server.remote.RemoteMethod;
 import com.zendazo.util.IRelayListener;
 import com.zendazo.util.RelayListenerFactory;
@@ -118,12 +119,8 @@ public class EventListenerRelay implements IRelayListener
     // event fired has only two parameters: event name and event parameter data
     String[] remoteEventFiredParameterTypes = { String.class.getName(), Proxy.class.getName() };
     String eventFiredReturnType = "void";
-    // Loaded on first use and cached for every later relay. A missing class surfaces as
-    // NoClassDefFoundError.
-    if (liasonEventListenerClass == null)
-      liasonEventListenerClass = loadClass("com.zendazo.server.remote.LiasonEventListener");
     remoteNotificationMethod = new RemoteMethod(ipsession, 
-      liasonEventListenerClass.getName(),
+      LiasonEventListener.class.getName(),
       eventFiredMethodName, remoteEventFiredParameterTypes,
       eventFiredReturnType);
     // Created last, so every field the listener's callbacks read is already set.
@@ -147,19 +144,4 @@ public class EventListenerRelay implements IRelayListener
     // for example through acceptCallbacks().
     ipsession.addPendingOutgoingRequest(request, notificationThreadId);
   }
-
-  static Class loadClass(String className)
-  {
-    Class c;
-    try {
-      c = Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // Converts the checked exception to an Error, so callers need not declare it.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return c;
-  }
-
-  static Class liasonEventListenerClass;
 }

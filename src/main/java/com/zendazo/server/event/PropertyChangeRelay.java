@@ -5,6 +5,7 @@ import com.zendazo.server.OutgoingRemoteCallRequest;
 import com.zendazo.server.RemoteException;
 import com.zendazo.server.SessionWorkerThread;
 import com.zendazo.server.proxy.Proxy;
+import com.zendazo.server.remote.LiasonPropertyListener;
 import com.zendazo.server.remote.RemoteMethod;
 import com.zendazo.util.RelayListenerFactory;
 
@@ -92,14 +93,10 @@ public class PropertyChangeRelay implements PropertyChangeListener
     this.remoteEventLiason = remoteListenerLiason;
     this.notificationThreadId = notificationThreadId;
 
-    // Loaded once and shared by every relay. A missing class surfaces as NoClassDefFoundError.
-    if (liasonPropertyListenerClass == null)
-      liasonPropertyListenerClass = loadClass("com.zendazo.server.remote.LiasonPropertyListener");
-
     // property change has only one parameter - the event
     String[] remoteParmTypes = { Proxy.class.getName() };
     remotePropChangeMethod = new RemoteMethod(ipsession,
-      liasonPropertyListenerClass.getName(),
+      LiasonPropertyListener.class.getName(),
       "propertyChange", remoteParmTypes, "void");
 
     // Created after the remote method is set, so an event fired at once finds it ready.
@@ -124,19 +121,4 @@ public class PropertyChangeRelay implements PropertyChangeListener
     // in acceptEvents().
     ipsession.addPendingOutgoingRequest(request, notificationThreadId);
   }
-
-  static Class loadClass(String className)
-  {
-    Class c;
-    try {
-      c = Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return c;
-  }
-
-  static Class liasonPropertyListenerClass;
-  
 }
