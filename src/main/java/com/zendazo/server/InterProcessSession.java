@@ -104,7 +104,7 @@ implements IMessageQueueOwner, IExpire {
 		maxStringEncodeLength = 64;
 		maxPrimArrayEncodeLength = 64;
 
-		sessionName = new StringBuffer().append("Session-").append(Integer.toString(System.identityHashCode(this), 32)).toString();
+		sessionName = "Session-" + Integer.toString(System.identityHashCode(this), 32);
 		input = new DataInputStream(connection.getInputStream());
 		output = new DataOutputStream(connection.getOutputStream());
 		messageReaderThread = new MessageReaderThread(this, sessionName);
@@ -145,10 +145,10 @@ implements IMessageQueueOwner, IExpire {
 
 		closed = true;
 		if (t != null) {
-			logger.log(Level.WARNING, new StringBuffer().append("closing ClientSession ").append(sessionName).toString(), t);
+			logger.log(Level.WARNING, "closing ClientSession " + sessionName, t);
 		}
 		else if (logger.isLoggable(Level.INFO)) {
-			logger.info(new StringBuffer().append("closing ClientSession ").append(sessionName).toString());
+			logger.info("closing ClientSession " + sessionName);
 		}
 		messageReaderThread.interrupt();
 		messageSenderThread.shutDown();
@@ -222,7 +222,7 @@ implements IMessageQueueOwner, IExpire {
 
 		int code = dataIn.readInt();
 		if (logger.isLoggable(Level.FINEST)) {
-			logger.finest(new StringBuffer().append("reading message in ").append(sessionName).toString());
+			logger.finest("reading message in " + sessionName);
 		}
 		switch (code) {
 
@@ -288,14 +288,14 @@ implements IMessageQueueOwner, IExpire {
 				break;
 
 			default:
-				logger.severe(new StringBuffer().append("readMessage: Unknown message type: ").append(code).toString());
+				logger.severe("readMessage: Unknown message type: " + code);
 		}
 
 		if (message != null) {
 
 			message.decodeFromStream(dataIn);
 			if (logger.isLoggable(Level.FINER)) {
-				logger.finer(new StringBuffer().append("Read message: ").append(message.toString()).toString());
+				logger.finer("Read message: " + message);
 			}
 		}
 
@@ -426,7 +426,7 @@ implements IMessageQueueOwner, IExpire {
 			try {
 				memMsg.processMessage(this);
 			} catch (IOException ioe) {
-				logger.log(Level.WARNING, new StringBuffer().append("## Unable to get member-ids for class ").append(className).toString(), ioe);
+				logger.log(Level.WARNING, "## Unable to get member-ids for class " + className, ioe);
 			}
 		}
 	}
@@ -439,7 +439,7 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageQueue queue = getMessageQueue(threadId);
 		if (queue == null) {
-			Exception ex = new IllegalStateException(new StringBuffer().append("No MessageQueue for thread ").append(threadId).append(" in ").append(this).toString());
+			Exception ex = new IllegalStateException("No MessageQueue for thread " + threadId + " in " + this);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 			throw (IllegalStateException) ex;
 		}
@@ -475,7 +475,7 @@ implements IMessageQueueOwner, IExpire {
 			if (threadIdObj == null) {
 
 				if (logger.isLoggable(Level.CONFIG)) {
-					logger.config(new StringBuffer().append("Setting up to get thread-id for ").append(thread.getName()).toString());
+					logger.config("Setting up to get thread-id for " + thread.getName());
 				}
 				// assign temporary fake thread-id (-ve) and setup MsgQueue
 				msgQueue = new MessageQueue(this);
@@ -506,7 +506,7 @@ implements IMessageQueueOwner, IExpire {
 				THREAD_TO_ID_MAP.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
 				if (logger.isLoggable(Level.CONFIG)) {
-					logger.config(new StringBuffer().append("Assigning thread-id ").append(thread.getName()).append("=").append(threadId).toString());
+					logger.config("Assigning thread-id " + thread.getName() + "=" + threadId);
 				}
 			}
 		}
@@ -528,7 +528,7 @@ implements IMessageQueueOwner, IExpire {
 		String globId = (String) GLOBAL_THREAD_ID.get();
 		if (globId == null) {
 
-			globId = new StringBuffer().append(connection.getLocalAddress()).append(":").append(connection.getLocalPort()).append(":").append(sessionName).append(":").append(sessionId).append(":").append(nextGlobalThreadIdCounter.getAndIncrement()).toString();
+			globId = connection.getLocalAddress() + ":" + connection.getLocalPort() + ":" + sessionName + ":" + sessionId + ":" + nextGlobalThreadIdCounter.getAndIncrement();
 			GLOBAL_THREAD_ID.set(globId);
 		}
 		return globId;
@@ -693,7 +693,7 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageReaderThread(InterProcessSession session, String sessionName) {
 
-			super(new StringBuffer().append(sessionName).append(".MessageReaderThread").toString());
+			super(sessionName + ".MessageReaderThread");
 			this.session = session;
 			msgBuf = new byte[1024];
 			messageBufferInput = new ByteArrayInputStream(msgBuf);
@@ -709,7 +709,7 @@ implements IMessageQueueOwner, IExpire {
 
 					msgSize = session.input.readInt();
 					if (msgSize < 0) {
-						throw new IOException(new StringBuffer().append("Invalid message size: ").append(msgSize).toString());
+						throw new IOException("Invalid message size: " + msgSize);
 					}
 					if (msgSize > msgBuf.length) {
 
@@ -753,9 +753,9 @@ implements IMessageQueueOwner, IExpire {
 
 			String eol = System.getProperty("line.separator");
 			StringBuffer msgBuffer = new StringBuffer(len * 4);
-			msgBuffer.append(new StringBuffer().append("Message of length ").append(len).append(eol).toString());
+			msgBuffer.append("Message of length " + len + eol);
 			for (int i = 0; i < len; i += 16) {
-				msgBuffer.append(new StringBuffer().append("").append(i).append(": ").toString());
+				msgBuffer.append(i + ": ");
 				int j;
 				for (j = 0; j < 16; j++) {
 					if ((i + j) < len) {
@@ -795,12 +795,12 @@ implements IMessageQueueOwner, IExpire {
 				if (msgQueue != null) {
 					msgQueue.addMessage(threadMsg);
 				} else {
-					session.logger.severe(new StringBuffer().append("###### No Message-Queue for Thread-Id ").append(threadId).toString());
+					session.logger.severe("###### No Message-Queue for Thread-Id " + threadId);
 				}
 			} else if (message instanceof SessionMessage) {
 				((SessionMessage) message).processMessage(session);
 			} else {
-				session.logger.severe(new StringBuffer().append("Unknown message type: ").append(message.getClass()).toString());
+				session.logger.severe("Unknown message type: " + message.getClass());
 			}
 		}
 	}
@@ -814,7 +814,7 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageSenderThread(InterProcessSession session, InterProcessSession ctrlSession, String sessionName) {
 
-			super(new StringBuffer().append(sessionName).append(".MessageSenderThread").toString(), ctrlSession);
+			super(sessionName + ".MessageSenderThread", ctrlSession);
 			this.session = session;
 			setPriority(NORM_PRIORITY + 1);
 			encodingCollector = new ByteArrayOutputStream();
@@ -826,7 +826,7 @@ implements IMessageQueueOwner, IExpire {
 
 			Message message = (Message) messageObj;
 			if (session.logger.isLoggable(Level.FINE)) {
-				session.logger.fine(new StringBuffer().append("sending message from ").append(session.sessionName).append(": ").append(message).toString());
+				session.logger.fine("sending message from " + session.sessionName + ": " + message);
 			}
 			try {
 
@@ -845,7 +845,7 @@ implements IMessageQueueOwner, IExpire {
 
 				if (session.closed == false) {
 					if (session.logger.isLoggable(Level.WARNING)) {
-						session.logger.log(Level.WARNING, new StringBuffer().append("Error sending ").append(message).toString(), ioe);
+						session.logger.log(Level.WARNING, "Error sending " + message, ioe);
 					}
 					session.closeSession(ioe);
 				}
@@ -853,7 +853,7 @@ implements IMessageQueueOwner, IExpire {
 
 				if (session.closed == false) {
 					if (session.logger.isLoggable(Level.WARNING)) {
-						session.logger.log(Level.WARNING, new StringBuffer().append("Error sending ").append(message).toString(), re);
+						session.logger.log(Level.WARNING, "Error sending " + message, re);
 					}
 					session.closeSession(re);
 				}
