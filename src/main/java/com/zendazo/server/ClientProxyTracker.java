@@ -34,8 +34,8 @@ public class ClientProxyTracker {
         refQueue = new ReferenceQueue();
         stringIdentity = session.maintainStringObjectIdentity;
         stringToProxyMap = session.maintainStringObjectIdentity ?
-        	(Map) new IdentityWeakHashMap() :
-        	(Map) new WeakHashMap();
+        	new IdentityWeakHashMap() :
+        	new WeakHashMap();
     }
     
     /** Note that another reference was created by the client

@@ -439,9 +439,9 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageQueue queue = getMessageQueue(threadId);
 		if (queue == null) {
-			Exception ex = new IllegalStateException("No MessageQueue for thread " + threadId + " in " + this);
+			IllegalStateException ex = new IllegalStateException("No MessageQueue for thread " + threadId + " in " + this);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
-			throw (IllegalStateException) ex;
+			throw ex;
 		}
 		return (Message) queue.getMessage();
 	}

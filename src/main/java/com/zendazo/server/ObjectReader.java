@@ -222,7 +222,7 @@ public class ObjectReader
                     char[] charArray = new char[checkLength(len)];
                     for (int i = 0; i < charArray.length; i++)
                     {
-                        charArray[i] = (char) readChar();
+                        charArray[i] = readChar();
                     }
                     return previous = charArray;
                    
@@ -230,7 +230,7 @@ public class ObjectReader
                     short[] shortArray = new short[checkLength(len)];
                     for (int i = 0; i < shortArray.length; i++)
                     {
-                        shortArray[i] = (short) readShort();
+                        shortArray[i] = readShort();
                     }
                     return previous = shortArray;
                             

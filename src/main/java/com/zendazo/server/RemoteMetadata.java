@@ -68,7 +68,7 @@ public class RemoteMetadata
         while (keyEnum.hasNext())
         {
             member = (String) keyEnum.next();
-            if (((Integer) memberMap.get(member)) == UNREGISTERED_OBJ)
+            if (memberMap.get(member) == UNREGISTERED_OBJ)
             {
                 memberList.add(member);
             }
