@@ -73,8 +73,7 @@ public class ClientProxyTracker {
             }
         }
         
-        Proxy ret = (Proxy) proxyWeakRef.get();
-        return ret;
+        return (Proxy) proxyWeakRef.get();
     }
     
     /** Get the current reference count for a proxy with the specified object ID

@@ -703,7 +703,7 @@ implements IMessageQueueOwner, IExpire {
 
 		public void run() {
 
-			while (true && !session.closed) {
+			while (!session.closed) {
 				int msgSize = -1;
 				try {
 

@@ -155,8 +155,7 @@ public class MetadataMap {
         try {
             ClassInfo classInfo = getClassInfo(clazzName);
             for (int i = 0; i < memberIds.length; i++) {
-                int memberId = classInfo.getMemberId(memberSignatures[i]);
-                memberIds[i] = memberId;
+                memberIds[i] = classInfo.getMemberId(memberSignatures[i]);
             }
             
         } catch (ClassNotFoundException e) {
@@ -182,8 +181,7 @@ public class MetadataMap {
         // clazzId must be an id this map has issued.
         ClassInfo classInfo = getClassInfoById(clazzId);
         for (int i = 0; i < memberIds.length; i++) {
-            int memberId = classInfo.getMemberId(memberSignatures[i]);
-            memberIds[i] = memberId;
+            memberIds[i] = classInfo.getMemberId(memberSignatures[i]);
         }
         return memberIds;
         
@@ -454,8 +452,6 @@ public class MetadataMap {
         void digestMembers(Class clazz) {
             
             int memberId;
-            HashMap nameAndSigToMemberMap = this.nameAndSigToMemberMap;
-            IdentityHashMap memberToMemberIdMap = this.memberToMemberIdMap;
             
             // add all methods.
             {
@@ -511,8 +507,7 @@ public class MetadataMap {
          * Returns the member for the given member name and signature.
          */
         public Member getMember(String nameAndSig) {
-            Member member = (Member)nameAndSigToMemberMap.get(nameAndSig);
-            return member;
+            return (Member)nameAndSigToMemberMap.get(nameAndSig);
         }
         
         /**
@@ -706,10 +701,9 @@ public class MetadataMap {
         
         // The masks keep each part inside its field, so the type code can use only 4 bits and the
         // index only 12.
-        int id = ((clazzId << 16) & 0xFFFF0000)
+        return ((clazzId << 16) & 0xFFFF0000)
              | ((theMethodId << 4) & 0x0000FFF0)
              | (typeCode & 0x00000F);
-        return id;
         
     } // getNextMemberId(int;int):int
     

@@ -38,7 +38,6 @@ public class ObjectReader
             switch (typeCode)
             {
             case NULL:
-                previous = "<null>";
                 previous = null;
                 return null;
                                     
@@ -353,7 +352,7 @@ public class ObjectReader
         throws IOException
     {
         checkCode(readInstruction(), BOOLEAN);
-        return readByte() != 0 ? true : false;
+        return readByte() != 0;
     }
 
     public byte decodeByte()

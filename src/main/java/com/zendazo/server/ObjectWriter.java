@@ -151,7 +151,6 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     // written.
     if (charsetCode < 0 || charsetCode > MAX_CHARSET_CODE)
       throw new IllegalArgumentException("unknown charset code: " + charsetCode);
-    InterProcessSession session = this.session;
     int objId = session.getObjectId(s);
     int classId = session.getClassId(String.class);
     // getBytes throws UnsupportedEncodingException, an IOException, if the named charset is
