@@ -51,7 +51,7 @@ implements IMessageQueueOwner, IExpire {
 
 	private static int nextSessionId = 1;
 	// shared by all the threads of the session, which each lock only their own thread object
-	private Map THREAD_TO_ID_MAP = Collections.synchronizedMap(new WeakHashMap());
+	private Map threadToIdMap = Collections.synchronizedMap(new WeakHashMap());
 	private static ThreadLocal GLOBAL_THREAD_ID = new ThreadLocal();
 	private AtomicInteger nextFakeThreadId = new AtomicInteger(-1);
 	private AtomicInteger nextGlobalThreadIdCounter = new AtomicInteger(1);
@@ -469,7 +469,7 @@ implements IMessageQueueOwner, IExpire {
 
 		synchronized (thread) {
 
-			Integer threadIdObj = (Integer) THREAD_TO_ID_MAP.get(thread);
+			Integer threadIdObj = (Integer) threadToIdMap.get(thread);
 
 			MessageQueue msgQueue = null;
 			if (threadIdObj == null) {
@@ -481,14 +481,14 @@ implements IMessageQueueOwner, IExpire {
 				msgQueue = new MessageQueue(this);
 				threadId = nextFakeThreadId.decrementAndGet();
 				threadIdObj = new Integer(threadId);
-				THREAD_TO_ID_MAP.put(thread, threadIdObj);
+				threadToIdMap.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
 			}
 			// else we already asked remote side for thread-id
 
 			threadId = threadIdObj.intValue();
 
-			if (msgQueue == null) { // true only if entry already in THREAD_TO_ID_MAP (i.e., already requested)
+			if (msgQueue == null) { // true only if entry already in threadToIdMap (i.e., already requested)
 				msgQueue =  getMessageQueue(threadId);
 			}
 
@@ -503,7 +503,7 @@ implements IMessageQueueOwner, IExpire {
 				threadId = assignMsg.getAssignedThreadId();
 				foreignThreadIdMap.put(threadId, new Long(assignMsg.getForeignThreadId()));
 				threadIdObj = new Integer(threadId);
-				THREAD_TO_ID_MAP.put(thread, threadIdObj);
+				threadToIdMap.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
 				if (logger.isLoggable(Level.CONFIG)) {
 					logger.config("Assigning thread-id " + thread.getName() + "=" + threadId);
@@ -515,12 +515,12 @@ implements IMessageQueueOwner, IExpire {
 
 	public int getThreadIdOfCurrentThread() {
 
-		Integer threadIdObj = (Integer) THREAD_TO_ID_MAP.get(Thread.currentThread());
+		Integer threadIdObj = (Integer) threadToIdMap.get(Thread.currentThread());
 		return threadIdObj == null ? -1 : threadIdObj.intValue();
 	}
 
 	public void setThreadIdOfCurrentThread(int threadId) {
-		THREAD_TO_ID_MAP.put(Thread.currentThread(), new Integer(threadId));
+		threadToIdMap.put(Thread.currentThread(), new Integer(threadId));
 	}
 
 	public String getGlobalThreadIdOfCurrentThread() {

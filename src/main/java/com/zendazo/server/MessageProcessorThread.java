@@ -64,7 +64,7 @@ public abstract class MessageProcessorThread extends Thread {
          try {
             processMessage( msg );
          }
-         catch (IOException ind) {
+         catch (IOException e) {
             shutDown();
          }
       }

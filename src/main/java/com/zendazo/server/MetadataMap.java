@@ -55,8 +55,8 @@ public class MetadataMap {
         // initialize variables.
         this.classLoader = classLoader;
         this.logger = logger;
-        this.classTypeToNextMemberIdMap = new IntHashMap();
-        this.classNameToClassInfoMap = new HashMap();
+        this.classIdToNextMemberIdMap = new IntHashMap();
+        this.classToClassInfoMap = new HashMap();
         this.classIdToClassInfoMap = new IntHashMap();
         this.memberIdToMemberMap = new IntHashMap();
         // Class ids start at 1, so every encoded member id has a nonzero top half and 0 can mean
@@ -530,11 +530,11 @@ public class MetadataMap {
          */
         public int getMemberId(Member member) {
             
-            Integer methodId = (Integer)memberToMemberIdMap.get(member);
-            if (methodId == null) {
+            Integer memberId = (Integer)memberToMemberIdMap.get(member);
+            if (memberId == null) {
                 return 0;
             }
-            return methodId.intValue();
+            return memberId.intValue();
             
         } // getMemberId(Member):int
         
@@ -650,7 +650,7 @@ public class MetadataMap {
         // Passing false loads the class without running its static initializers. The lookup map is
         // keyed by the Class object, not by the name.
         Class clazz = Class.forName(className, false, this.classLoader);
-        ClassInfo classInfo = (ClassInfo)classNameToClassInfoMap.get(clazz);
+        ClassInfo classInfo = (ClassInfo)classToClassInfoMap.get(clazz);
         if (classInfo == null) {
             classInfo = getClassInfo(clazz);
         }
@@ -666,10 +666,10 @@ public class MetadataMap {
         
         // The ClassInfo constructor calls back into this method for superclasses and interfaces.
         // That re-enters the same lock on the same thread.
-        ClassInfo classInfo = (ClassInfo)classNameToClassInfoMap.get(clazz);
+        ClassInfo classInfo = (ClassInfo)classToClassInfoMap.get(clazz);
         if (classInfo == null) {
             classInfo = new ClassInfo(clazz);
-            classNameToClassInfoMap.put(clazz, classInfo);
+            classToClassInfoMap.put(clazz, classInfo);
         }
         return classInfo;
         
@@ -681,19 +681,19 @@ public class MetadataMap {
     final int getNextMemberId(int clazzId, int typeCode) {
         // Member id layout example: class 3, member index 5 and an int return type (code 12) give
         // (3 << 16) | (5 << 4) | 12 = 0x3005C.
-        int[] nextIdRef = (int[])classTypeToNextMemberIdMap.get(clazzId);
+        int[] nextIdRef = (int[])classIdToNextMemberIdMap.get(clazzId);
         if (nextIdRef == null) {
             // The counter is a one-element array so it can be advanced in place without putting it
             // back into the map.
             nextIdRef = new int[]{1};
-            classTypeToNextMemberIdMap.put(clazzId, nextIdRef);
+            classIdToNextMemberIdMap.put(clazzId, nextIdRef);
         }
         
-        int theMethodId = nextIdRef[0]++;
+        int memberIndex = nextIdRef[0]++;
         // Class ids above 0xFFFF would not fit in the top 16 bits of a member id.
         if (clazzId > 0xFFFF) {
             throw new IllegalStateException("too many classes!");
-        } else if (theMethodId > 0xFFF) {
+        } else if (memberIndex > 0xFFF) {
             ClassInfo classInfo = (ClassInfo)classIdToClassInfoMap.get(clazzId);
             Class declClass = classInfo.getInfoClass();
             throw new IllegalStateException("too many members in "+declClass);
@@ -702,7 +702,7 @@ public class MetadataMap {
         // The masks keep each part inside its field, so the type code can use only 4 bits and the
         // index only 12.
         return ((clazzId << 16) & 0xFFFF0000)
-             | ((theMethodId << 4) & 0x0000FFF0)
+             | ((memberIndex << 4) & 0x0000FFF0)
              | (typeCode & 0x00000F);
         
     } // getNextMemberId(int;int):int
@@ -716,10 +716,10 @@ public class MetadataMap {
     ClassLoader classLoader;
             
     /** Map from class id to next member id counter. */
-    IntHashMap classTypeToNextMemberIdMap;
+    IntHashMap classIdToNextMemberIdMap;
     
     /** Map from class to class info. */
-    HashMap classNameToClassInfoMap;
+    HashMap classToClassInfoMap;
     
     /** Map from class id to class info. */
     IntHashMap classIdToClassInfoMap;
