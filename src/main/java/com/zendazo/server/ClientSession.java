@@ -28,10 +28,10 @@ public class ClientSession extends InterProcessSession {
      * @param socket the socket the messages are received on
      */
     public ClientSession(JavaServer javaServer, Socket socket, Logger errorLogger,
-    	boolean trackInstanceCounts)
+    	boolean maintainStringObjectIdentity)
         throws IOException {
             
-        super(javaServer, socket, errorLogger, trackInstanceCounts);
+        super(javaServer, socket, errorLogger, maintainStringObjectIdentity);
         getSessionStats().setParentStats(javaServer.getServerStats());
             
         this.javaServer = javaServer;
@@ -46,8 +46,8 @@ public class ClientSession extends InterProcessSession {
         throw new IllegalStateException("getClientSession: not in a SessionWorkerThread");
     }
 
-    public boolean authenticate(String appName, String userName, String password,
-                                int maxStringEncodeLength)
+    public boolean authenticate(String clientSignOnName, String clientCredentials, String appName,
+                                int authenticationType)
         throws IOException, SecurityException {
 
         if (isClosed()) {

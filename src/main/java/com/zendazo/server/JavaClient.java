@@ -162,17 +162,17 @@ public class JavaClient implements ISessionListener
      */
     public ServerSession getServerSession() { return serverSession; }
 
-    public void connect(boolean connectToRepeaterFirst, boolean directServerConnection) throws IOException
+    public void connect(boolean readStringValues, boolean maintainStringObjectIdentity) throws IOException
     {
-        // Anonymous sign-on with auth type "none" and empty password and domain.
-        connect("none", "<anonymous>", "", "", connectToRepeaterFirst, directServerConnection);
+        // Anonymous sign-on to application "none" with an empty sign-on name and credentials.
+        connect("none", "<anonymous>", "", "", readStringValues, maintainStringObjectIdentity);
     }
 
-    public void connect(String authServerType, String userId, String password, String domain, boolean connectToRepeaterFirst, boolean directServerConnection) throws IOException
+    public void connect(String appName, String clientDisplayName, String clientSignOnName, String clientCredentials, boolean readStringValues, boolean maintainStringObjectIdentity) throws IOException
     {
-        // Note the argument order: password and domain come before userId, unlike this method's
-        // own parameters.
-        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, authServerType, password, domain, userId, logger, this, connectToRepeaterFirst, directServerConnection);
+        // Note the argument order: the sign-on name and credentials come before the display name,
+        // unlike this method's own parameters.
+        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, appName, clientSignOnName, clientCredentials, clientDisplayName, logger, this, readStringValues, maintainStringObjectIdentity);
     }
 
     /**

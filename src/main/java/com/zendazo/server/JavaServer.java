@@ -533,7 +533,7 @@ public class JavaServer
 
 
    /**
-    * Create a new session with ephemeral=false
+    * Create a new session that does not maintain string object identity
     */
    protected synchronized void addClientSession( Socket sessionSocket ) throws IOException {
 

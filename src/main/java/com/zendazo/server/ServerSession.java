@@ -16,11 +16,11 @@ public class ServerSession extends InterProcessSession
                         Socket socket,
                         Logger logger,
                         boolean readStringValues,
-                        boolean traceFlags,
+                        boolean maintainStringObjectIdentity,
                         int maxStringEncodeLength,
                         int maxPrimArrayEncodeLength) throws IOException
    {
-      super(listener, socket, logger, traceFlags);
+      super(listener, socket, logger, maintainStringObjectIdentity);
 
       // Aligned encoding and sending string values on first reference are fixed for every
       // ServerSession. Only string reading and the two encode limits come from the caller.
@@ -42,14 +42,14 @@ public class ServerSession extends InterProcessSession
 
    public static ServerSession connectAndSignOn(String host,
                                                 int port,
-                                                String userName,
-                                                String clientId,
-                                                String clientVersion,
-                                                String queueName,
+                                                String appName,
+                                                String clientSignOnName,
+                                                String clientCredentials,
+                                                String clientDisplayName,
                                                 Logger logger,
                                                 ISessionListener listener,
                                                 boolean readStringValues,
-                                                boolean traceFlags) throws IOException
+                                                boolean maintainStringObjectIdentity) throws IOException
    {
       Socket socket = new Socket(host, port);
       // Both encode limits are 32 here, and the same two values go into the sign-on message below.
@@ -61,7 +61,7 @@ public class ServerSession extends InterProcessSession
                                      socket,
                                      logger,
                                      readStringValues,
-                                     traceFlags,
+                                     maintainStringObjectIdentity,
                                      32,
                                      32);
       }
@@ -74,14 +74,14 @@ public class ServerSession extends InterProcessSession
       // without waiting for a status code.
       session.start();
 
-      session.sendMessage(new SignOnMessage(clientId,
-                                            clientVersion,
+      session.sendMessage(new SignOnMessage(clientSignOnName,
+                                            clientCredentials,
                                             0,
-                                            queueName,
-                                            userName,
+                                            clientDisplayName,
+                                            appName,
                                             32,
                                             32,
-                                            traceFlags,
+                                            maintainStringObjectIdentity,
                                             true,
                                             true));
       return session;
