@@ -127,8 +127,8 @@ public class ServerStats
          {
             int statusCode = stats.getActivityStatus();
             int nextStatusCode = ACTIVITY_STATUS_ACTIVE;
-            long lastActivityTime = session.getLastActivityTime();
-            long timeDiff = (refreshTimestamp - lastActivityTime);
+            long sessionActivityTime = session.getLastActivityTime();
+            long timeDiff = (refreshTimestamp - sessionActivityTime);
             // The comparisons are strict. For example, 30000 ms idle is over 10000 but not over
             // 60000, so status 1. Exactly 10000 ms stays at 0.
             if (timeDiff > SESSION_INACTIVITY_THRESHOLD_2)
