@@ -34,8 +34,8 @@ public class ClientProxyTracker {
         refQueue = new ReferenceQueue();
         stringIdentity = session.maintainStringObjectIdentity;
         stringToProxyMap = session.maintainStringObjectIdentity ?
-        	(Map) new IdentityWeakHashMap() :
-        	(Map) new WeakHashMap();
+        	new IdentityWeakHashMap() :
+        	new WeakHashMap();
     }
     
     /** Note that another reference was created by the client
@@ -73,8 +73,7 @@ public class ClientProxyTracker {
             }
         }
         
-        Proxy ret = (Proxy) proxyWeakRef.get();
-        return ret;
+        return (Proxy) proxyWeakRef.get();
     }
     
     /** Get the current reference count for a proxy with the specified object ID

@@ -28,10 +28,10 @@ public class ClientSession extends InterProcessSession {
      * @param socket the socket the messages are received on
      */
     public ClientSession(JavaServer javaServer, Socket socket, Logger errorLogger,
-    	boolean trackInstanceCounts)
+    	boolean maintainStringObjectIdentity)
         throws IOException {
             
-        super(javaServer, socket, errorLogger, trackInstanceCounts);
+        super(javaServer, socket, errorLogger, maintainStringObjectIdentity);
         getSessionStats().setParentStats(javaServer.getServerStats());
             
         this.javaServer = javaServer;
@@ -46,12 +46,12 @@ public class ClientSession extends InterProcessSession {
         throw new IllegalStateException("getClientSession: not in a SessionWorkerThread");
     }
 
-    public boolean authenticate(String appName, String userName, String password,
-                                int maxStringEncodeLength)
+    public boolean authenticate(String clientSignOnName, String clientCredentials, String appName,
+                                int authenticationType)
         throws IOException, SecurityException {
 
         if (isClosed()) {
-        	sendMessage(new SignOnStatusMessage(1));
+        	sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_NO_NEW_SESSIONS));
         	return false;
         }
         	
@@ -94,7 +94,7 @@ public class ClientSession extends InterProcessSession {
         this.encodeAlignedData = encodeAlignedData;
         this.readStringValues = true;
         
-        sendMessage(new SignOnStatusMessage(0, this));
+        sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_OK, this));
         
         appConfig.sessionStarted(this);
         
@@ -116,7 +116,7 @@ public class ClientSession extends InterProcessSession {
     public synchronized int createWorkerThread(String threadName, ThreadGroup group, boolean isDaemon) {
         
         if (appConfig == null) {
-        	sendMessage(new SignOnStatusMessage(2));
+        	sendMessage(new SignOnStatusMessage(SignOnStatusMessage.STATUS_NOT_AUTHORIZED));
         	return 0;
         }
         

@@ -10,6 +10,7 @@ import com.zendazo.server.message.GetFieldResponseMessage;
 import com.zendazo.server.message.MemberIdsAssignmentMessage;
 import com.zendazo.server.message.MemberIdsRequestMessage;
 import com.zendazo.server.message.Message;
+import com.zendazo.server.message.MessageTypes;
 import com.zendazo.server.message.MethodCallMessage;
 import com.zendazo.server.message.MethodReturnMessage;
 import com.zendazo.server.message.SessionMessage;
@@ -50,7 +51,7 @@ implements IMessageQueueOwner, IExpire {
 
 	private static int nextSessionId = 1;
 	// shared by all the threads of the session, which each lock only their own thread object
-	private Map THREAD_TO_ID_MAP = Collections.synchronizedMap(new WeakHashMap());
+	private Map threadToIdMap = Collections.synchronizedMap(new WeakHashMap());
 	private static ThreadLocal GLOBAL_THREAD_ID = new ThreadLocal();
 	private AtomicInteger nextFakeThreadId = new AtomicInteger(-1);
 	private AtomicInteger nextGlobalThreadIdCounter = new AtomicInteger(1);
@@ -103,7 +104,7 @@ implements IMessageQueueOwner, IExpire {
 		maxStringEncodeLength = 64;
 		maxPrimArrayEncodeLength = 64;
 
-		sessionName = new StringBuffer().append("Session-").append(Integer.toString(System.identityHashCode(this), 32)).toString();
+		sessionName = "Session-" + Integer.toString(System.identityHashCode(this), 32);
 		input = new DataInputStream(connection.getInputStream());
 		output = new DataOutputStream(connection.getOutputStream());
 		messageReaderThread = new MessageReaderThread(this, sessionName);
@@ -144,10 +145,10 @@ implements IMessageQueueOwner, IExpire {
 
 		closed = true;
 		if (t != null) {
-			logger.log(Level.WARNING, new StringBuffer().append("closing ClientSession ").append(sessionName).toString(), t);
+			logger.log(Level.WARNING, "closing ClientSession " + sessionName, t);
 		}
 		else if (logger.isLoggable(Level.INFO)) {
-			logger.info(new StringBuffer().append("closing ClientSession ").append(sessionName).toString());
+			logger.info("closing ClientSession " + sessionName);
 		}
 		messageReaderThread.interrupt();
 		messageSenderThread.shutDown();
@@ -221,80 +222,80 @@ implements IMessageQueueOwner, IExpire {
 
 		int code = dataIn.readInt();
 		if (logger.isLoggable(Level.FINEST)) {
-			logger.finest(new StringBuffer().append("reading message in ").append(sessionName).toString());
+			logger.finest("reading message in " + sessionName);
 		}
 		switch (code) {
 
-			case 1:
+			case MessageTypes.SIGN_ON:
 				message = new SignOnMessage();
 				break;
-			case 2:
+			case MessageTypes.SIGN_ON_STATUS:
 				message = new SignOnStatusMessage();
 				break;
-			case 3:
+			case MessageTypes.THREAD_ID_REQUEST:
 				message = new ThreadIdRequestMessage();
 				break;
-			case 4:
+			case MessageTypes.THREAD_ID_ASSIGNMENT:
 				message = new ThreadIdAssignmentMessage();
 				break;
-			case 5:
+			case MessageTypes.THREAD_TERMINATED:
 				message = new ThreadTerminatedMessage();
 				break;
-			case 6:
+			case MessageTypes.SESSION_TERMINATED:
 				message = new SessionTerminatedMessage();
 				break;
-			case 7:
+			case MessageTypes.DROP_OBJECT_REFS:
 				message = new DropObjectRefsMessage();
 				break;
-			case 11:
+			case MessageTypes.CLASS_INFO_REQUEST:
 				message = new ClassInfoRequestMessage();
 				break;
-			case 12:
+			case MessageTypes.CLASS_INFO_RESPONSE:
 				message = new ClassInfoResponseMessage();
 				break;
-			case 13:
+			case MessageTypes.MEMBER_IDS_REQUEST:
 				message = new MemberIdsRequestMessage();
 				break;
-			case 14:
+			case MessageTypes.MEMBER_IDS_ASSIGNMENT:
 				message = new MemberIdsAssignmentMessage();
 				break;
-			case 15:
+			case MessageTypes.METHOD_CALL:
 				message = new MethodCallMessage();
 				break;
-			case 16:
+			case MessageTypes.METHOD_RETURN:
 				message = new MethodReturnMessage();
 				break;
-			case 17:
+			case MessageTypes.GET_FIELD_REQUEST:
 				message = new GetFieldRequestMessage();
 				break;
-			case 18:
+			case MessageTypes.GET_FIELD_RESPONSE:
 				message = new GetFieldResponseMessage();
 				break;
-			case 19:
+			case MessageTypes.SET_FIELD_REQUEST:
 				message = new SetFieldRequestMessage();
 				break;
-			case 20:
+			case MessageTypes.SET_FIELD_RESPONSE:
 				message = new SetFieldResponseMessage();
 				break;
-			case 21:
+			case MessageTypes.CONSTRUCTOR_CALL:
 				message = new ConstructorCallMessage();
 				break;
-			case 22:
+			case MessageTypes.CONSTRUCTOR_RETURN:
 				message = new ConstructorReturnMessage();
 				break;
-			case 1001:
+			case MessageTypes.THREAD_INIT_SIGN_ON:
 				message = new ThreadInitSignOnMessage();
 				break;
 
 			default:
-				logger.severe(new StringBuffer().append("readMessage: Unknown message type: ").append(code).toString());
+				logger.severe("readMessage: Unknown message type: " + code);
 		}
 
 		if (message != null) {
 
 			message.decodeFromStream(dataIn);
 			if (logger.isLoggable(Level.FINER)) {
-				logger.finer(new StringBuffer().append("Read message: ").append(message.toString()).toString());
+				logger.finer("Read message: " + message);
 			}
 		}
 
@@ -425,7 +426,7 @@ implements IMessageQueueOwner, IExpire {
 			try {
 				memMsg.processMessage(this);
 			} catch (IOException ioe) {
-				logger.log(Level.WARNING, new StringBuffer().append("## Unable to get member-ids for class ").append(className).toString(), ioe);
+				logger.log(Level.WARNING, "## Unable to get member-ids for class " + className, ioe);
 			}
 		}
 	}
@@ -438,9 +439,9 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageQueue queue = getMessageQueue(threadId);
 		if (queue == null) {
-			Exception ex = new IllegalStateException(new StringBuffer().append("No MessageQueue for thread ").append(threadId).append(" in ").append(this).toString());
+			IllegalStateException ex = new IllegalStateException("No MessageQueue for thread " + threadId + " in " + this);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
-			throw (IllegalStateException) ex;
+			throw ex;
 		}
 		return (Message) queue.getMessage();
 	}
@@ -468,26 +469,26 @@ implements IMessageQueueOwner, IExpire {
 
 		synchronized (thread) {
 
-			Integer threadIdObj = (Integer) THREAD_TO_ID_MAP.get(thread);
+			Integer threadIdObj = (Integer) threadToIdMap.get(thread);
 
 			MessageQueue msgQueue = null;
 			if (threadIdObj == null) {
 
 				if (logger.isLoggable(Level.CONFIG)) {
-					logger.config(new StringBuffer().append("Setting up to get thread-id for ").append(thread.getName()).toString());
+					logger.config("Setting up to get thread-id for " + thread.getName());
 				}
 				// assign temporary fake thread-id (-ve) and setup MsgQueue
 				msgQueue = new MessageQueue(this);
 				threadId = nextFakeThreadId.decrementAndGet();
 				threadIdObj = new Integer(threadId);
-				THREAD_TO_ID_MAP.put(thread, threadIdObj);
+				threadToIdMap.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
 			}
 			// else we already asked remote side for thread-id
 
 			threadId = threadIdObj.intValue();
 
-			if (msgQueue == null) { // true only if entry already in THREAD_TO_ID_MAP (i.e., already requested)
+			if (msgQueue == null) { // true only if entry already in threadToIdMap (i.e., already requested)
 				msgQueue =  getMessageQueue(threadId);
 			}
 
@@ -502,10 +503,10 @@ implements IMessageQueueOwner, IExpire {
 				threadId = assignMsg.getAssignedThreadId();
 				foreignThreadIdMap.put(threadId, new Long(assignMsg.getForeignThreadId()));
 				threadIdObj = new Integer(threadId);
-				THREAD_TO_ID_MAP.put(thread, threadIdObj);
+				threadToIdMap.put(thread, threadIdObj);
 				setThreadMessageQueue(threadId, msgQueue);
 				if (logger.isLoggable(Level.CONFIG)) {
-					logger.config(new StringBuffer().append("Assigning thread-id ").append(thread.getName()).append("=").append(threadId).toString());
+					logger.config("Assigning thread-id " + thread.getName() + "=" + threadId);
 				}
 			}
 		}
@@ -514,12 +515,12 @@ implements IMessageQueueOwner, IExpire {
 
 	public int getThreadIdOfCurrentThread() {
 
-		Integer threadIdObj = (Integer) THREAD_TO_ID_MAP.get(Thread.currentThread());
+		Integer threadIdObj = (Integer) threadToIdMap.get(Thread.currentThread());
 		return threadIdObj == null ? -1 : threadIdObj.intValue();
 	}
 
 	public void setThreadIdOfCurrentThread(int threadId) {
-		THREAD_TO_ID_MAP.put(Thread.currentThread(), new Integer(threadId));
+		threadToIdMap.put(Thread.currentThread(), new Integer(threadId));
 	}
 
 	public String getGlobalThreadIdOfCurrentThread() {
@@ -527,7 +528,7 @@ implements IMessageQueueOwner, IExpire {
 		String globId = (String) GLOBAL_THREAD_ID.get();
 		if (globId == null) {
 
-			globId = new StringBuffer().append(connection.getLocalAddress()).append(":").append(connection.getLocalPort()).append(":").append(sessionName).append(":").append(sessionId).append(":").append(nextGlobalThreadIdCounter.getAndIncrement()).toString();
+			globId = connection.getLocalAddress() + ":" + connection.getLocalPort() + ":" + sessionName + ":" + sessionId + ":" + nextGlobalThreadIdCounter.getAndIncrement();
 			GLOBAL_THREAD_ID.set(globId);
 		}
 		return globId;
@@ -692,7 +693,7 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageReaderThread(InterProcessSession session, String sessionName) {
 
-			super(new StringBuffer().append(sessionName).append(".MessageReaderThread").toString());
+			super(sessionName + ".MessageReaderThread");
 			this.session = session;
 			msgBuf = new byte[1024];
 			messageBufferInput = new ByteArrayInputStream(msgBuf);
@@ -702,13 +703,13 @@ implements IMessageQueueOwner, IExpire {
 
 		public void run() {
 
-			while (true && !session.closed) {
+			while (!session.closed) {
 				int msgSize = -1;
 				try {
 
 					msgSize = session.input.readInt();
 					if (msgSize < 0) {
-						throw new IOException(new StringBuffer().append("Invalid message size: ").append(msgSize).toString());
+						throw new IOException("Invalid message size: " + msgSize);
 					}
 					if (msgSize > msgBuf.length) {
 
@@ -752,9 +753,9 @@ implements IMessageQueueOwner, IExpire {
 
 			String eol = System.getProperty("line.separator");
 			StringBuffer msgBuffer = new StringBuffer(len * 4);
-			msgBuffer.append(new StringBuffer().append("Message of length ").append(len).append(eol).toString());
+			msgBuffer.append("Message of length " + len + eol);
 			for (int i = 0; i < len; i += 16) {
-				msgBuffer.append(new StringBuffer().append("").append(i).append(": ").toString());
+				msgBuffer.append(i + ": ");
 				int j;
 				for (j = 0; j < 16; j++) {
 					if ((i + j) < len) {
@@ -794,12 +795,12 @@ implements IMessageQueueOwner, IExpire {
 				if (msgQueue != null) {
 					msgQueue.addMessage(threadMsg);
 				} else {
-					session.logger.severe(new StringBuffer().append("###### No Message-Queue for Thread-Id ").append(threadId).toString());
+					session.logger.severe("###### No Message-Queue for Thread-Id " + threadId);
 				}
 			} else if (message instanceof SessionMessage) {
 				((SessionMessage) message).processMessage(session);
 			} else {
-				session.logger.severe(new StringBuffer().append("Unknown message type: ").append(message.getClass()).toString());
+				session.logger.severe("Unknown message type: " + message.getClass());
 			}
 		}
 	}
@@ -813,7 +814,7 @@ implements IMessageQueueOwner, IExpire {
 
 		MessageSenderThread(InterProcessSession session, InterProcessSession ctrlSession, String sessionName) {
 
-			super(new StringBuffer().append(sessionName).append(".MessageSenderThread").toString(), ctrlSession);
+			super(sessionName + ".MessageSenderThread", ctrlSession);
 			this.session = session;
 			setPriority(NORM_PRIORITY + 1);
 			encodingCollector = new ByteArrayOutputStream();
@@ -825,7 +826,7 @@ implements IMessageQueueOwner, IExpire {
 
 			Message message = (Message) messageObj;
 			if (session.logger.isLoggable(Level.FINE)) {
-				session.logger.fine(new StringBuffer().append("sending message from ").append(session.sessionName).append(": ").append(message).toString());
+				session.logger.fine("sending message from " + session.sessionName + ": " + message);
 			}
 			try {
 
@@ -844,7 +845,7 @@ implements IMessageQueueOwner, IExpire {
 
 				if (session.closed == false) {
 					if (session.logger.isLoggable(Level.WARNING)) {
-						session.logger.log(Level.WARNING, new StringBuffer().append("Error sending ").append(message).toString(), ioe);
+						session.logger.log(Level.WARNING, "Error sending " + message, ioe);
 					}
 					session.closeSession(ioe);
 				}
@@ -852,7 +853,7 @@ implements IMessageQueueOwner, IExpire {
 
 				if (session.closed == false) {
 					if (session.logger.isLoggable(Level.WARNING)) {
-						session.logger.log(Level.WARNING, new StringBuffer().append("Error sending ").append(message).toString(), re);
+						session.logger.log(Level.WARNING, "Error sending " + message, re);
 					}
 					session.closeSession(re);
 				}

@@ -108,12 +108,9 @@ public class JavaClient implements ISessionListener
                     }
                 };
 
-            // Each ternary loads JavaServer only on first use and caches it in javaServerClass, so
-            // the lookup runs once even though the name is needed for both the declaring class and
-            // the return type.
             RemoteMethod srvMethod =
-                new RemoteMethod(session, (javaServerClass == null ? javaServerClass = classForName("com.zendazo.server.JavaServer") : javaServerClass).getName(),
-                                 "getJavaServer", new String[] {"int"}, (javaServerClass == null ? javaServerClass = classForName("com.zendazo.server.JavaServer") : javaServerClass).getName());
+                new RemoteMethod(session, JavaServer.class.getName(),
+                                 "getJavaServer", new String[] {"int"}, JavaServer.class.getName());
 
             boolean useEvents = true;
 
@@ -165,17 +162,17 @@ public class JavaClient implements ISessionListener
      */
     public ServerSession getServerSession() { return serverSession; }
 
-    public void connect(boolean connectToRepeaterFirst, boolean directServerConnection) throws IOException
+    public void connect(boolean readStringValues, boolean maintainStringObjectIdentity) throws IOException
     {
-        // Anonymous sign-on with auth type "none" and empty password and domain.
-        connect("none", "<anonymous>", "", "", connectToRepeaterFirst, directServerConnection);
+        // Anonymous sign-on to application "none" with an empty sign-on name and credentials.
+        connect("none", "<anonymous>", "", "", readStringValues, maintainStringObjectIdentity);
     }
 
-    public void connect(String authServerType, String userId, String password, String domain, boolean connectToRepeaterFirst, boolean directServerConnection) throws IOException
+    public void connect(String appName, String clientDisplayName, String clientSignOnName, String clientCredentials, boolean readStringValues, boolean maintainStringObjectIdentity) throws IOException
     {
-        // Note the argument order: password and domain come before userId, unlike this method's
-        // own parameters.
-        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, authServerType, password, domain, userId, logger, this, connectToRepeaterFirst, directServerConnection);
+        // Note the argument order: the sign-on name and credentials come before the display name,
+        // unlike this method's own parameters.
+        serverSession = ServerSession.connectAndSignOn(serverHost, serverPort, appName, clientSignOnName, clientCredentials, clientDisplayName, logger, this, readStringValues, maintainStringObjectIdentity);
     }
 
     /**
@@ -187,27 +184,9 @@ public class JavaClient implements ISessionListener
             logger.log(Level.INFO, "session ended");
     }
 
-    /**
-     * Wraps the checked ClassNotFoundException in NoClassDefFoundError, an Error, so callers need
-     * no try block; main's catch of Exception will not catch it.
-     */
-    static Class classForName(String name)
-    {
-        try
-            {
-                return Class.forName(name);
-            }
-        catch (ClassNotFoundException e)
-            {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-    }
-
     public static final String LOGGER_SUBSYSTEM = "com.zendazo.JavaClient";
     protected String serverHost;
     protected int serverPort;
     protected Logger logger;
     protected ServerSession serverSession;
-    // cached class of JavaServer, looked up lazily
-    static Class javaServerClass;
 }

@@ -38,7 +38,6 @@ public class ObjectReader
             switch (typeCode)
             {
             case NULL:
-                previous = "<null>";
                 previous = null;
                 return null;
                                     
@@ -222,7 +221,7 @@ public class ObjectReader
                     char[] charArray = new char[checkLength(len)];
                     for (int i = 0; i < charArray.length; i++)
                     {
-                        charArray[i] = (char) readChar();
+                        charArray[i] = readChar();
                     }
                     return previous = charArray;
                    
@@ -230,7 +229,7 @@ public class ObjectReader
                     short[] shortArray = new short[checkLength(len)];
                     for (int i = 0; i < shortArray.length; i++)
                     {
-                        shortArray[i] = (short) readShort();
+                        shortArray[i] = readShort();
                     }
                     return previous = shortArray;
                             
@@ -353,7 +352,7 @@ public class ObjectReader
         throws IOException
     {
         checkCode(readInstruction(), BOOLEAN);
-        return readByte() != 0 ? true : false;
+        return readByte() != 0;
     }
 
     public byte decodeByte()

@@ -14,40 +14,14 @@ import java.util.HashMap;
 public class ObjectWriter extends DataOutputStream implements ObjectStreamConstants
 {
   InterProcessSession session;
-  /**
-   * The lazy "field != null ? field : (field = classForName(...))" pattern works during static
-   * initialization because these Class fields have no initializers of their own, so a value
-   * assigned here is not reset when their declarations are reached.
-   */
   static ObjectEncoder DEFAULT_ENCODER =
-      new ObjectEncoder(ObjectWriter.objectClass!=null ? ObjectWriter.objectClass : (ObjectWriter.objectClass = classForName("java.lang.Object")));
+      new ObjectEncoder(Object.class);
   /**
    * Maps an exact Class to its encoder. It is built once, on the first ObjectWriter construction,
    * and only read after that.
    */
   static HashMap objectEncoders = null;
   static final byte[] ALIGNMENT_BYTES = new byte[8];
-  static Class objectClass;
-  static Class proxyClass;
-  static Class throwableClass;
-  static Class stringClass;
-  static Class booleanClass;
-  static Class byteClass;
-  static Class characterClass;
-  static Class shortClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class floatClass;
-  static Class doubleClass;
-  static Class booleanArrayClass;
-  static Class byteArrayClass;
-  static Class charArrayClass;
-  static Class doubleArrayClass;
-  static Class floatArrayClass;
-  static Class intArrayClass;
-  static Class longArrayClass;
-  static Class shortArrayClass;
-  static Class dateClass;
 
   /**
    * The encoder map is shared by all writers and built when the first one is constructed.
@@ -66,8 +40,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     if (objectEncoders == null)
     {
       objectEncoders = new HashMap();
-      registerObjectEncoder(new ProxyEncoder(proxyClass != null ? proxyClass :
-          (proxyClass = classForName("com.zendazo.server.proxy.Proxy"))));
+      registerObjectEncoder(new ProxyEncoder(Proxy.class));
       registerObjectEncoder(new StringEncoder());
       registerObjectEncoder(new BooleanWrapperEncoder());
       registerObjectEncoder(new ByteWrapperEncoder());
@@ -103,16 +76,10 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
    */
   ObjectEncoder getObjectEncoder(Class clazz)
   {
-    if ((proxyClass != null ? proxyClass :
-         (proxyClass = classForName("com.zendazo.server.proxy.Proxy")))
-         .isAssignableFrom(clazz))
-      clazz = (proxyClass != null ? proxyClass :
-               (proxyClass = classForName("com.zendazo.server.proxy.Proxy")));
-    else if ((throwableClass != null ? throwableClass :
-        (throwableClass = classForName("java.lang.Throwable")))
-        .isAssignableFrom(clazz))
-      clazz = (throwableClass != null ? throwableClass :
-               (throwableClass = classForName("java.lang.Throwable")));
+    if (Proxy.class.isAssignableFrom(clazz))
+      clazz = Proxy.class;
+    else if (Throwable.class.isAssignableFrom(clazz))
+      clazz = Throwable.class;
 
     ObjectEncoder encoder = (ObjectEncoder) objectEncoders.get(clazz);
     return encoder != null ? encoder : DEFAULT_ENCODER;
@@ -152,14 +119,13 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // A null reference is a single type byte with no ids.
     if (obj == null)
-      writeByte(-88); // null reference
+      writeByte(NULL); // null reference
     else
     {
       Class objClass = obj.getClass();
       // A string with a session string proxy is sent as that proxy instead of as string data. The
       // exact-class test is enough because String is final.
-      if (objClass == (stringClass != null ? stringClass :
-          (stringClass = classForName("java.lang.String"))))
+      if (objClass == String.class)
       {
         Proxy stub = session.getStringProxy((String) obj);
         if (stub != null)
@@ -183,12 +149,10 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // CHARSET_NAMES is indexed directly, so codes outside 0 to 5 are rejected before any byte is
     // written.
-    if (charsetCode < 0 || charsetCode > 5)
+    if (charsetCode < 0 || charsetCode > MAX_CHARSET_CODE)
       throw new IllegalArgumentException("unknown charset code: " + charsetCode);
-    InterProcessSession session = this.session;
     int objId = session.getObjectId(s);
-    int classId = session.getClassId(stringClass != null ? stringClass :
-                                   (stringClass = classForName("java.lang.String")));
+    int classId = session.getClassId(String.class);
     // getBytes throws UnsupportedEncodingException, an IOException, if the named charset is
     // unavailable. That happens before the header is written, so nothing reaches the stream.
     byte[] bytes = s.getBytes(CHARSET_NAMES[charsetCode]);
@@ -196,7 +160,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     // type byte and the payload and the first int starts on a 4-byte boundary. The padding count
     // is ORed into the type byte so the reader knows how many zeros to skip.
     int padding = computePadding(written + 1, 4);
-    writeByte(0x58 | padding);
+    writeByte(ENCODED_STRING | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     // Header after the padding: object id, class id, charset code, byte length, then the raw
@@ -224,13 +188,13 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
    */
   public void encodeBoolean(boolean val) throws IOException
   {
-    writeByte(-48);
+    writeByte(BOOLEAN);
     writeByte(val ? 1 : 0);
   }
 
   public void encodeByte(byte val) throws IOException
   {
-    writeByte(16);
+    writeByte(BYTE);
     writeByte(val);
   }
 
@@ -240,20 +204,20 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeChar(char val) throws IOException
   {
     int padding = computePadding(written + 1, 2);
-    writeByte(0x18 | padding);
+    writeByte(CHAR | padding);
     if (padding == 1)
-      writeByte(0); // implicit padding
+      writeByte(PADDING); // implicit padding
     writeShort(val);
   }
 
   public void encodeShort(short val) throws IOException
   {
     int padding = computePadding(written + 1, 2);
-    // writeByte keeps only the low 8 bits, so 0xffffff98 | padding writes 0x98 | padding. The same
-    // holds for the other negative literals passed to writeByte.
-    writeByte(0xffffff98 | padding);
+    // writeByte keeps only the low 8 bits, so the sign-extended SHORT | padding writes
+    // 0x98 | padding. The same holds for the other negative type codes passed to writeByte.
+    writeByte(SHORT | padding);
     if (padding == 1)
-      writeByte(0); // implicit padding
+      writeByte(PADDING); // implicit padding
     writeShort(val);
   }
 
@@ -261,11 +225,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     // Zero is sent as the type byte alone, with no padding and no payload.
     if (val == 0)
-      writeByte(120); // zero needs no payload
+      writeByte(INT_ZERO); // zero needs no payload
     else
     {
       int padding = computePadding(written + 1, 4);
-      writeByte(0x48 | padding);
+      writeByte(INT | padding);
       if (padding > 0)
         write(ALIGNMENT_BYTES, 0, padding);
       writeInt(val);
@@ -277,7 +241,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
     // Example: at stream start, written + 1 is 1 and the padding is 7, so the long begins at
     // offset 8.
     int padding = computePadding(written + 1, 8);
-    writeByte(0x60 | padding);
+    writeByte(LONG | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeLong(val);
@@ -286,7 +250,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeFloat(float val) throws IOException
   {
     int padding = computePadding(written + 1, 4);
-    writeByte(0x30 | padding);
+    writeByte(FLOAT | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeFloat(val);
@@ -295,34 +259,17 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   public void encodeDouble(double val) throws IOException
   {
     int padding = computePadding(written + 1, 8);
-    writeByte(0x20 | padding);
+    writeByte(DOUBLE | padding);
     if (padding > 0)
       write(ALIGNMENT_BYTES, 0, padding);
     writeDouble(val);
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error so this can be called from field
-   * initializers and constructors that declare no exceptions.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   protected static class ThrowableEncoder extends ObjectEncoder
   {
     protected ThrowableEncoder()
     {
-      super(throwableClass != null ? throwableClass :
-            (throwableClass = classForName("java.lang.Throwable")));
+      super(Throwable.class);
     }
 
     /**
@@ -346,7 +293,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       }
       int n = throwables.size();
       int padding = computePadding(writer.getBytesWritten() + 1, 4);
-      writer.writeByte(0xffffffc0 | padding);
+      writer.writeByte(THROWABLE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -361,8 +308,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         // Stops before Object, so the names run from the concrete class up to and including
         // java.lang.Throwable.
         for (Class c = t.getClass();
-             c != (objectClass != null ? objectClass :
-                   (objectClass = classForName("java.lang.Object")));
+             c != Object.class;
              c = c.getSuperclass())
           superclassNames[i].add(c.getName());
 
@@ -407,8 +353,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DateEncoder()
     {
-      super(dateClass != null ? dateClass :
-            (dateClass = classForName("java.util.Date")));
+      super(Date.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -422,7 +367,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       // Example: with 3 bytes written, padding is 4, the ids occupy offsets 8 to 15 and the long
       // starts at 16.
       int padding = computePadding(writer.getBytesWritten() + 1, 8);
-      writer.writeByte(0x38 | padding);
+      writer.writeByte(DATE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -437,8 +382,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ShortArrayEncoder()
     {
-      super(shortArrayClass != null ? shortArrayClass :
-            (shortArrayClass = classForName("[S")));
+      super(short[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -453,11 +397,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       {
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
-        // Array encodings have two header bytes (8 and the element type code), so alignment is
-        // measured from written + 2. The four ints that follow are then 4-byte aligned.
+        // Array encodings have two header bytes (PRIMARRAY and the element type code), so
+        // alignment is measured from written + 2. The four ints that follow are then 4-byte aligned.
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0xffffff98 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(SHORT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -478,8 +422,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected LongArrayEncoder()
     {
-      super(longArrayClass != null ? longArrayClass :
-            (longArrayClass = classForName("[J")));
+      super(long[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -493,8 +436,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x60 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(LONG | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -515,8 +458,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected IntArrayEncoder()
     {
-      super(intArrayClass != null ? intArrayClass :
-            (intArrayClass = classForName("[I")));
+      super(int[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -530,8 +472,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x48 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(INT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -552,8 +494,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected FloatArrayEncoder()
     {
-      super(floatArrayClass != null ? floatArrayClass :
-            (floatArrayClass = classForName("[F")));
+      super(float[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -567,8 +508,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x30 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(FLOAT | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -589,8 +530,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DoubleArrayEncoder()
     {
-      super(doubleArrayClass != null ? doubleArrayClass :
-            (doubleArrayClass = classForName("[D")));
+      super(double[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -604,8 +544,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x20 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(DOUBLE | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -626,8 +566,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected CharArrayEncoder()
     {
-      super(charArrayClass != null ? charArrayClass :
-            (charArrayClass = classForName("[C")));
+      super(char[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -641,8 +580,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x18 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(CHAR | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -663,8 +602,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ByteArrayEncoder()
     {
-      super(byteArrayClass != null ? byteArrayClass :
-            (byteArrayClass = classForName("[B")));
+      super(byte[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -678,8 +616,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0x10 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(BYTE | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -700,8 +638,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected BooleanArrayEncoder()
     {
-      super(booleanArrayClass != null ? booleanArrayClass :
-            (booleanArrayClass = classForName("[Z")));
+      super(boolean[].class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -715,8 +652,8 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         int objId = session.getObjectId(obj);
         int classId = session.getClassId(obj.getClass());
         int padding = computePadding(writer.getBytesWritten() + 2, 4);
-        writer.writeByte(8);
-        writer.writeByte(0xffffffd0 | padding);
+        writer.writeByte(PRIMARRAY);
+        writer.writeByte(BOOLEAN | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -738,18 +675,17 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected DoubleWrapperEncoder()
     {
-      super(doubleClass != null ? doubleClass :
-            (doubleClass = classForName("java.lang.Double")));
+      super(Double.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
-      // Wrapper encodings have two header bytes (-72 and the value type code), so alignment is
+      // Wrapper encodings have two header bytes (WRAPPER and the value type code), so alignment is
       // measured from written + 2.
       int padding = computePadding(writer.getBytesWritten() + 2, 8);
-      writer.writeByte(-72);
-      writer.writeByte(0x20 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(DOUBLE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -762,16 +698,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected FloatWrapperEncoder()
     {
-      super(floatClass != null ? floatClass :
-            (floatClass = classForName("java.lang.Float")));
+      super(Float.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x30 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(FLOAT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -784,16 +719,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected LongWrapperEncoder()
     {
-      super(longClass != null ? longClass :
-            (longClass = classForName("java.lang.Long")));
+      super(Long.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 8);
-      writer.writeByte(-72);
-      writer.writeByte(0x60 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(LONG | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -806,16 +740,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected IntegerWrapperEncoder()
     {
-      super(integerClass != null ? integerClass :
-            (integerClass = classForName("java.lang.Integer")));
+      super(Integer.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x48 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(INT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -828,16 +761,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ShortWrapperEncoder()
     {
-      super(shortClass != null ? shortClass :
-            (shortClass = classForName("java.lang.Short")));
+      super(Short.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0xffffff98 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(SHORT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -850,16 +782,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected CharWrapperEncoder()
     {
-      super(characterClass != null ? characterClass :
-            (characterClass = classForName("java.lang.Character")));
+      super(Character.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x18 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(CHAR | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -872,16 +803,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ByteWrapperEncoder()
     {
-      super(byteClass != null ? byteClass :
-            (byteClass = classForName("java.lang.Byte")));
+      super(Byte.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0x10 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(BYTE | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -894,16 +824,15 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected BooleanWrapperEncoder()
     {
-      super(booleanClass != null ? booleanClass :
-            (booleanClass = classForName("java.lang.Boolean")));
+      super(Boolean.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
                           ObjectWriter writer) throws IOException
     {
       int padding = computePadding(writer.getBytesWritten() + 2, 4);
-      writer.writeByte(-72);
-      writer.writeByte(0xffffffd0 | padding);
+      writer.writeByte(WRAPPER);
+      writer.writeByte(BOOLEAN | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -923,8 +852,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
 
     protected StringEncoder()
     {
-      super(stringClass != null ? stringClass :
-            (stringClass = classForName("java.lang.String")));
+      super(String.class);
     }
 
     protected void encode(Object obj, boolean allowCompression, InterProcessSession session,
@@ -938,7 +866,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       if (len == 0)
         obj = SHARED_EMPTY_STRING;
 
-      // Large strings may be sent without their contents (type 112), carrying only the ids.
+      // Large strings may be sent without their contents (NOVALUE_STRING), carrying only the ids.
       boolean sendStringValue =
           allowCompression && len > session.getMaxStringEncodeLength();
       // The id is obtained before the reference count is read, so the count below already includes
@@ -951,11 +879,11 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       if (sendStringValue && session.sendStringValueOnFirstRef &&
           session.getObjectIdRefCount(objId) <= 1)
         sendStringValue = false;
-      // Type codes: 104 empty (ids only), 112 ids only, -80 long-UTF contents, -96 int length plus
-      // writeUTF contents.
-      int typeCode = len == 0 ? 104 :
-                     sendStringValue ? 112 :
-                     (len > LONG_STRING_THRESHOLD ? -80 : -96);
+      // Type codes: EMPTY_STRING and NOVALUE_STRING carry the ids only, LONG_STRING long-UTF
+      // contents, STRING an int length plus writeUTF contents.
+      int typeCode = len == 0 ? EMPTY_STRING :
+                     sendStringValue ? NOVALUE_STRING :
+                     (len > LONG_STRING_THRESHOLD ? LONG_STRING : STRING);
       writer.writeByte(typeCode | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
@@ -981,8 +909,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
   {
     protected ProxyEncoder()
     {
-      super(proxyClass != null ? proxyClass :
-            (proxyClass = classForName("com.zendazo.server.proxy.Proxy")));
+      super(Proxy.class);
     }
 
     protected ProxyEncoder(Class clazz)
@@ -1006,7 +933,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
         session.addProxyReference(stub, false);
         int objId = stub.getObjectId();
         int padding = computePadding(writer.getBytesWritten() + 1, 4);
-        writer.writeByte(0xffffff90 | padding);
+        writer.writeByte(PROXY_RETURN | padding);
         if (padding > 0)
           writer.write(ALIGNMENT_BYTES, 0, padding);
 
@@ -1037,7 +964,7 @@ public class ObjectWriter extends DataOutputStream implements ObjectStreamConsta
       int objId = session.getObjectId(obj);
       int classId = session.getClassId(clazz);
       int padding = computePadding(writer.getBytesWritten() + 1, 4);
-      writer.writeByte(0xffffff80 | padding);
+      writer.writeByte(PROXY_EXPORT | padding);
       if (padding > 0)
         writer.write(ALIGNMENT_BYTES, 0, padding);
 
