@@ -26,18 +26,18 @@ public class ClassInfoRequestMessage
     }
 
     public ClassInfoRequestMessage(byte startFlags, byte startExtraFlags) {
-        super(11, startFlags, startExtraFlags);
+        super(CLASS_INFO_REQUEST, startFlags, startExtraFlags);
     }
 
     /** Creates a <code>ClassInfoRequestMessage</code> for a single class. */
     public ClassInfoRequestMessage(int threadId, long foreignThreadId, int classId) {
-        super(11, threadId, foreignThreadId);
+        super(CLASS_INFO_REQUEST, threadId, foreignThreadId);
         this.classIds = new int[] { classId };
     }
 
     /** Creates a <code>ClassInfoRequestMessage</code> for an array of classes. */
     public ClassInfoRequestMessage(int threadId, long foreignThreadId, int[] classIds) {
-        super(11, threadId, foreignThreadId);
+        super(CLASS_INFO_REQUEST, threadId, foreignThreadId);
         this.classIds = classIds;
     }
 

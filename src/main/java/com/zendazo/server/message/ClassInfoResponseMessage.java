@@ -30,7 +30,7 @@ public class ClassInfoResponseMessage
 
     /** Default constructor. */
     public ClassInfoResponseMessage(byte startFlags, byte startExtraFlags) {
-        super(12, startFlags, startExtraFlags);
+        super(CLASS_INFO_RESPONSE, startFlags, startExtraFlags);
     }
 
     /** Constructs a ClassInfoResponseMessage. */
@@ -56,7 +56,7 @@ public class ClassInfoResponseMessage
                                     byte startFlags,
                                     byte startExtraFlags)
     {
-        super(12, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CLASS_INFO_RESPONSE, threadId, foreignThreadId, startFlags, startExtraFlags);
         this.session = session;
         this.classInfoArray = classInfoArray;
     }

@@ -36,7 +36,7 @@ public class ConstructorCallMessage
 
     /** Default constructor. */
     public ConstructorCallMessage(byte startFlags, byte startExtraFlags) {
-        super(21, startFlags, startExtraFlags);
+        super(CONSTRUCTOR_CALL, startFlags, startExtraFlags);
     }
 
     /**
@@ -69,7 +69,7 @@ public class ConstructorCallMessage
                                   byte startFlags,
                                   byte startExtraFlags)
     {
-        super(21, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CONSTRUCTOR_CALL, threadId, foreignThreadId, startFlags, startExtraFlags);
         this.session = session;
         this.constructorId = constructorId;
         this.constructorArgs = constructorArgs;

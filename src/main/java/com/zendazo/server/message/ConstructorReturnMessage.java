@@ -18,7 +18,7 @@ public class ConstructorReturnMessage
 
     /** Default constructor. */
     public ConstructorReturnMessage(byte startFlags, byte startExtraFlags) {
-        super(22, startFlags, startExtraFlags);
+        super(CONSTRUCTOR_RETURN, startFlags, startExtraFlags);
     }
 
     /**
@@ -47,7 +47,7 @@ public class ConstructorReturnMessage
                                     byte startFlags,
                                     byte startExtraFlags)
     {
-        super(22,
+        super(CONSTRUCTOR_RETURN,
               session,
               threadId,
               foreignThreadId,

@@ -24,7 +24,7 @@ public class DropObjectRefsMessage
 
     /** Default constructor. */
     public DropObjectRefsMessage(byte startFlags, byte startExtraFlags) {
-        super(7, startFlags, startExtraFlags);
+        super(DROP_OBJECT_REFS, startFlags, startExtraFlags);
     }
 
     public DropObjectRefsMessage(int threadId, int[] objectIds, int[] refCounts) {
@@ -37,7 +37,7 @@ public class DropObjectRefsMessage
                                  byte startFlags,
                                  byte startExtraFlags)
     {
-        super(7, startFlags, startExtraFlags);
+        super(DROP_OBJECT_REFS, startFlags, startExtraFlags);
         this.threadId = threadId;
         this.objectIds = objectIds;
         this.refCounts = refCounts;

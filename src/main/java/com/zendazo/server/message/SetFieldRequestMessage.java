@@ -56,7 +56,7 @@ public class SetFieldRequestMessage extends ThreadMessage
     public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value, byte major, byte minor)
     {
-        super(19, threadId, foreignThreadId, major, minor);
+        super(SET_FIELD_REQUEST, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.fieldId = fieldId;
         this.target = target;
@@ -81,7 +81,7 @@ public class SetFieldRequestMessage extends ThreadMessage
     */
     public SetFieldRequestMessage(byte major, byte minor)
     {
-        super(19, major, minor);
+        super(SET_FIELD_REQUEST, major, minor);
         limitCopying = true;
     }
     

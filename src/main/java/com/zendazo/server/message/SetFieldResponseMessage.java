@@ -22,7 +22,7 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     */
     public SetFieldResponseMessage(byte major, byte minor)
     {
-        super(20, major, minor);
+        super(SET_FIELD_RESPONSE, major, minor);
     }
 
     /*
@@ -52,6 +52,6 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
      public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object expected,
                            byte major, byte minor)
     {
-        super(20, session, threadId, foreignThreadId, value, expected, true, major, minor);
+        super(SET_FIELD_RESPONSE, session, threadId, foreignThreadId, value, expected, true, major, minor);
     }
 }

@@ -42,7 +42,7 @@ public class SignOnMessage extends SessionMessage
     */
     public SignOnMessage(byte major, byte minor)
     {
-        this(1, major, minor);
+        this(SIGN_ON, major, minor);
     }
 
     
@@ -60,7 +60,7 @@ public class SignOnMessage extends SessionMessage
                          String serverAppName, int stringCopyLimit, int primArrayCopyLimit, boolean maintainStringObjectIdentity,
                          boolean sendStringValueOnFirstRef, boolean alignDataForClient)
     {
-        this(1, clientSignOnName, clientCredentials, authenticationType, clientDisplayName, serverAppName, stringCopyLimit, primArrayCopyLimit, maintainStringObjectIdentity, sendStringValueOnFirstRef, alignDataForClient);
+        this(SIGN_ON, clientSignOnName, clientCredentials, authenticationType, clientDisplayName, serverAppName, stringCopyLimit, primArrayCopyLimit, maintainStringObjectIdentity, sendStringValueOnFirstRef, alignDataForClient);
     }
 
     

@@ -70,7 +70,7 @@ public class SignOnStatusMessage extends SessionMessage
     */
      public SignOnStatusMessage()
     {
-        super(2);
+        super(SIGN_ON_STATUS);
         statusCode = STATUS_OK;
         javaVersion = 65540;
         clsRemoteStringUtils = 0xffffffff;
@@ -89,7 +89,7 @@ public class SignOnStatusMessage extends SessionMessage
     */
     public SignOnStatusMessage(int statusCode)
     {
-        super(2);
+        super(SIGN_ON_STATUS);
         this.statusCode = STATUS_OK;
         javaVersion = 65540;
         clsRemoteStringUtils = 0xffffffff;
@@ -110,7 +110,7 @@ public class SignOnStatusMessage extends SessionMessage
     */
      public SignOnStatusMessage(int statusCode, InterProcessSession session)
     {
-        super(2);
+        super(SIGN_ON_STATUS);
         this.statusCode = STATUS_OK;
         javaVersion = 65540;
         clsRemoteStringUtils = 0xffffffff;
@@ -139,7 +139,7 @@ public class SignOnStatusMessage extends SessionMessage
     */
     public SignOnStatusMessage(byte requiredMajor)
     {
-        super(2);
+        super(SIGN_ON_STATUS);
         statusCode = STATUS_OK;
         javaVersion = 65540;
         clsRemoteStringUtils = 0xffffffff;

@@ -21,7 +21,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     */
     public ThreadIdAssignmentMessage()
     {
-        super(4);
+        super(THREAD_ID_ASSIGNMENT);
     }
 
     /*
@@ -46,7 +46,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     public ThreadIdAssignmentMessage(int threadId, long foreignThreadId, int assignedThreadId,
                                      byte major, byte minor)
     {
-        super(4, threadId, foreignThreadId, major, minor);
+        super(THREAD_ID_ASSIGNMENT, threadId, foreignThreadId, major, minor);
         this.assignedThreadId = assignedThreadId;
     }
 

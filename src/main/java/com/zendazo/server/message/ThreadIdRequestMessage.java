@@ -43,7 +43,7 @@ public class ThreadIdRequestMessage extends SessionMessage
     */
     public ThreadIdRequestMessage(byte major, byte minor)
     {
-        super(3, major, minor);
+        super(THREAD_ID_REQUEST, major, minor);
     }
 
     /*
@@ -73,7 +73,7 @@ public class ThreadIdRequestMessage extends SessionMessage
      public ThreadIdRequestMessage(String threadName, Object threadGroupOrProxy, String globalThreadId,
                                    int fakeThreadId, long foreignThreadId, boolean daemon)
     {
-        super(3);
+        super(THREAD_ID_REQUEST);
         this.threadGroupOrProxy = threadGroupOrProxy;
         this.globalThreadId = globalThreadId;
         this.fakeThreadId = fakeThreadId;
@@ -97,7 +97,7 @@ public class ThreadIdRequestMessage extends SessionMessage
                                    int fakeThreadId, long foreignThreadId, boolean daemon,
                                    byte major, byte minor)
     {
-        super(3, major, minor);
+        super(THREAD_ID_REQUEST, major, minor);
         this.threadGroupOrProxy = threadGroupOrProxy;
         this.globalThreadId = globalThreadId;
         this.fakeThreadId = fakeThreadId;

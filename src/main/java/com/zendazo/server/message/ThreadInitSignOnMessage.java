@@ -18,7 +18,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
 
     public ThreadInitSignOnMessage(byte major, byte minor)
     {
-        super(1001, major, minor);
+        super(THREAD_INIT_SIGN_ON, major, minor);
     }
 
     public ThreadInitSignOnMessage(String clientSignOnName, String clientCredentials,
@@ -27,7 +27,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
                                    boolean maintainStringObjectIdentity, boolean sendStringValueOnFirstRef,
                                    boolean alignDataForClient, long foreignThreadIds[])
     {
-        super(1001, clientSignOnName, clientCredentials, authenticationType, clientDisplayName,
+        super(THREAD_INIT_SIGN_ON, clientSignOnName, clientCredentials, authenticationType, clientDisplayName,
               serverAppName, stringCopyLimit, primArrayCopyLimit, maintainStringObjectIdentity,
               sendStringValueOnFirstRef, alignDataForClient);
         this.foreignThreadIds = foreignThreadIds;

@@ -24,7 +24,7 @@ public class ThreadTerminatedMessage extends SessionMessage
     */
     public ThreadTerminatedMessage()
     {
-        super(5);
+        super(THREAD_TERMINATED);
     }
 
 
@@ -35,7 +35,7 @@ public class ThreadTerminatedMessage extends SessionMessage
     */
      public ThreadTerminatedMessage(int threadId, String globalThreadId)
     {
-        super(5);
+        super(THREAD_TERMINATED);
         this.threadId = threadId;
         this.globalThreadId = globalThreadId;
     }
