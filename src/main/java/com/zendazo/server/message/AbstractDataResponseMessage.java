@@ -27,7 +27,7 @@ public abstract class AbstractDataResponseMessage
 
     /** Default constructor. */
     protected AbstractDataResponseMessage(int messageType) {
-        this(messageType, (byte) 1, (byte) 0);
+        this(messageType, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     protected AbstractDataResponseMessage(int messageType,
@@ -54,8 +54,8 @@ public abstract class AbstractDataResponseMessage
              returnValue,
              exception,
              true /*limitCopying*/,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     /**
@@ -77,8 +77,8 @@ public abstract class AbstractDataResponseMessage
              returnValue,
              exception,
              limitCopying,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     /**

@@ -22,7 +22,7 @@ public class ClassInfoRequestMessage
 
     /** Default constructor. */
     public ClassInfoRequestMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     public ClassInfoRequestMessage(byte startFlags, byte startExtraFlags) {

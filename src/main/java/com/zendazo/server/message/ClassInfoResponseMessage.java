@@ -25,7 +25,7 @@ public class ClassInfoResponseMessage
 
     /** Default constructor. */
     public ClassInfoResponseMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
@@ -43,8 +43,8 @@ public class ClassInfoResponseMessage
              threadId,
              foreignThreadId,
              classInfoArray,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
         this.session = session;
         this.classInfoArray = classInfoArray;
     }

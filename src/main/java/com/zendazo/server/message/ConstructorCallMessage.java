@@ -31,7 +31,7 @@ public class ConstructorCallMessage
 
     /** Default constructor. */
     public ConstructorCallMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
@@ -57,8 +57,8 @@ public class ConstructorCallMessage
              foreignThreadId,
              constructorId,
              constructorArgs,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     public ConstructorCallMessage(InterProcessSession session,

@@ -13,7 +13,7 @@ public class ConstructorReturnMessage
 {
     /** Default constructor. */
     public ConstructorReturnMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
@@ -35,8 +35,8 @@ public class ConstructorReturnMessage
              foreignThreadId,
              returnValue,
              exception,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     public ConstructorReturnMessage(InterProcessSession session,

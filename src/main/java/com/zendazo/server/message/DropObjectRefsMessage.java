@@ -19,7 +19,7 @@ public class DropObjectRefsMessage
 
     /** Default constructor. */
     public DropObjectRefsMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
@@ -28,7 +28,7 @@ public class DropObjectRefsMessage
     }
 
     public DropObjectRefsMessage(int threadId, int[] objectIds, int[] refCounts) {
-        this(threadId, objectIds, refCounts, (byte) 1, (byte) 0);
+        this(threadId, objectIds, refCounts, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     public DropObjectRefsMessage(int threadId,

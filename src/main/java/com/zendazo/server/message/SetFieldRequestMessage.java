@@ -39,7 +39,7 @@ public class SetFieldRequestMessage extends ThreadMessage
      public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value)
     {
-        this(session, threadId, foreignThreadId, fieldId, target, value, (byte) 1, (byte) 0);
+        this(session, threadId, foreignThreadId, fieldId, target, value, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
     
     /*
@@ -71,7 +71,7 @@ public class SetFieldRequestMessage extends ThreadMessage
     */
     public SetFieldRequestMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
     
     /*

@@ -12,7 +12,7 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     */
     public SetFieldResponseMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*
@@ -36,7 +36,7 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
                                    Object expected)
     {
-        this(session, threadId, foreignThreadId, value, expected, (byte) 1, (byte) 0);
+        this(session, threadId, foreignThreadId, value, expected, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*

@@ -31,7 +31,7 @@ public class SignOnMessage extends SessionMessage
     */
     public SignOnMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     

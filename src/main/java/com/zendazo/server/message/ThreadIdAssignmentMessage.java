@@ -32,7 +32,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     */
     public ThreadIdAssignmentMessage(int threadId, long foreignThreadId, int assignedThreadId)
     {
-        this(threadId, foreignThreadId, assignedThreadId, (byte) 1, (byte) 0);
+        this(threadId, foreignThreadId, assignedThreadId, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*

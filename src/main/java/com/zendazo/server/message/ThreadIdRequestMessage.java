@@ -33,7 +33,7 @@ public class ThreadIdRequestMessage extends SessionMessage
     */
     public ThreadIdRequestMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*

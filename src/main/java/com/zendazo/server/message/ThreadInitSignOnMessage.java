@@ -13,7 +13,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
 
     public ThreadInitSignOnMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     public ThreadInitSignOnMessage(byte major, byte minor)

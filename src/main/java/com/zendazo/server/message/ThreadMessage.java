@@ -47,7 +47,7 @@ public abstract class ThreadMessage extends Message
 							long foreignThreadId)
     {
         this(messageType, threadId, 
-			foreignThreadId, (byte) 1, (byte) 0);
+			foreignThreadId, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
 
