@@ -31,10 +31,10 @@ public abstract class AbstractDataResponseMessage
     }
 
     protected AbstractDataResponseMessage(int messageType,
-                                          byte startFlags,
-                                          byte startExtraFlags)
+                                          byte major,
+                                          byte minor)
     {
-        super(messageType, startFlags, startExtraFlags);
+        super(messageType, major, minor);
     }
 
     /**
@@ -92,10 +92,10 @@ public abstract class AbstractDataResponseMessage
                                        Object returnValue,
                                        Object exception,
                                        boolean limitCopying,
-                                       byte startFlags,
-                                       byte startExtraFlags)
+                                       byte major,
+                                       byte minor)
     {
-        super(messageType, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(messageType, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.returnValue = returnValue;
         this.exception = exception;

@@ -25,8 +25,8 @@ public class ClassInfoRequestMessage
         this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
-    public ClassInfoRequestMessage(byte startFlags, byte startExtraFlags) {
-        super(CLASS_INFO_REQUEST, startFlags, startExtraFlags);
+    public ClassInfoRequestMessage(byte major, byte minor) {
+        super(CLASS_INFO_REQUEST, major, minor);
     }
 
     /** Creates a <code>ClassInfoRequestMessage</code> for a single class. */

@@ -29,8 +29,8 @@ public class ClassInfoResponseMessage
     }
 
     /** Default constructor. */
-    public ClassInfoResponseMessage(byte startFlags, byte startExtraFlags) {
-        super(CLASS_INFO_RESPONSE, startFlags, startExtraFlags);
+    public ClassInfoResponseMessage(byte major, byte minor) {
+        super(CLASS_INFO_RESPONSE, major, minor);
     }
 
     /** Constructs a ClassInfoResponseMessage. */
@@ -53,10 +53,10 @@ public class ClassInfoResponseMessage
                                     int threadId,
                                     long foreignThreadId,
                                     MetadataMap.ClassInfo[] classInfoArray,
-                                    byte startFlags,
-                                    byte startExtraFlags)
+                                    byte major,
+                                    byte minor)
     {
-        super(CLASS_INFO_RESPONSE, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CLASS_INFO_RESPONSE, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.classInfoArray = classInfoArray;
     }

@@ -35,8 +35,8 @@ public class ConstructorCallMessage
     }
 
     /** Default constructor. */
-    public ConstructorCallMessage(byte startFlags, byte startExtraFlags) {
-        super(CONSTRUCTOR_CALL, startFlags, startExtraFlags);
+    public ConstructorCallMessage(byte major, byte minor) {
+        super(CONSTRUCTOR_CALL, major, minor);
     }
 
     /**
@@ -66,10 +66,10 @@ public class ConstructorCallMessage
                                   long foreignThreadId,
                                   int constructorId,
                                   Object[] constructorArgs,
-                                  byte startFlags,
-                                  byte startExtraFlags)
+                                  byte major,
+                                  byte minor)
     {
-        super(CONSTRUCTOR_CALL, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CONSTRUCTOR_CALL, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.constructorId = constructorId;
         this.constructorArgs = constructorArgs;

@@ -17,8 +17,8 @@ public class ConstructorReturnMessage
     }
 
     /** Default constructor. */
-    public ConstructorReturnMessage(byte startFlags, byte startExtraFlags) {
-        super(CONSTRUCTOR_RETURN, startFlags, startExtraFlags);
+    public ConstructorReturnMessage(byte major, byte minor) {
+        super(CONSTRUCTOR_RETURN, major, minor);
     }
 
     /**
@@ -44,8 +44,8 @@ public class ConstructorReturnMessage
                                     long foreignThreadId,
                                     Object returnValue,
                                     Object exception,
-                                    byte startFlags,
-                                    byte startExtraFlags)
+                                    byte major,
+                                    byte minor)
     {
         super(CONSTRUCTOR_RETURN,
               session,
@@ -54,8 +54,8 @@ public class ConstructorReturnMessage
               returnValue,
               exception,
               true,
-              startFlags,
-              startExtraFlags);
+              major,
+              minor);
     }
 
 }

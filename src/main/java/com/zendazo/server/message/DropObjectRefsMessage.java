@@ -23,8 +23,8 @@ public class DropObjectRefsMessage
     }
 
     /** Default constructor. */
-    public DropObjectRefsMessage(byte startFlags, byte startExtraFlags) {
-        super(DROP_OBJECT_REFS, startFlags, startExtraFlags);
+    public DropObjectRefsMessage(byte major, byte minor) {
+        super(DROP_OBJECT_REFS, major, minor);
     }
 
     public DropObjectRefsMessage(int threadId, int[] objectIds, int[] refCounts) {
@@ -34,10 +34,10 @@ public class DropObjectRefsMessage
     public DropObjectRefsMessage(int threadId,
                                  int[] objectIds,
                                  int[] refCounts,
-                                 byte startFlags,
-                                 byte startExtraFlags)
+                                 byte major,
+                                 byte minor)
     {
-        super(DROP_OBJECT_REFS, startFlags, startExtraFlags);
+        super(DROP_OBJECT_REFS, major, minor);
         this.threadId = threadId;
         this.objectIds = objectIds;
         this.refCounts = refCounts;
