@@ -175,17 +175,17 @@ public class SetFieldRequestMessage extends ThreadMessage
     public void encodeToStream(DataOutputStream dos)
         throws IOException
     {
-        ByteArrayOutputStream dataOne = new ByteArrayOutputStream();
-        ObjectWriter writerOne = new ObjectWriter(session, dataOne);
-        writerOne.encodeObject(target);
-        writerOne.encodeObject(value);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        ObjectWriter writer = new ObjectWriter(session, byteStream);
+        writer.encodeObject(target);
+        writer.encodeObject(value);
         dos.writeInt(messageType);
         encodeSharedToStream(dos);
         dos.writeInt(threadId);
         dos.writeLong(foreignThreadId);
         dos.writeInt(fieldId);
-        dos.writeInt(dataOne.size());
-        dataOne.writeTo(dos);
+        dos.writeInt(byteStream.size());
+        byteStream.writeTo(dos);
     }
 
     
@@ -200,9 +200,9 @@ public class SetFieldRequestMessage extends ThreadMessage
     /*
     * used to set limits on copying
     */
-    public void setLimitCopying(boolean one)
+    public void setLimitCopying(boolean limit)
     {
-        limitCopying = one;
+        limitCopying = limit;
     }
 
     public String toString()

@@ -34,9 +34,9 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     * @param val5 the throwable, if any
     */
     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
-                                   Object expected)
+                                   Object throwable)
     {
-        this(session, threadId, foreignThreadId, value, expected, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
+        this(session, threadId, foreignThreadId, value, throwable, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*
@@ -49,9 +49,9 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     * @param major major version
     * @param minor minor version
     */
-     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object expected,
+     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object throwable,
                            byte major, byte minor)
     {
-        super(SET_FIELD_RESPONSE, session, threadId, foreignThreadId, value, expected, true, major, minor);
+        super(SET_FIELD_RESPONSE, session, threadId, foreignThreadId, value, throwable, true, major, minor);
     }
 }

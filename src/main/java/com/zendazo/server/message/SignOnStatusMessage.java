@@ -242,8 +242,8 @@ public class SignOnStatusMessage extends SessionMessage
 	/*
     * @param Java version to set at the current SignOnStatusMessage
     */
-    public void setJavaVersion(int one)
+    public void setJavaVersion(int javaVersion)
     {
-        javaVersion = one;
+        this.javaVersion = javaVersion;
     }
 }

@@ -42,12 +42,12 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         cs.initialize(clientDisplayName, serverAppName, stringCopyLimit, primArrayCopyLimit,
                       maintainStringObjectIdentity, sendStringValueOnFirstRef, alignDataForClient);
         ThreadGroup tg = null;
-        boolean deamon = false;
+        boolean daemon = false;
         int l = foreignThreadIds == null ? 0 : foreignThreadIds.length;
         for(int i = 0; i < l; i++)
         {
             long threadId = foreignThreadIds[i];
-            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, deamon);
+            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, daemon);
         }
 
     }

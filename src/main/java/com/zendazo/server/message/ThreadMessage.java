@@ -88,8 +88,8 @@ public abstract class ThreadMessage extends Message
     /*
     * @param new foreign thread id that has to be set on the message
     */
-    public void setForeignThreadId(long one)
+    public void setForeignThreadId(long foreignThreadId)
     {
-        foreignThreadId = one;
+        this.foreignThreadId = foreignThreadId;
     }
 }
