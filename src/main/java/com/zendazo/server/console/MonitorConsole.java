@@ -890,14 +890,14 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
         }
       }
       else {
-        boolean prevUpdateMatch = (focusedStats.getServerPort() == newServerStats.getServerPort()
+        boolean focusedStatsOnNewStats = (focusedStats.getServerPort() == newServerStats.getServerPort()
           && focusedStats.getServerName().equals(newServerStats.getServerName()));
         // This is the server's report for the session set through setFocusSession. It is null when
         // that server has no focused session.
         IRuntimeStats newStats = newServerStats.getFocusedStats();
 
         // No matching server or no focus report means only the table is updated.
-        if (!prevUpdateMatch || newStats == null) {
+        if (!focusedStatsOnNewStats || newStats == null) {
           updater = new StatsNotifyUpdater(newServerStats, null, null, null, null);
         }
         else {

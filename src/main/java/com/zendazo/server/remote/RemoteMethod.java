@@ -27,10 +27,9 @@ public class RemoteMethod extends RemoteMember {
     // Constructors
     // /////////////////////////////////////////////////////////////////////
 
-    public RemoteMethod(InterProcessSession session, String name, String methodName, String[] parameters, String returnType) {
+    public RemoteMethod(InterProcessSession session, String className, String methodName, String[] parameters, String returnType) {
 
-        // Here the class name is taken from the parameter called name.
-        super(session,name,makeSignature(methodName,parameters,returnType));
+        super(session,className,makeSignature(methodName,parameters,returnType));
     }
 
 

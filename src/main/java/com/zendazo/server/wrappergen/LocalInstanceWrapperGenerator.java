@@ -70,18 +70,18 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
             // Given the JAR files (or zip files) to wrapper and the current classpath, contstruct a
             // JavaModel which will allow the generation of unique wrapper class names.
 
-            String jvmHome = System.getProperty("com.zendazo.xmog.home");
-            if (jvmHome != null)
+            String xmogHome = System.getProperty("com.zendazo.xmog.home");
+            if (xmogHome != null)
             {
-                jvmHome = new File(jvmHome).getAbsolutePath();
+                xmogHome = new File(xmogHome).getAbsolutePath();
             }
             else
             {
-                jvmHome = "C:/Zendazo/XMOG/staging/";
+                xmogHome = "C:/Zendazo/XMOG/staging/";
             }
             // The home property is written back as an absolute path, or as the fixed fallback when
             // it was unset, before the JavaModel is created.
-            System.setProperty("com.zendazo.xmog.home", jvmHome);
+            System.setProperty("com.zendazo.xmog.home", xmogHome);
             System.setProperty("com.zendazo.xmog.productName", "SharedJVM");
 
             System.out.println("Creating JavaModel: CLASSPATH = " + CLASSPATH);
@@ -127,20 +127,20 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
 
             System.out.println("JavaModel contains "+toGenerate.size()+" generating classes");
             Properties typemap = new Properties();
-            String primitiveWrapper;
+            String predefinedWrapper;
             for (Iterator iter = predefinedTypenameMap.keySet().iterator(); iter.hasNext(); )
             {
                 String key = (String) iter.next();
-                primitiveWrapper = (String) predefinedTypenameMap.get(key);
+                predefinedWrapper = (String) predefinedTypenameMap.get(key);
                 // A predefined type whose wrapper name is its own name maps to "void", the same
                 // rule applied to generated classes below.
-                if (key.equals(primitiveWrapper))
+                if (key.equals(predefinedWrapper))
                 {
                     typemap.put(key, "void");
                 }
                 else
                 {
-                    typemap.put(key, primitiveWrapper);
+                    typemap.put(key, predefinedWrapper);
                 }
             }
 
