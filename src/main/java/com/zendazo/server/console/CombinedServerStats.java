@@ -505,7 +505,7 @@ public class CombinedServerStats implements IServerStats
     // containers are new, so later add or remove on either side does not affect the other.
     CombinedServerStats newStats = new CombinedServerStats(name, statsMap);
     newStats.serverStatsList.addAll(serverStatsList);
-    newStats.serverStatsArray = (ServerStats[])serverStatsArray.clone();
+    newStats.serverStatsArray = serverStatsArray.clone();
     return newStats;
   }
 

@@ -844,7 +844,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
       removeOldEntries(combinedServerStatsList, expireBeforeTime);
 
       // --- Work on a copy of combinedServerStats so we don't clobber previous one still in-play -- 
-      combinedServerStats = (CombinedServerStats)combinedServerStats.copy();
+      combinedServerStats = combinedServerStats.copy();
       combinedServerStats.refresh();
       combinedServerStatsList.addFirst(combinedServerStats); // make newer
 

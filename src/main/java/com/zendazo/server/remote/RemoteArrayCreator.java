@@ -18,21 +18,21 @@ public class RemoteArrayCreator {
 				// These are JVM descriptor letters; in that scheme J stands for long and Z for
 				// boolean.
 				case 'B':
-					return (Object) new byte[length];
+					return new byte[length];
 				case 'C':
-					return (Object) new char[length];
+					return new char[length];
 				case 'D':
-					return (Object) new double[length];
+					return new double[length];
 				case 'F':
-					return (Object) new float[length];
+					return new float[length];
 				case 'I':
-					return (Object) new int[length];
+					return new int[length];
 				case 'J':
-					return (Object) new long[length];
+					return new long[length];
 				case 'S':
-					return (Object) new short[length];
+					return new short[length];
 				case 'Z':
-					return (Object) new boolean[length];
+					return new boolean[length];
 				default: {
 					Class arrayType = Class.forName(typeName.replace('/', '.')).getComponentType();
 					return Array.newInstance(arrayType, length);
@@ -41,7 +41,7 @@ public class RemoteArrayCreator {
 		}
 		else {
 			// Multiarray
-			String elementName = (String) typeName.substring(dims);
+			String elementName = typeName.substring(dims);
 			// The element class is the component of a one-dimensional array of the element
 			// descriptor. For example, "Ljava/lang/String;" gives java.lang.String and "I" gives int.
 			Class arrayType = Class.forName("[" + elementName.replace('/', '.')).getComponentType();
@@ -68,8 +68,8 @@ public class RemoteArrayCreator {
 
 	/** Copies a region of an array into a new array of the same component type. */
 	public static Object to_native(Object array, int offset, int length) {
-		Object result = (Object) null;
-		Class arrayType = (Class) ((Class) array.getClass()).getComponentType();
+		Object result = null;
+		Class arrayType = array.getClass().getComponentType();
 		// The result shares the source's component type, so the copy cannot fail on element type.
 		// The range offset to offset+length must lie inside the source.
 		result = Array.newInstance(arrayType, length);

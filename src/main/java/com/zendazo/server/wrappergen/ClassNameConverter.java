@@ -195,7 +195,7 @@ public class ClassNameConverter
 		else 
 		{
 			String wrapperName;
-			if ((wrapperName = (String) predefinedTypenameMap.get(name)) != null)
+			if ((wrapperName = predefinedTypenameMap.get(name)) != null)
 			{
 				return wrapperName;
 			}
@@ -223,7 +223,7 @@ public class ClassNameConverter
         String wrapperName;
         // This is checked before isArray so that primitive arrays and Object[] use their local
         // wrappers rather than a generated array wrapper.
-        if ((wrapperName = (String) predefinedTypenameMap.get(name)) != null)
+        if ((wrapperName = predefinedTypenameMap.get(name)) != null)
         {
             return wrapperName;
         }

@@ -131,7 +131,7 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
             for (Iterator iter = predefinedTypenameMap.keySet().iterator(); iter.hasNext(); )
             {
                 String key = (String) iter.next();
-                predefinedWrapper = (String) predefinedTypenameMap.get(key);
+                predefinedWrapper = predefinedTypenameMap.get(key);
                 // A predefined type whose wrapper name is its own name maps to "void", the same
                 // rule applied to generated classes below.
                 if (key.equals(predefinedWrapper))
