@@ -101,11 +101,9 @@ public class LocalWrapperTypeMap
    private void initFromProperties()
          throws IOException
    {
-      ClassLoader loader = classLoader;
-
       // ClassLoader resource names are resolved from the loader's root, not from this class's
       // package.
-      InputStream is = loader.getResourceAsStream(TYPEMAP_PROPERTIES_PATH);
+      InputStream is = classLoader.getResourceAsStream(TYPEMAP_PROPERTIES_PATH);
       if (is == null)
       {
          throw new FileNotFoundException(TYPEMAP_PROPERTIES_PATH);

@@ -121,8 +121,7 @@ public class StringProxy extends Proxy {
       return Class.forName(name);
     }
     catch (ClassNotFoundException e) {
-      NoClassDefFoundError ncdfe = new NoClassDefFoundError(e.getMessage());
-      throw ncdfe;
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

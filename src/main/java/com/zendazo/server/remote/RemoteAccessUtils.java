@@ -63,8 +63,7 @@ public class RemoteAccessUtils {
         
         byte[] byteData = Base64Translator.getInstance().serializeAndEncode(obj);
         Object[] args = new Object [] {byteData};
-        Proxy remoteDeepCopyProxy = (Proxy) getDeserializedObjectProxyMethod().invoke(null, args);
-        return remoteDeepCopyProxy;
+        return (Proxy) getDeserializedObjectProxyMethod().invoke(null, args);
 
     }
 

@@ -167,7 +167,6 @@ public class ClassNameConverter
     public String getSuperclassWrapperName(JavaClass jc)
     {
         String name = jc.getName();
-        Object exceptionParserClass = null;
         // Order matters: Object, Throwable, Error, Exception and RuntimeException are also keys in
         // predefinedTypenameMap and map to themselves. These checks must come before the map
         // lookup so that they yield the Local*Wrapper base classes. jc must not be null.
@@ -213,7 +212,6 @@ public class ClassNameConverter
         }
 
         String name = jc.getName();
-        Object parm = null;
 
         if (jc.isPrimitive() || isSimpleSpecialType(jc))
 		{ // simple type;

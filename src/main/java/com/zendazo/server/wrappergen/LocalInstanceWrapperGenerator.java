@@ -765,7 +765,6 @@ public class LocalInstanceWrapperGenerator extends ClassNameConverter
         }
         else
         {
-            String javaTypeName = retval.getName();
             startLine(0);
             print(convertJvmTypeNameToJavaTypeName(retval)+" _$ret =");
         }
