@@ -444,7 +444,7 @@ public class CombinedServerStats implements IServerStats
   {
     // Starting at 2 means an empty combination reports 2, and no server can raise the result above
     // 2.
-    int status = 2;
+    int status = ACTIVITY_STATUS_INACTIVE_2;
     int len = serverStatsArray.length;
     for (int n = 0; n < len; n++)
       status = Math.min(status, serverStatsArray[n].getActivityStatus());
@@ -457,7 +457,7 @@ public class CombinedServerStats implements IServerStats
    */
   public String getStatusString()
   {
-    int status = 2;
+    int status = ACTIVITY_STATUS_INACTIVE_2;
     int index = -1;
     int len = serverStatsArray.length;
     for (int n = 0; n < len; n++)
