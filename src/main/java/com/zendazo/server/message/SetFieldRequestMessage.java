@@ -29,12 +29,12 @@ public class SetFieldRequestMessage extends ThreadMessage
     /*
     * Constructor
     * uses default protocol version
-    * @param val1 session
-    * @param val2 thread id
-    * @param val3 foreign thread id
-    * @param val4 field id
-    * @param val5 object whose field is set
-    * @param val6 object containing the value to be set
+    * @param session session
+    * @param threadId thread id
+    * @param foreignThreadId foreign thread id
+    * @param fieldId field id
+    * @param target object whose field is set
+    * @param value object containing the value to be set
     */
      public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value)
@@ -44,14 +44,14 @@ public class SetFieldRequestMessage extends ThreadMessage
     
     /*
     * Constructor
-    * @param val1 session
-    * @param val2 thread id
-    * @param val3 foreign thread id
-    * @param val4 field id
-    * @param val5 object whose field is set
-    * @param val6 object containing the value to be set
-    * @param val7 major version
-    * @param val8 minor version
+    * @param session session
+    * @param threadId thread id
+    * @param foreignThreadId foreign thread id
+    * @param fieldId field id
+    * @param target object whose field is set
+    * @param value object containing the value to be set
+    * @param major major version
+    * @param minor minor version
     */
     public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value, byte major, byte minor)
@@ -76,8 +76,8 @@ public class SetFieldRequestMessage extends ThreadMessage
     
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
+    * @param major major version
+    * @param minor minor version
     */
     public SetFieldRequestMessage(byte major, byte minor)
     {

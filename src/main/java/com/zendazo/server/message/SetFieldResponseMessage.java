@@ -17,8 +17,8 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
 
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
+    * @param major major version
+    * @param minor minor version
     */
     public SetFieldResponseMessage(byte major, byte minor)
     {
@@ -27,11 +27,11 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
 
     /*
     * Constructor
-    * @param val1 the interprocess session
-    * @param val2 thread id of the message
-    * @param val3 foreign thread id
-    * @param val4 the previous value of the field
-    * @param val5 the throwable, if any
+    * @param session the interprocess session
+    * @param threadId thread id of the message
+    * @param foreignThreadId foreign thread id
+    * @param value the previous value of the field
+    * @param throwable the throwable, if any
     */
     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
                                    Object throwable)
@@ -41,11 +41,11 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
 
     /*
     * Constructor
-    * @param val1 the interprocess session
-    * @param val2 thread id of the message
-    * @param val3 foreign thread id
-    * @param val4 the previous value of the field
-    * @param val5 the throwable, if any
+    * @param session the interprocess session
+    * @param threadId thread id of the message
+    * @param foreignThreadId foreign thread id
+    * @param value the previous value of the field
+    * @param throwable the throwable, if any
     * @param major major version
     * @param minor minor version
     */

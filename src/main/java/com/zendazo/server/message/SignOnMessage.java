@@ -37,8 +37,8 @@ public class SignOnMessage extends SessionMessage
     
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
+    * @param major major version
+    * @param minor minor version
     */
     public SignOnMessage(byte major, byte minor)
     {
@@ -48,13 +48,13 @@ public class SignOnMessage extends SessionMessage
     
     /*
     * Constructor
-    * @param val1 client sign-on name
-    * @param val2 client credentials
-    * @param val3 authentication type
-    * @param val4 client display name
-    * @param val5 server app name
-    * @param val6 string copy limit
-    * @param val7 primitive array copy limit
+    * @param clientSignOnName client sign-on name
+    * @param clientCredentials client credentials
+    * @param authenticationType authentication type
+    * @param clientDisplayName client display name
+    * @param serverAppName server app name
+    * @param stringCopyLimit string copy limit
+    * @param primArrayCopyLimit primitive array copy limit
     */
     public SignOnMessage(String clientSignOnName, String clientCredentials, int authenticationType, String clientDisplayName,
                          String serverAppName, int stringCopyLimit, int primArrayCopyLimit, boolean maintainStringObjectIdentity,
@@ -79,13 +79,13 @@ public class SignOnMessage extends SessionMessage
     /*
     * Constructor
     * @param msgType
-    * @param val1 client sign-on name
-    * @param val2 client credentials
-    * @param val3 authentication type
-    * @param val4 client display name
-    * @param val5 server app name
-    * @param val6 string copy limit
-    * @param val7 primitive array copy limit
+    * @param clientSignOnName client sign-on name
+    * @param clientCredentials client credentials
+    * @param authenticationType authentication type
+    * @param clientDisplayName client display name
+    * @param serverAppName server app name
+    * @param stringCopyLimit string copy limit
+    * @param primArrayCopyLimit primitive array copy limit
     */
     protected SignOnMessage(int messageType, String clientSignOnName, String clientCredentials, int authenticationType,
                             String clientDisplayName, String serverAppName, int stringCopyLimit, int primArrayCopyLimit, boolean maintainStringObjectIdentity,

@@ -38,8 +38,8 @@ public class ThreadIdRequestMessage extends SessionMessage
 
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
+    * @param major major version
+    * @param minor minor version
     */
     public ThreadIdRequestMessage(byte major, byte minor)
     {
