@@ -15,10 +15,10 @@ import java.io.IOException;
 public class RemoteConstructor extends RemoteMember {
 
 	/** Constructor. */
-	public RemoteConstructor(InterProcessSession session, String cl, String[] sig) {
+	public RemoteConstructor(InterProcessSession session, String className, String[] parameters) {
 		// The signature has no return type. Two parameters give "(" followed by each toJVM form,
 		// then ")".
-		super(session, cl, makeSignature(sig));
+		super(session, className, makeSignature(parameters));
 	}
 
 	/** Constructs an object. */
