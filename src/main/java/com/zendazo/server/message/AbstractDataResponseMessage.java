@@ -27,14 +27,14 @@ public abstract class AbstractDataResponseMessage
 
     /** Default constructor. */
     protected AbstractDataResponseMessage(int messageType) {
-        this(messageType, (byte) 1, (byte) 0);
+        this(messageType, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     protected AbstractDataResponseMessage(int messageType,
-                                          byte startFlags,
-                                          byte startExtraFlags)
+                                          byte major,
+                                          byte minor)
     {
-        super(messageType, startFlags, startExtraFlags);
+        super(messageType, major, minor);
     }
 
     /**
@@ -54,8 +54,8 @@ public abstract class AbstractDataResponseMessage
              returnValue,
              exception,
              true /*limitCopying*/,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     /**
@@ -77,8 +77,8 @@ public abstract class AbstractDataResponseMessage
              returnValue,
              exception,
              limitCopying,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     /**
@@ -92,10 +92,10 @@ public abstract class AbstractDataResponseMessage
                                        Object returnValue,
                                        Object exception,
                                        boolean limitCopying,
-                                       byte startFlags,
-                                       byte startExtraFlags)
+                                       byte major,
+                                       byte minor)
     {
-        super(messageType, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(messageType, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.returnValue = returnValue;
         this.exception = exception;

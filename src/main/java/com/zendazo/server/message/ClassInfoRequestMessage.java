@@ -22,22 +22,22 @@ public class ClassInfoRequestMessage
 
     /** Default constructor. */
     public ClassInfoRequestMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
-    public ClassInfoRequestMessage(byte startFlags, byte startExtraFlags) {
-        super(11, startFlags, startExtraFlags);
+    public ClassInfoRequestMessage(byte major, byte minor) {
+        super(CLASS_INFO_REQUEST, major, minor);
     }
 
     /** Creates a <code>ClassInfoRequestMessage</code> for a single class. */
     public ClassInfoRequestMessage(int threadId, long foreignThreadId, int classId) {
-        super(11, threadId, foreignThreadId);
+        super(CLASS_INFO_REQUEST, threadId, foreignThreadId);
         this.classIds = new int[] { classId };
     }
 
     /** Creates a <code>ClassInfoRequestMessage</code> for an array of classes. */
     public ClassInfoRequestMessage(int threadId, long foreignThreadId, int[] classIds) {
-        super(11, threadId, foreignThreadId);
+        super(CLASS_INFO_REQUEST, threadId, foreignThreadId);
         this.classIds = classIds;
     }
 

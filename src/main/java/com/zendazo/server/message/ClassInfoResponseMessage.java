@@ -25,12 +25,12 @@ public class ClassInfoResponseMessage
 
     /** Default constructor. */
     public ClassInfoResponseMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
-    public ClassInfoResponseMessage(byte startFlags, byte startExtraFlags) {
-        super(12, startFlags, startExtraFlags);
+    public ClassInfoResponseMessage(byte major, byte minor) {
+        super(CLASS_INFO_RESPONSE, major, minor);
     }
 
     /** Constructs a ClassInfoResponseMessage. */
@@ -43,8 +43,8 @@ public class ClassInfoResponseMessage
              threadId,
              foreignThreadId,
              classInfoArray,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
         this.session = session;
         this.classInfoArray = classInfoArray;
     }
@@ -53,10 +53,10 @@ public class ClassInfoResponseMessage
                                     int threadId,
                                     long foreignThreadId,
                                     MetadataMap.ClassInfo[] classInfoArray,
-                                    byte startFlags,
-                                    byte startExtraFlags)
+                                    byte major,
+                                    byte minor)
     {
-        super(12, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CLASS_INFO_RESPONSE, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.classInfoArray = classInfoArray;
     }

@@ -31,12 +31,12 @@ public class ConstructorCallMessage
 
     /** Default constructor. */
     public ConstructorCallMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
-    public ConstructorCallMessage(byte startFlags, byte startExtraFlags) {
-        super(21, startFlags, startExtraFlags);
+    public ConstructorCallMessage(byte major, byte minor) {
+        super(CONSTRUCTOR_CALL, major, minor);
     }
 
     /**
@@ -57,8 +57,8 @@ public class ConstructorCallMessage
              foreignThreadId,
              constructorId,
              constructorArgs,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     public ConstructorCallMessage(InterProcessSession session,
@@ -66,10 +66,10 @@ public class ConstructorCallMessage
                                   long foreignThreadId,
                                   int constructorId,
                                   Object[] constructorArgs,
-                                  byte startFlags,
-                                  byte startExtraFlags)
+                                  byte major,
+                                  byte minor)
     {
-        super(21, threadId, foreignThreadId, startFlags, startExtraFlags);
+        super(CONSTRUCTOR_CALL, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.constructorId = constructorId;
         this.constructorArgs = constructorArgs;

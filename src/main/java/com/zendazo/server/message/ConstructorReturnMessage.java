@@ -13,12 +13,12 @@ public class ConstructorReturnMessage
 {
     /** Default constructor. */
     public ConstructorReturnMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
-    public ConstructorReturnMessage(byte startFlags, byte startExtraFlags) {
-        super(22, startFlags, startExtraFlags);
+    public ConstructorReturnMessage(byte major, byte minor) {
+        super(CONSTRUCTOR_RETURN, major, minor);
     }
 
     /**
@@ -35,8 +35,8 @@ public class ConstructorReturnMessage
              foreignThreadId,
              returnValue,
              exception,
-             (byte) 1,
-             (byte) 0);
+             PROTOCOL_VERSION_MAJOR_1,
+             PROTOCOL_VERSION_MINOR_0);
     }
 
     public ConstructorReturnMessage(InterProcessSession session,
@@ -44,18 +44,18 @@ public class ConstructorReturnMessage
                                     long foreignThreadId,
                                     Object returnValue,
                                     Object exception,
-                                    byte startFlags,
-                                    byte startExtraFlags)
+                                    byte major,
+                                    byte minor)
     {
-        super(22,
+        super(CONSTRUCTOR_RETURN,
               session,
               threadId,
               foreignThreadId,
               returnValue,
               exception,
               true,
-              startFlags,
-              startExtraFlags);
+              major,
+              minor);
     }
 
 }

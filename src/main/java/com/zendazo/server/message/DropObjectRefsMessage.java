@@ -19,25 +19,25 @@ public class DropObjectRefsMessage
 
     /** Default constructor. */
     public DropObjectRefsMessage() {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /** Default constructor. */
-    public DropObjectRefsMessage(byte startFlags, byte startExtraFlags) {
-        super(7, startFlags, startExtraFlags);
+    public DropObjectRefsMessage(byte major, byte minor) {
+        super(DROP_OBJECT_REFS, major, minor);
     }
 
     public DropObjectRefsMessage(int threadId, int[] objectIds, int[] refCounts) {
-        this(threadId, objectIds, refCounts, (byte) 1, (byte) 0);
+        this(threadId, objectIds, refCounts, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     public DropObjectRefsMessage(int threadId,
                                  int[] objectIds,
                                  int[] refCounts,
-                                 byte startFlags,
-                                 byte startExtraFlags)
+                                 byte major,
+                                 byte minor)
     {
-        super(7, startFlags, startExtraFlags);
+        super(DROP_OBJECT_REFS, major, minor);
         this.threadId = threadId;
         this.objectIds = objectIds;
         this.refCounts = refCounts;

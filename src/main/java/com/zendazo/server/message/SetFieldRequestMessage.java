@@ -29,34 +29,34 @@ public class SetFieldRequestMessage extends ThreadMessage
     /*
     * Constructor
     * uses default protocol version
-    * @param val1 session
-    * @param val2 thread id
-    * @param val3 foreign thread id
-    * @param val4 field id
-    * @param val5 object whose field is set
-    * @param val6 object containing the value to be set
+    * @param session session
+    * @param threadId thread id
+    * @param foreignThreadId foreign thread id
+    * @param fieldId field id
+    * @param target object whose field is set
+    * @param value object containing the value to be set
     */
      public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value)
     {
-        this(session, threadId, foreignThreadId, fieldId, target, value, (byte) 1, (byte) 0);
+        this(session, threadId, foreignThreadId, fieldId, target, value, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
     
     /*
     * Constructor
-    * @param val1 session
-    * @param val2 thread id
-    * @param val3 foreign thread id
-    * @param val4 field id
-    * @param val5 object whose field is set
-    * @param val6 object containing the value to be set
-    * @param val7 major version
-    * @param val8 minor version
+    * @param session session
+    * @param threadId thread id
+    * @param foreignThreadId foreign thread id
+    * @param fieldId field id
+    * @param target object whose field is set
+    * @param value object containing the value to be set
+    * @param major major version
+    * @param minor minor version
     */
     public SetFieldRequestMessage(InterProcessSession session, int threadId, long foreignThreadId, int fieldId,
                                   Object target, Object value, byte major, byte minor)
     {
-        super(19, threadId, foreignThreadId, major, minor);
+        super(SET_FIELD_REQUEST, threadId, foreignThreadId, major, minor);
         this.session = session;
         this.fieldId = fieldId;
         this.target = target;
@@ -71,17 +71,17 @@ public class SetFieldRequestMessage extends ThreadMessage
     */
     public SetFieldRequestMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
     
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
+    * @param major major version
+    * @param minor minor version
     */
     public SetFieldRequestMessage(byte major, byte minor)
     {
-        super(19, major, minor);
+        super(SET_FIELD_REQUEST, major, minor);
         limitCopying = true;
     }
     
@@ -175,17 +175,17 @@ public class SetFieldRequestMessage extends ThreadMessage
     public void encodeToStream(DataOutputStream dos)
         throws IOException
     {
-        ByteArrayOutputStream dataOne = new ByteArrayOutputStream();
-        ObjectWriter writerOne = new ObjectWriter(session, dataOne);
-        writerOne.encodeObject(target);
-        writerOne.encodeObject(value);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        ObjectWriter writer = new ObjectWriter(session, byteStream);
+        writer.encodeObject(target);
+        writer.encodeObject(value);
         dos.writeInt(messageType);
         encodeSharedToStream(dos);
         dos.writeInt(threadId);
         dos.writeLong(foreignThreadId);
         dos.writeInt(fieldId);
-        dos.writeInt(dataOne.size());
-        dataOne.writeTo(dos);
+        dos.writeInt(byteStream.size());
+        byteStream.writeTo(dos);
     }
 
     
@@ -200,9 +200,9 @@ public class SetFieldRequestMessage extends ThreadMessage
     /*
     * used to set limits on copying
     */
-    public void setLimitCopying(boolean one)
+    public void setLimitCopying(boolean limit)
     {
-        limitCopying = one;
+        limitCopying = limit;
     }
 
     public String toString()

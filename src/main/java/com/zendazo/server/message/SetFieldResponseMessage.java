@@ -12,46 +12,46 @@ public class SetFieldResponseMessage extends AbstractDataResponseMessage
     */
     public SetFieldResponseMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*
     * Constructor
-    * @param val1 major version
-    * @param val2 minor version
-    */
-    public SetFieldResponseMessage(byte major, byte minor)
-    {
-        super(20, major, minor);
-    }
-
-    /*
-    * Constructor
-    * @param val1 the interprocess session
-    * @param val2 thread id of the message
-    * @param val3 foreign thread id
-    * @param val4 the previous value of the field
-    * @param val5 the throwable, if any
-    */
-    public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
-                                   Object expected)
-    {
-        this(session, threadId, foreignThreadId, value, expected, (byte) 1, (byte) 0);
-    }
-
-    /*
-    * Constructor
-    * @param val1 the interprocess session
-    * @param val2 thread id of the message
-    * @param val3 foreign thread id
-    * @param val4 the previous value of the field
-    * @param val5 the throwable, if any
     * @param major major version
     * @param minor minor version
     */
-     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object expected,
+    public SetFieldResponseMessage(byte major, byte minor)
+    {
+        super(SET_FIELD_RESPONSE, major, minor);
+    }
+
+    /*
+    * Constructor
+    * @param session the interprocess session
+    * @param threadId thread id of the message
+    * @param foreignThreadId foreign thread id
+    * @param value the previous value of the field
+    * @param throwable the throwable, if any
+    */
+    public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, 
+                                   Object throwable)
+    {
+        this(session, threadId, foreignThreadId, value, throwable, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
+    }
+
+    /*
+    * Constructor
+    * @param session the interprocess session
+    * @param threadId thread id of the message
+    * @param foreignThreadId foreign thread id
+    * @param value the previous value of the field
+    * @param throwable the throwable, if any
+    * @param major major version
+    * @param minor minor version
+    */
+     public SetFieldResponseMessage(InterProcessSession session, int threadId, long foreignThreadId, Object value, Object throwable,
                            byte major, byte minor)
     {
-        super(20, session, threadId, foreignThreadId, value, expected, true, major, minor);
+        super(SET_FIELD_RESPONSE, session, threadId, foreignThreadId, value, throwable, true, major, minor);
     }
 }

@@ -21,7 +21,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     */
     public ThreadIdAssignmentMessage()
     {
-        super(4);
+        super(THREAD_ID_ASSIGNMENT);
     }
 
     /*
@@ -32,7 +32,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     */
     public ThreadIdAssignmentMessage(int threadId, long foreignThreadId, int assignedThreadId)
     {
-        this(threadId, foreignThreadId, assignedThreadId, (byte) 1, (byte) 0);
+        this(threadId, foreignThreadId, assignedThreadId, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     /*
@@ -46,7 +46,7 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
     public ThreadIdAssignmentMessage(int threadId, long foreignThreadId, int assignedThreadId,
                                      byte major, byte minor)
     {
-        super(4, threadId, foreignThreadId, major, minor);
+        super(THREAD_ID_ASSIGNMENT, threadId, foreignThreadId, major, minor);
         this.assignedThreadId = assignedThreadId;
     }
 

@@ -13,12 +13,12 @@ public class ThreadInitSignOnMessage extends SignOnMessage
 
     public ThreadInitSignOnMessage()
     {
-        this((byte) 1, (byte) 0);
+        this(PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
     public ThreadInitSignOnMessage(byte major, byte minor)
     {
-        super(1001, major, minor);
+        super(THREAD_INIT_SIGN_ON, major, minor);
     }
 
     public ThreadInitSignOnMessage(String clientSignOnName, String clientCredentials,
@@ -27,7 +27,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
                                    boolean maintainStringObjectIdentity, boolean sendStringValueOnFirstRef,
                                    boolean alignDataForClient, long foreignThreadIds[])
     {
-        super(1001, clientSignOnName, clientCredentials, authenticationType, clientDisplayName,
+        super(THREAD_INIT_SIGN_ON, clientSignOnName, clientCredentials, authenticationType, clientDisplayName,
               serverAppName, stringCopyLimit, primArrayCopyLimit, maintainStringObjectIdentity,
               sendStringValueOnFirstRef, alignDataForClient);
         this.foreignThreadIds = foreignThreadIds;
@@ -42,12 +42,12 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         cs.initialize(clientDisplayName, serverAppName, stringCopyLimit, primArrayCopyLimit,
                       maintainStringObjectIdentity, sendStringValueOnFirstRef, alignDataForClient);
         ThreadGroup tg = null;
-        boolean deamon = false;
+        boolean daemon = false;
         int l = foreignThreadIds == null ? 0 : foreignThreadIds.length;
         for(int i = 0; i < l; i++)
         {
             long threadId = foreignThreadIds[i];
-            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, deamon);
+            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, daemon);
         }
 
     }

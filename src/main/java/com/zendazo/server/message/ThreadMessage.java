@@ -47,7 +47,7 @@ public abstract class ThreadMessage extends Message
 							long foreignThreadId)
     {
         this(messageType, threadId, 
-			foreignThreadId, (byte) 1, (byte) 0);
+			foreignThreadId, PROTOCOL_VERSION_MAJOR_1, PROTOCOL_VERSION_MINOR_0);
     }
 
 
@@ -88,8 +88,8 @@ public abstract class ThreadMessage extends Message
     /*
     * @param new foreign thread id that has to be set on the message
     */
-    public void setForeignThreadId(long one)
+    public void setForeignThreadId(long foreignThreadId)
     {
-        foreignThreadId = one;
+        this.foreignThreadId = foreignThreadId;
     }
 }

@@ -167,7 +167,6 @@ public class ClassNameConverter
     public String getSuperclassWrapperName(JavaClass jc)
     {
         String name = jc.getName();
-        Object exceptionParserClass = null;
         // Order matters: Object, Throwable, Error, Exception and RuntimeException are also keys in
         // predefinedTypenameMap and map to themselves. These checks must come before the map
         // lookup so that they yield the Local*Wrapper base classes. jc must not be null.
@@ -195,7 +194,7 @@ public class ClassNameConverter
 		else 
 		{
 			String wrapperName;
-			if ((wrapperName = (String) predefinedTypenameMap.get(name)) != null)
+			if ((wrapperName = predefinedTypenameMap.get(name)) != null)
 			{
 				return wrapperName;
 			}
@@ -213,7 +212,6 @@ public class ClassNameConverter
         }
 
         String name = jc.getName();
-        Object parm = null;
 
         if (jc.isPrimitive() || isSimpleSpecialType(jc))
 		{ // simple type;
@@ -223,7 +221,7 @@ public class ClassNameConverter
         String wrapperName;
         // This is checked before isArray so that primitive arrays and Object[] use their local
         // wrappers rather than a generated array wrapper.
-        if ((wrapperName = (String) predefinedTypenameMap.get(name)) != null)
+        if ((wrapperName = predefinedTypenameMap.get(name)) != null)
         {
             return wrapperName;
         }
