@@ -281,7 +281,7 @@ public class Base64Translator
             work2 = (byte) (input1 & 0x03);
 			
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0)
+            if ((input1 & SIGN_BIT) == 0)
             {
                 work5 = (byte) (input1 >> 2);
             }
@@ -290,7 +290,7 @@ public class Base64Translator
                 work5 = (byte) ((input1 >> 2) ^ (byte) 0xC0);
             }
 			
-            if ((input2 & (byte) SIGN_BIT) == 0)
+            if ((input2 & SIGN_BIT) == 0)
             {
                 work4 = (byte) (input2 >> 4);
             }
@@ -299,7 +299,7 @@ public class Base64Translator
                 work4 = (byte) ((input2 >> 4) ^ (byte) 0xF0);
             }
 			
-            if ((input3 & (byte) SIGN_BIT)==0)
+            if ((input3 & SIGN_BIT)==0)
             {
                 work1 = (byte) (input3 >> 6);
             }
@@ -326,7 +326,7 @@ public class Base64Translator
             work2  = (byte) (input1 & 0x03);
 
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0) {
+            if ((input1 & SIGN_BIT) == 0) {
                 work5 = (byte) (input1 >> 2);
             }
             else {
@@ -348,14 +348,14 @@ public class Base64Translator
             work2 = (byte) (input1 & 0x03);
 			
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0) {
+            if ((input1 & SIGN_BIT) == 0) {
                 work5 = (byte) (input1 >> 2);
             }
             else {
                 work5 = (byte) ((input1 >> 2) ^ (byte) 0xC0);
 	    }
 			
-            if ((input2 & (byte) SIGN_BIT) == 0) {
+            if ((input2 & SIGN_BIT) == 0) {
                 work4 = (byte) (input2 >> 4);
 	    }
             else {

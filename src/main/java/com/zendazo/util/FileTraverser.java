@@ -113,7 +113,7 @@ public abstract class FileTraverser implements FileFilter {
 		flt.setJarEntry(je);
 
 		if(returnClones) {
-			visitFileLikeThing((FileLikeThing) flt.getClone());
+			visitFileLikeThing(flt.getClone());
 		}
 		else {
 			visitFileLikeThing(flt);
@@ -139,7 +139,7 @@ public abstract class FileTraverser implements FileFilter {
 		flt.setFile(f);
 
 		if(returnClones) {
-			visitFileLikeThing((FileLikeThing) flt.getClone());
+			visitFileLikeThing(flt.getClone());
 		}
 		else {
 			visitFileLikeThing(flt);

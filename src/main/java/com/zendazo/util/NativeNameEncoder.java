@@ -161,15 +161,15 @@ public class NativeNameEncoder
 			if ( (ch & ~0x7f) == 0 ) {
 				//plain ASCII
 				if ( gotOne == false ) {
-				sb.append((char)ch);
+				sb.append(ch);
 				}
 				else {
-					if ( isHex((char)ch) ) {
-				sb.append(hex((int)ch));
+					if ( isHex(ch) ) {
+				sb.append(hex(ch));
 				gotOne	= true;			// escaped
 				}
 				else {
-					sb.append((char)ch);
+					sb.append(ch);
 					gotOne	= false;
 			}
 			}
@@ -202,7 +202,7 @@ public class NativeNameEncoder
 			char	ch	= s.charAt(i);
 			if	((ch & ~0x7f) == 0) {
 				//plain ASCII
-				sb.append((char)ch);
+				sb.append(ch);
 			}
 			else
 			if ( (ch & ~0x7ff) == 0 ) {

@@ -16,10 +16,9 @@ extends javax.swing.DefaultDesktopManager {
 
 	public void activateFrame(JInternalFrame f) {
 		Container p = f.getParent();
-		// The double cast compiles whatever the desktop pane's type is, but it throws
-		// ClassCastException at runtime if the pane is not an MDIParent. A null pane passes
-		// through.
-		MDIParent dp = (MDIParent)(Object)f.getDesktopPane();
+		// The cast throws ClassCastException if the desktop pane is not an MDIParent. A null pane
+		// passes through.
+		MDIParent dp = (MDIParent)f.getDesktopPane();
 		JInternalFrame currentActive = dp == null ? null :
 									   dp.getSelectedFrame();
 
@@ -53,7 +52,7 @@ extends javax.swing.DefaultDesktopManager {
 	}
 
 	public void deactivateFrame(JInternalFrame f) {
-		MDIParent dp = (MDIParent)(Object)f.getDesktopPane();
+		MDIParent dp = (MDIParent)f.getDesktopPane();
 		JInternalFrame currentActive = (dp == null ? null :
 									   dp.getSelectedFrame());
 		if(currentActive == f) {

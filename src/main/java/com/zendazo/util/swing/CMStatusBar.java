@@ -45,7 +45,7 @@ extends JPanel {
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		// Weights share out the extra width: 25 gives 0.25, so a 25 pane gets a quarter as much as
 		// a 100 pane.
-		gbc.weightx = (double)percent / 100.0;
+		gbc.weightx = percent / 100.0;
 		add(sp.getLabel(), gbc);
 		return sp;
 	}
