@@ -215,7 +215,7 @@ public class Base64Translator
             byte work = bytes[i];
 
 	    // if its not a pad and its not a base64 character, quit
-            if (work != 61 && decodingTable[work & 0xFF] == -1)
+            if (work != PAD && decodingTable[work & 0xFF] == -1)
 	    {
 		isOK = false;
 		break;
@@ -223,7 +223,7 @@ public class Base64Translator
 
 
 	    // if get PAD, then mark boolean and move on
-	    if (work == 61)
+	    if (work == PAD)
 	    {
 		isPadData = true;
 	    }
@@ -383,7 +383,7 @@ public class Base64Translator
 
         // skip trailing PAD data, if any
         int i = buffer.length;
-        while ((buffer[i - 1] == 61)) {
+        while ((buffer[i - 1] == PAD)) {
             i--;
             if (i == 0) {
                 return new byte[0];
@@ -406,7 +406,7 @@ public class Base64Translator
             step0 = decodingTable[buffer[base64Idx] & 0xFF];
             step1 = decodingTable[buffer[base64Idx + 1] & 0xFF];
 	
-            if (step2 != 61 && step3 != 61) {
+            if (step2 != PAD && step3 != PAD) {
                 // no pad data, put characters away
                 step2 = decodingTable[step2 & 0xFF];
                 step3 = decodingTable[step3 & 0xFF];
@@ -415,11 +415,11 @@ public class Base64Translator
                 out[returnIndex + 1] = (byte) ((step1 & 0x0F) << 4 | (step2 >> 2) & 0x0F);
                 out[returnIndex + 2] = (byte) (step2 << 6 | step3);
             }
-            else if (step2 == 61) {
+            else if (step2 == PAD) {
                 // two PAD characters: only one byte of data
                 out[returnIndex]     = (byte) (step0 <<  2 | step1 >> 4);
             }
-            else if (step3 == 61) {
+            else if (step3 == PAD) {
                 // one PAD character: two bytes of data
                 step2 = decodingTable[step2 & 0xFF];
 

@@ -105,8 +105,7 @@ public class Script {
 				throw new InternalErrorException(e, "Couldn't compile pattern");
 			}
 		}
-		// -1 replaces every match in the path, not only the first.
-		path = Util.substitute(patmat, pat, subst, path, -1);
+		path = Util.substitute(patmat, pat, subst, path, Util.SUBSTITUTE_ALL);
 		return path;
 	}
 	

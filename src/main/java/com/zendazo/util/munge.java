@@ -81,7 +81,7 @@ public class munge
         while ((in = source.readLine()) != null)
         {
             // Only replacements[0] is used; any other slots are ignored.
-            target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], 0), in, Util.SUBSTITUTE_ALL)) ;
+            target.write(Util.substitute(matcher, pat, new Perl5Substitution(replacements[0], Perl5Substitution.INTERPOLATE_ALL), in, Util.SUBSTITUTE_ALL)) ;
             target.newLine() ;
         }
         source.close() ;

@@ -20,9 +20,8 @@ extends JPanel {
 
 	public CMStatusBar() {
 		super(new GridBagLayout());
-		// -1 is GridBagConstraints.RELATIVE, so each pane is placed right of the last one, all in
-		// row 0.
-		gbc.gridx = -1;	
+		// Each pane is placed right of the last one, all in row 0.
+		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.gridy = 0;
 	}
 	public StatusItem addStatusPaneAbsolute(int width) {
