@@ -94,19 +94,19 @@ public class LongUTF {
    {
       int i=0;
       int strlen = in.readInt();
-      int encododedlen = in.readInt();
+      int encodedlen = in.readInt();
       // Each char takes 1 to 3 bytes, so the byte count must lie between strlen and 3*strlen. The
       // product is taken as a long to avoid overflow, and the check bounds the allocation before
       // any reading.
-      if ( strlen < 0 || encododedlen < strlen || 
-           (long)encododedlen > 3L * strlen ) {
+      if ( strlen < 0 || encodedlen < strlen || 
+           (long)encodedlen > 3L * strlen ) {
          throw new UTFDataFormatException();
       }
-      byte[] buf = readBytes(in, encododedlen);
+      byte[] buf = readBytes(in, encodedlen);
       char[] out = new char[strlen];
       int j = 0;
       
-      while( i < encododedlen ) {
+      while( i < encodedlen ) {
          int c = buf[i] & 0xff;
 
          // Rejects data that decodes to more chars than the header declares.
@@ -126,7 +126,7 @@ public class LongUTF {
             int c2;
 
             i += 2;
-            if ( i > encododedlen ) throw new UTFDataFormatException();
+            if ( i > encodedlen ) throw new UTFDataFormatException();
 
             // c2 is a sign-extended byte, but the 0xC0 and 0x3F masks give the same result as for
             // the unsigned value.
@@ -142,7 +142,7 @@ public class LongUTF {
             int c2, c3;
 
             i += 3;
-            if ( i > encododedlen ) throw new UTFDataFormatException();
+            if ( i > encodedlen ) throw new UTFDataFormatException();
 
             c2 = buf[i-2];
             c3 = buf[i-1];
