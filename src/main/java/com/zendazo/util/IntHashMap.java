@@ -217,23 +217,23 @@ public class IntHashMap
    {
       // Grows to 2n+1 buckets: 20 becomes 41, and the threshold becomes (int)(41 * 0.75) = 30.
       // Existing entries are relinked, not reallocated, and order within a bucket reverses.
-      int xoldCapacity = table.length;
-      Entry[] xtable = table;
+      int oldCapacity = table.length;
+      Entry[] oldTable = table;
 
-      int xnewCapacity = xoldCapacity*2 + 1;
-      Entry xnewTable[] = new Entry[xnewCapacity];
+      int newCapacity = oldCapacity*2 + 1;
+      Entry newTable[] = new Entry[newCapacity];
 
-      threshold = (int)(xnewCapacity * loadFactor);
-      table = xnewTable;
-      for (int j=xoldCapacity; j-->0;) 
+      threshold = (int)(newCapacity * loadFactor);
+      table = newTable;
+      for (int j=oldCapacity; j-->0;) 
       {
-         for (Entry xe = xtable[j] ; xe != null ; ) 
+         for (Entry old = oldTable[j] ; old != null ; ) 
          {
-            Entry e = xe;
-            xe = xe.next;
-            int index = (e.hash & 0x7FFFFFFF) % xnewCapacity;
-            e.next = xnewTable[index];
-            xnewTable[index] = e;
+            Entry e = old;
+            old = old.next;
+            int index = (e.hash & 0x7FFFFFFF) % newCapacity;
+            e.next = newTable[index];
+            newTable[index] = e;
          }
       }
    }
