@@ -619,17 +619,17 @@ public class SystemInspector {
   }
 
   /**
-   * Get a MungeTask for the given files, prefix and arguments.
+   * Get a MungeTask for the given files, pattern and replacements.
   */
-  public static final CLTask getMungeTask(CLFiles base, String fileColumnPrefix, String[] args) {
-    return new MungeTask(base, fileColumnPrefix, args);
+  public static final CLTask getMungeTask(CLFiles base, String pattern, String[] replacements) {
+    return new MungeTask(base, pattern, replacements);
   }
 
   /**
    * Get a MungeTask for the given files and change sets.
   */
-  public static final CLTask getMungeTask(CLFiles base, MungeTask.ChangeSet[] args) {
-    return new MungeTask(base, args);
+  public static final CLTask getMungeTask(CLFiles base, MungeTask.ChangeSet[] changes) {
+    return new MungeTask(base, changes);
   }
 
   /**
