@@ -55,17 +55,17 @@ implements DropTargetListener {
 			if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 				// The drop must be accepted before its transfer data can be read.
 				event.acceptDrop(DnDConstants.ACTION_COPY);
-				List cData = (List)
+				List fileList = (List)
 					transferable.getTransferData(DataFlavor.javaFileListFlavor);
 				// A list element that is not a File throws ArrayStoreException, which is caught
 				// below as a RuntimeException.
-				File[] files = (File[])cData.toArray(new File[0]);
-				boolean dfmACK = fr.areFilesOk(files);
+				File[] files = (File[])fileList.toArray(new File[0]);
+				boolean filesOk = fr.areFilesOk(files);
 				// The source is told the receiver's verdict; an accepted drop cannot be rejected
 				// as well. The receiver gets the files only when it approved them, and otherwise
 				// it is notified of the rejection.
-				event.getDropTargetContext().dropComplete(dfmACK);
-				if (dfmACK) {
+				event.getDropTargetContext().dropComplete(filesOk);
+				if (filesOk) {
 					fr.receiveFiles(files);
 				}
 				else {
