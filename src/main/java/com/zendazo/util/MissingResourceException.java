@@ -15,7 +15,6 @@ public class MissingResourceException
 		// below.
 		super(e, null);
 
-		Object[]	objs	= {pkgName, resName};
-		setObjectArray(objs);
+		setObjectArray(new Object[] {pkgName, resName});
 	}
 }

@@ -146,8 +146,7 @@ public class ProcessRunner
                 }
         }
 
-        String[] ss = (String[])vec.toArray(new String[vec.size()]);
-        return ss;
+        return (String[])vec.toArray(new String[vec.size()]);
      }
      else return EMPTY_ARRAY;
   }
