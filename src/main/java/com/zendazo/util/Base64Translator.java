@@ -215,7 +215,7 @@ public class Base64Translator
             byte work = bytes[i];
 
 	    // if its not a pad and its not a base64 character, quit
-            if (work != 61 && decodingTable[work & 0xFF] == -1)
+            if (work != PAD && decodingTable[work & 0xFF] == -1)
 	    {
 		isOK = false;
 		break;
@@ -223,7 +223,7 @@ public class Base64Translator
 
 
 	    // if get PAD, then mark boolean and move on
-	    if (work == 61)
+	    if (work == PAD)
 	    {
 		isPadData = true;
 	    }
@@ -281,7 +281,7 @@ public class Base64Translator
             work2 = (byte) (input1 & 0x03);
 			
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0)
+            if ((input1 & SIGN_BIT) == 0)
             {
                 work5 = (byte) (input1 >> 2);
             }
@@ -290,7 +290,7 @@ public class Base64Translator
                 work5 = (byte) ((input1 >> 2) ^ (byte) 0xC0);
             }
 			
-            if ((input2 & (byte) SIGN_BIT) == 0)
+            if ((input2 & SIGN_BIT) == 0)
             {
                 work4 = (byte) (input2 >> 4);
             }
@@ -299,7 +299,7 @@ public class Base64Translator
                 work4 = (byte) ((input2 >> 4) ^ (byte) 0xF0);
             }
 			
-            if ((input3 & (byte) SIGN_BIT)==0)
+            if ((input3 & SIGN_BIT)==0)
             {
                 work1 = (byte) (input3 >> 6);
             }
@@ -326,7 +326,7 @@ public class Base64Translator
             work2  = (byte) (input1 & 0x03);
 
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0) {
+            if ((input1 & SIGN_BIT) == 0) {
                 work5 = (byte) (input1 >> 2);
             }
             else {
@@ -348,14 +348,14 @@ public class Base64Translator
             work2 = (byte) (input1 & 0x03);
 			
             // convert negatives back from 2's complement
-            if ((input1 & (byte) SIGN_BIT) == 0) {
+            if ((input1 & SIGN_BIT) == 0) {
                 work5 = (byte) (input1 >> 2);
             }
             else {
                 work5 = (byte) ((input1 >> 2) ^ (byte) 0xC0);
 	    }
 			
-            if ((input2 & (byte) SIGN_BIT) == 0) {
+            if ((input2 & SIGN_BIT) == 0) {
                 work4 = (byte) (input2 >> 4);
 	    }
             else {
@@ -383,7 +383,7 @@ public class Base64Translator
 
         // skip trailing PAD data, if any
         int i = buffer.length;
-        while ((buffer[i - 1] == 61)) {
+        while ((buffer[i - 1] == PAD)) {
             i--;
             if (i == 0) {
                 return new byte[0];
@@ -406,7 +406,7 @@ public class Base64Translator
             step0 = decodingTable[buffer[base64Idx] & 0xFF];
             step1 = decodingTable[buffer[base64Idx + 1] & 0xFF];
 	
-            if (step2 != 61 && step3 != 61) {
+            if (step2 != PAD && step3 != PAD) {
                 // no pad data, put characters away
                 step2 = decodingTable[step2 & 0xFF];
                 step3 = decodingTable[step3 & 0xFF];
@@ -415,11 +415,11 @@ public class Base64Translator
                 out[returnIndex + 1] = (byte) ((step1 & 0x0F) << 4 | (step2 >> 2) & 0x0F);
                 out[returnIndex + 2] = (byte) (step2 << 6 | step3);
             }
-            else if (step2 == 61) {
+            else if (step2 == PAD) {
                 // two PAD characters: only one byte of data
                 out[returnIndex]     = (byte) (step0 <<  2 | step1 >> 4);
             }
-            else if (step3 == 61) {
+            else if (step3 == PAD) {
                 // one PAD character: two bytes of data
                 step2 = decodingTable[step2 & 0xFF];
 

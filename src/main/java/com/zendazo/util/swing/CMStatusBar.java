@@ -20,9 +20,8 @@ extends JPanel {
 
 	public CMStatusBar() {
 		super(new GridBagLayout());
-		// -1 is GridBagConstraints.RELATIVE, so each pane is placed right of the last one, all in
-		// row 0.
-		gbc.gridx = -1;	
+		// Each pane is placed right of the last one, all in row 0.
+		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.gridy = 0;
 	}
 	public StatusItem addStatusPaneAbsolute(int width) {
@@ -45,7 +44,7 @@ extends JPanel {
 		gbc.fill = GridBagConstraints.HORIZONTAL;
 		// Weights share out the extra width: 25 gives 0.25, so a 25 pane gets a quarter as much as
 		// a 100 pane.
-		gbc.weightx = (double)percent / 100.0;
+		gbc.weightx = percent / 100.0;
 		add(sp.getLabel(), gbc);
 		return sp;
 	}
