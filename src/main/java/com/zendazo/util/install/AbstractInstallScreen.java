@@ -205,13 +205,13 @@ public abstract class AbstractInstallScreen
     public boolean isDefaultButton(String name) {
         // Yes, OK, Next and Finish are the default buttons. Names are compared as full constant
         // strings.
-        if ("com.zendazo.util.install.InstallShell.Yes".equals(name))
+        if (GUIInstallShell.YES.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.OK".equals(name))
+        else if (GUIInstallShell.OK.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.Next".equals(name))
+        else if (GUIInstallShell.NEXT.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.Finish".equals(name))
+        else if (GUIInstallShell.FINISH.equals(name))
             return true;
         else
             return false;

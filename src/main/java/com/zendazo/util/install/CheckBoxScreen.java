@@ -98,7 +98,7 @@ public class CheckBoxScreen extends TwoQuestionScreen {
      * Only the Next and Previous buttons are required
      */
     public boolean isButtonRequired(String name) {
-        return "com.zendazo.util.install.InstallShell.Next".equals(name) || "com.zendazo.util.install.InstallShell.Previous".equals(name);
+        return GUIInstallShell.NEXT.equals(name) || GUIInstallShell.PREV.equals(name);
     }
  
 
@@ -106,7 +106,7 @@ public class CheckBoxScreen extends TwoQuestionScreen {
      * Only the Next and Previous buttons are enabled
      */
     public boolean isButtonEnabled(String name) {
-        return "com.zendazo.util.install.InstallShell.Next".equals(name) || "com.zendazo.util.install.InstallShell.Previous".equals(name);
+        return GUIInstallShell.NEXT.equals(name) || GUIInstallShell.PREV.equals(name);
     }
  
 

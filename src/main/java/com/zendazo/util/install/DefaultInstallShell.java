@@ -108,14 +108,14 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
      */
     protected void initButtons() {
         allButtons = new HashMap();
-        allButtons.put("com.zendazo.util.install.InstallShell.Cancel", new JButton("Cancel"));
-        allButtons.put("com.zendazo.util.install.InstallShell.Exit", new JButton("Exit"));
-        allButtons.put("com.zendazo.util.install.InstallShell.Finish", new JButton("Finish"));
-        allButtons.put("com.zendazo.util.install.InstallShell.Next", new JButton("Next > "));
-        allButtons.put("com.zendazo.util.install.InstallShell.No", new JButton("No"));
-        allButtons.put("com.zendazo.util.install.InstallShell.OK", new JButton("OK"));
-        allButtons.put("com.zendazo.util.install.InstallShell.Previous", new JButton(" < Back"));
-        allButtons.put("com.zendazo.util.install.InstallShell.Yes", new JButton("Yes"));
+        allButtons.put(CANCEL, new JButton("Cancel"));
+        allButtons.put(EXIT, new JButton("Exit"));
+        allButtons.put(FINISH, new JButton("Finish"));
+        allButtons.put(NEXT, new JButton("Next > "));
+        allButtons.put(NO, new JButton("No"));
+        allButtons.put(OK, new JButton("OK"));
+        allButtons.put(PREV, new JButton(" < Back"));
+        allButtons.put(YES, new JButton("Yes"));
 
         int type;
 
@@ -301,11 +301,11 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
             jpButtons.add(Box.createHorizontalGlue());
 
             // Previous is never shown on the first screen, whatever the screen asks for.
-            if (s.isButtonRequired("com.zendazo.util.install.InstallShell.Previous") && iCurScreen > 0) {
+            if (s.isButtonRequired(PREV) && iCurScreen > 0) {
                 JButton btnPrev;
-                jpButtons.add(btnPrev = getButton("com.zendazo.util.install.InstallShell.Previous"));
-                getButton("com.zendazo.util.install.InstallShell.Previous").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.Previous"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Previous")) {
+                jpButtons.add(btnPrev = getButton(PREV));
+                getButton(PREV).setEnabled(s.isButtonEnabled(PREV));
+                if (s.isDefaultButton(PREV)) {
                     getRootPane().setDefaultButton(btnPrev);
                     btnPrev.requestFocus();
                 }
@@ -317,36 +317,36 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
 
             // On the last screen a requested Next is shown as Finish, and Finish is then enabled
             // exactly when Next would have been.
-            if (s.isButtonRequired("com.zendazo.util.install.InstallShell.Finish") ||
-                (s.isButtonRequired("com.zendazo.util.install.InstallShell.Next") && iCurScreen == allScreens.size() - 1)) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.Finish"));
-                getButton("com.zendazo.util.install.InstallShell.Finish").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.Finish") ||
-                                                 (s.isButtonEnabled("com.zendazo.util.install.InstallShell.Next") && iCurScreen == allScreens.size() - 1));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Finish")) {
+            if (s.isButtonRequired(FINISH) ||
+                (s.isButtonRequired(NEXT) && iCurScreen == allScreens.size() - 1)) {
+                jpButtons.add(btnDefault = getButton(FINISH));
+                getButton(FINISH).setEnabled(s.isButtonEnabled(FINISH) ||
+                                             (s.isButtonEnabled(NEXT) && iCurScreen == allScreens.size() - 1));
+                if (s.isDefaultButton(FINISH)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
             }
-            else if (s.isButtonRequired("com.zendazo.util.install.InstallShell.Next")) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.Next"));
-                getButton("com.zendazo.util.install.InstallShell.Next").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.Next"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Next")) {
+            else if (s.isButtonRequired(NEXT)) {
+                jpButtons.add(btnDefault = getButton(NEXT));
+                getButton(NEXT).setEnabled(s.isButtonEnabled(NEXT));
+                if (s.isDefaultButton(NEXT)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
             }
-            else if (s.isButtonRequired("com.zendazo.util.install.InstallShell.Yes")) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.Yes"));
-                getButton("com.zendazo.util.install.InstallShell.Yes").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.Yes"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Yes")) {
+            else if (s.isButtonRequired(YES)) {
+                jpButtons.add(btnDefault = getButton(YES));
+                getButton(YES).setEnabled(s.isButtonEnabled(YES));
+                if (s.isDefaultButton(YES)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
             }
-            else if (s.isButtonRequired("com.zendazo.util.install.InstallShell.OK")) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.OK"));
-                getButton("com.zendazo.util.install.InstallShell.OK").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.OK"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.OK")) {
+            else if (s.isButtonRequired(OK)) {
+                jpButtons.add(btnDefault = getButton(OK));
+                getButton(OK).setEnabled(s.isButtonEnabled(OK));
+                if (s.isDefaultButton(OK)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
@@ -360,10 +360,10 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
             // screen's bindings are removed otherwise. Registering the same keystroke again
             // replaces the earlier binding.
             if (btnDefault != null) {
-                getRootPane().registerKeyboardAction(lAct, "com.zendazo.util.install.InstallShell.Exit",
+                getRootPane().registerKeyboardAction(lAct, EXIT,
                                                      KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
                                                      JComponent.WHEN_IN_FOCUSED_WINDOW);
-                getRootPane().registerKeyboardAction(lAct, "com.zendazo.util.install.InstallShell.Previous",
+                getRootPane().registerKeyboardAction(lAct, PREV,
                                                      KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
                                                      JComponent.WHEN_IN_FOCUSED_WINDOW);
             }
@@ -374,27 +374,27 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
 
             jpButtons.add(Box.createHorizontalStrut(20));
 
-            if (s.isButtonRequired("com.zendazo.util.install.InstallShell.Cancel")) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.Cancel"));
-                getButton("com.zendazo.util.install.InstallShell.Cancel").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.Cancel"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Cancel")) {
+            if (s.isButtonRequired(CANCEL)) {
+                jpButtons.add(btnDefault = getButton(CANCEL));
+                getButton(CANCEL).setEnabled(s.isButtonEnabled(CANCEL));
+                if (s.isDefaultButton(CANCEL)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
             }
-            else if (s.isButtonRequired("com.zendazo.util.install.InstallShell.No")) {
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.No"));
-                getButton("com.zendazo.util.install.InstallShell.No").setEnabled(s.isButtonEnabled("com.zendazo.util.install.InstallShell.No"));
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.No")) {
+            else if (s.isButtonRequired(NO)) {
+                jpButtons.add(btnDefault = getButton(NO));
+                getButton(NO).setEnabled(s.isButtonEnabled(NO));
+                if (s.isDefaultButton(NO)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
             }
             else {
                 // Exit is the fallback and is always enabled, so every screen offers a way out.
-                jpButtons.add(btnDefault = getButton("com.zendazo.util.install.InstallShell.Exit"));
-                getButton("com.zendazo.util.install.InstallShell.Exit").setEnabled(true);
-                if (s.isDefaultButton("com.zendazo.util.install.InstallShell.Exit")) {
+                jpButtons.add(btnDefault = getButton(EXIT));
+                getButton(EXIT).setEnabled(true);
+                if (s.isDefaultButton(EXIT)) {
                     getRootPane().setDefaultButton(btnDefault);
                     btnDefault.requestFocus();
                 }
@@ -408,28 +408,28 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
      * Unknown commands are ignored.
      */
     public void onButton(String s) {
-        if ("com.zendazo.util.install.InstallShell.Cancel".equals(s)) {
+        if (CANCEL.equals(s)) {
             onNoOrCancelOrExit();
         }
-        else if ("com.zendazo.util.install.InstallShell.Exit".equals(s)) {
+        else if (EXIT.equals(s)) {
             onNoOrCancelOrExit();
         }
-        else if ("com.zendazo.util.install.InstallShell.No".equals(s)) {
+        else if (NO.equals(s)) {
             onNoOrCancelOrExit();
         }
-        else if ("com.zendazo.util.install.InstallShell.Finish".equals(s)) {
+        else if (FINISH.equals(s)) {
             onFinish();
         }
-        else if ("com.zendazo.util.install.InstallShell.Yes".equals(s)) {
+        else if (YES.equals(s)) {
             onYesOrOkOrNext();
         }
-        else if ("com.zendazo.util.install.InstallShell.Next".equals(s)) {
+        else if (NEXT.equals(s)) {
             onYesOrOkOrNext();
         }
-        else if ("com.zendazo.util.install.InstallShell.OK".equals(s)) {
+        else if (OK.equals(s)) {
             onYesOrOkOrNext();
         }
-        else if ("com.zendazo.util.install.InstallShell.Previous".equals(s)) {
+        else if (PREV.equals(s)) {
             onPrev();
         }
     }

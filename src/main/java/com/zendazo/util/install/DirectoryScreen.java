@@ -56,9 +56,9 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * field must not change before setShell.
      */
     private void updateNext() {
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.Next").setEnabled(isValidSelection(tfDirectory.getText(), false));
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.Finish").setEnabled(isValidSelection(tfDirectory.getText(), false));
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.OK").setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.NEXT).setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.FINISH).setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.OK).setEnabled(isValidSelection(tfDirectory.getText(), false));
     }
     
     public void initScreen() {
@@ -261,8 +261,8 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * and shows Exit because neither Cancel nor No is requested.
      */
     public boolean isButtonRequired(String label) {
-        return "com.zendazo.util.install.InstallShell.Next".equals(label) ||
-            "com.zendazo.util.install.InstallShell.Previous".equals(label);
+        return GUIInstallShell.NEXT.equals(label) ||
+            GUIInstallShell.PREV.equals(label);
     }
     
     /**
@@ -270,8 +270,8 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * also reads Next here to enable Finish.
      */
     public boolean isButtonEnabled(String label) {
-        return ("com.zendazo.util.install.InstallShell.Next".equals(label) && isValidSelection(tfDirectory.getText(), false)) ||
-            "com.zendazo.util.install.InstallShell.Previous".equals(label);
+        return (GUIInstallShell.NEXT.equals(label) && isValidSelection(tfDirectory.getText(), false)) ||
+            GUIInstallShell.PREV.equals(label);
     }
 
     public HashMap save() {

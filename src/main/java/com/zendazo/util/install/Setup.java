@@ -195,35 +195,35 @@ public class Setup {
 	private static void disableButtons(GUIInstallShell gui) {
 		if (!bSilent) {
 			JButton button;
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Cancel");
+			button = gui.getButton(GUIInstallShell.CANCEL);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Exit");
+			button = gui.getButton(GUIInstallShell.EXIT);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Finish");
+			button = gui.getButton(GUIInstallShell.FINISH);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Next");
+			button = gui.getButton(GUIInstallShell.NEXT);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.No");
+			button = gui.getButton(GUIInstallShell.NO);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.OK");
+			button = gui.getButton(GUIInstallShell.OK);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Previous");
+			button = gui.getButton(GUIInstallShell.PREV);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Yes");
+			button = gui.getButton(GUIInstallShell.YES);
 			if (button != null) {
 				button.setEnabled(false);
 			}

@@ -64,14 +64,14 @@ public class SplashScreen extends AbstractInstallScreen {
 	 */
 	public boolean isButtonRequired(String button) {
 		// Only Next and Previous are shown, and both are always enabled.
-		return "com.zendazo.util.install.InstallShell.Next".equals(button) || "com.zendazo.util.install.InstallShell.Previous".equals(button);
+		return GUIInstallShell.NEXT.equals(button) || GUIInstallShell.PREV.equals(button);
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.zendazo.util.install.InstallScreen#isButtonEnabled(java.lang.String)
 	 */
 	public boolean isButtonEnabled(String button) {
-		return "com.zendazo.util.install.InstallShell.Next".equals(button) || "com.zendazo.util.install.InstallShell.Previous".equals(button);
+		return GUIInstallShell.NEXT.equals(button) || GUIInstallShell.PREV.equals(button);
 	}
 
 	/* (non-Javadoc)

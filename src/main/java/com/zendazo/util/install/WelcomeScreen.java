@@ -47,14 +47,14 @@ public class WelcomeScreen extends AbstractInstallScreen {
 	 */
 	public boolean isButtonRequired(String button) {
 		// Previous, Next and Cancel are shown, and all three are always enabled.
-		return("com.zendazo.util.install.InstallShell.Previous".equals(button) || "com.zendazo.util.install.InstallShell.Next".equals(button) || "com.zendazo.util.install.InstallShell.Cancel".equals(button));
+		return(GUIInstallShell.PREV.equals(button) || GUIInstallShell.NEXT.equals(button) || GUIInstallShell.CANCEL.equals(button));
 	}
 	
 	/* (non-Javadoc)
 	 * @see com.zendazo.util.install.InstallScreen#isButtonEnabled(java.lang.String)
 	 */
 	public boolean isButtonEnabled(String button) {
-		return("com.zendazo.util.install.InstallShell.Previous".equals(button) || "com.zendazo.util.install.InstallShell.Next".equals(button) || "com.zendazo.util.install.InstallShell.Cancel".equals(button));
+		return(GUIInstallShell.PREV.equals(button) || GUIInstallShell.NEXT.equals(button) || GUIInstallShell.CANCEL.equals(button));
 	}
 
 	/* (non-Javadoc)
