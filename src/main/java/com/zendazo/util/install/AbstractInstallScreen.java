@@ -45,9 +45,9 @@ public abstract class AbstractInstallScreen
      */
     public void initScreen() {
         // Initialize comon screen properties
-        title = (String)getProperties().get(baseName + ".title");
+        title = (String)getProperties().get(baseName + InstallStep.TITLE);
         // A missing message becomes the empty string, but the title may stay null.
-        message = (String)getProperties().get(baseName + ".message");
+        message = (String)getProperties().get(baseName + InstallScreen.MESSAGE);
         if (message == null) message = "";
         
         btnRequired = new HashMap();
@@ -63,8 +63,8 @@ public abstract class AbstractInstallScreen
 
         // If either size property is missing or not numeric, the default size is 400 by 300.
         try {
-            int dd1 = getProperties().get_int("com.zendazo.util.install.screen.defwidth");
-            int dd2 = getProperties().get_int("com.zendazo.util.install.screen.defheight");
+            int dd1 = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_WIDTH);
+            int dd2 = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_HEIGHT);
             dimDefault = new Dimension(dd1, dd2); 
         } catch (Throwable t) {
             dimDefault = new Dimension(400, 300); 

@@ -86,7 +86,7 @@ public abstract class AbstractInstallStep
     public String getTitle() {
         // The title is read lazily and cached. While the property is missing it stays null and is
         // looked up again on each call.
-        if (title == null) title = (String)getProperties().get(baseName + ".title");
+        if (title == null) title = (String)getProperties().get(baseName + InstallStep.TITLE);
         return title;
     }
 

@@ -166,7 +166,7 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
         iCurScreen = 0;
 
         while (!done) {
-            s = (String)props.get("com.zendazo.util.install.screen" + i);
+            s = (String)props.get(InstallProperties.SCREEN_PREFIX + i);
 
             if (s == null) {
                 done = true;
@@ -184,7 +184,7 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
                      * Call the one-arg constructor if a name is
                      * configured for this screen.
                      */
-                    name = (String)props.get("com.zendazo.util.install.screen" + i + ".name");
+                    name = (String)props.get(InstallProperties.SCREEN_PREFIX + i + ".name");
                     if (name == null) {
                         allScreens.add(c.newInstance());
                     }

@@ -90,7 +90,7 @@ public class JDKScreen extends DirectoryScreen {
 	 * @return a non-null label.
 	 */
 	public String getLabel() {
-		String text = (String)getProperties().get(baseName + ".label");
+		String text = (String)getProperties().get(baseName + LABEL);
 		if (text == null) text = "JDK Home:";
 		return text;
 	}

@@ -32,7 +32,7 @@ public class RelNotesScreen extends CheckBoxScreen {
 	 */
 	public String getTitle() {
 		// A "<baseName>.title" property overrides the built-in default.
-		String title = (String)getProperties().get(baseName + ".title");
+		String title = (String)getProperties().get(baseName + InstallStep.TITLE);
 		if (title == null) {
 			title = "Display Release Notes";
 		}
@@ -43,7 +43,7 @@ public class RelNotesScreen extends CheckBoxScreen {
 	 * @see com.zendazo.util.install.CheckBoxScreen#getLabel()
 	 */
 	public String getLabel() {
-		String label = (String)getProperties().get(baseName + ".label");
+		String label = (String)getProperties().get(baseName + LABEL);
 		if (label == null) {
 			label = "Display Release Notes";
 		}

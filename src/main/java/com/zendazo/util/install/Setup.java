@@ -119,7 +119,7 @@ public class Setup {
 		props.put_boolean("debug", bDebug);
 		
 		// Initialize InstallShell
-		String shell_name = (String)props.get("com.zendazo.util.install.shell");
+		String shell_name = (String)props.get(InstallProperties.INSTALL_SHELL);
 		// A configured shell class takes precedence. The response file is merged into props only
 		// when the shell is chosen here for silent mode.
 		if (shell_name == null) {
@@ -134,7 +134,7 @@ public class Setup {
 		}
 	
 		// The install class must be configured, or setup exits with status 1.
-		String install_name = (String)props.get("com.zendazo.util.install.install");
+		String install_name = (String)props.get(InstallProperties.INSTALL);
 
 		// the install class has to be configured
         if (install_name == null) {

@@ -46,7 +46,7 @@ public class SilentInstallShell implements InstallShell {
     	
 		while (bMoreShells) {
 	        // Get name of each class
-	        String shell_prefix = (String)props.get("com.zendazo.util.install.screen" + iShell);
+	        String shell_prefix = (String)props.get(InstallProperties.SCREEN_PREFIX + iShell);
 
 			// Keep adding steps until no more can be found
 			if (shell_prefix != null) {
@@ -55,7 +55,7 @@ public class SilentInstallShell implements InstallShell {
                     Class stepClass = getClass().getClassLoader().loadClass(shell_prefix + "Step");
                     
                     // Establish the name property for this step, if any
-                    String step_name = (String)props.get("com.zendazo.util.install.screen" + iShell +".name");
+                    String step_name = (String)props.get(InstallProperties.SCREEN_PREFIX + iShell +".name");
                     
                     // Without a "screenN.name" property the no-argument constructor is used.
                     // Otherwise the (String) constructor gets that name.

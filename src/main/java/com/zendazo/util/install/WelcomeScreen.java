@@ -37,7 +37,7 @@ public class WelcomeScreen extends AbstractInstallScreen {
 		// The default title uses the com.zendazo.util.install.appname.short property.
 		String title = super.getTitle();
 		if (title == null) {
-			title = "Welcome to " + getProperties().get("com.zendazo.util.install.appname.short") + " Setup";
+			title = "Welcome to " + getProperties().get(InstallProperties.APP_NAME_SHORT) + " Setup";
 		}
 		return(title);
 	}
