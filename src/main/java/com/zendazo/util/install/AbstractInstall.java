@@ -113,7 +113,7 @@ public abstract class AbstractInstall implements Install {
         try {
             
             do {
-                ze = (ZipEntry)zis.getNextEntry();
+                ze = zis.getNextEntry();
                 if (ze== null) break;
                 
                 i++;
@@ -144,7 +144,7 @@ public abstract class AbstractInstall implements Install {
         try {
             
             do {
-                ze = (ZipEntry)zis.getNextEntry();
+                ze = zis.getNextEntry();
                 // Incremented before the null check, so i is the 1-based index of the current
                 // entry and is used directly as the progress value.
                 i++;

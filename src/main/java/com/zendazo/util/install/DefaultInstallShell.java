@@ -249,7 +249,7 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
      * The progress value is not displayed; only the message text is replaced.
      */
     public void reportProgress(String msg, int progress) {
-        if ((InstallScreen)allScreens.get(iCurScreen) != null) {
+        if (allScreens.get(iCurScreen) != null) {
             taMessage.setText(msg);
             taMessage.revalidate();
         }

@@ -135,7 +135,7 @@ public class DirectoryStep extends AbstractInstallStep {
 			try {
 				File dirF = new File(dir);
 				if((getProperties().get_boolean(baseName + CREATE_IF_NOT_EXISTS))){
-					if (!new File(dir).mkdirs() && !dirF.isDirectory()) throw new SilentInstallError("The directory '" + dir + "' cannot be created.");
+					if (!dirF.mkdirs() && !dirF.isDirectory()) throw new SilentInstallError("The directory '" + dir + "' cannot be created.");
 				}
 			} catch (IllegalArgumentException t){ /* no create flag: nothing to create */ }
 		}		

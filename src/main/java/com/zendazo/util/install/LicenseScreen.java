@@ -93,7 +93,7 @@ public class LicenseScreen extends AbstractInstallScreen {
 					}
 				}
 				// The bytes are decoded with the platform default charset.
-				taLicenseFile.setText(new String(((ByteArrayOutputStream)os).toString()));
+				taLicenseFile.setText(os.toString());
 			} catch (IOException ioe) {
 			} finally {
 				try { is.close(); } catch (IOException ioe) {}

@@ -54,7 +54,7 @@ public class LicenseStep extends AbstractInstallStep {
 				OutputStream os = new ByteArrayOutputStream(4096);
 				is = getClass().getClassLoader().getResourceAsStream(licenseFile);
 				StreamCopier.copy(is, os);
-				license = new String(os.toString());
+				license = os.toString();
 			}
 			catch (IOException ioe) {
 			}
