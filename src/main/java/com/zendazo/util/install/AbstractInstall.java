@@ -28,7 +28,7 @@ public abstract class AbstractInstall implements Install {
      * RESOURCE_NAME is appended to baseName, so a baseName "Foo" reads property
      * "Foo.resourceName". The other keys here are used exactly as written.
      */
-    public static final String RESOURCE_NAME = "." + "resourceName";
+    public static final String RESOURCE_NAME = ".resourceName";
     public static final String REL_NOTES = "releaseNotes";  // Report any conflicts back to the screen that sets this property
     public static final String TARGET_DIR = "targetDir";  // Report any conflicts back to the screen that sets this property
     public static final String JDK_DIR = "jdkDir";  // Report any conflicts back to the screen that sets this property

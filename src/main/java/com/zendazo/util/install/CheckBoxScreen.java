@@ -15,10 +15,10 @@ public class CheckBoxScreen extends TwoQuestionScreen {
      * These suffixes are appended to baseName. For example, a screen "opt" reads "opt.label" and
      * "opt.default".
      */
-    public static final String LABEL = "." + "label";
-    public static final String DEFAULT_VALUE = "." + "default";
-    public static final String SELECTED_PROPERTY = "." + "selection"; // Report any conflicts back to the screen that sets this property
-    public static final String PROPERTY_NAME = "." + "propertyName"; // Report any conflicts back to the screen that sets this property. If this is provided - then this property is initialized and saved with the settings (instead of the property implicitly defined by the prior property)
+    public static final String LABEL = ".label";
+    public static final String DEFAULT_VALUE = ".default";
+    public static final String SELECTED_PROPERTY = ".selection"; // Report any conflicts back to the screen that sets this property
+    public static final String PROPERTY_NAME = ".propertyName"; // Report any conflicts back to the screen that sets this property. If this is provided - then this property is initialized and saved with the settings (instead of the property implicitly defined by the prior property)
 
     JCheckBox cb;
     String propertyName;
