@@ -63,9 +63,9 @@ public abstract class AbstractInstallScreen
 
         // If either size property is missing or not numeric, the default size is 400 by 300.
         try {
-            int dd1 = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_WIDTH);
-            int dd2 = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_HEIGHT);
-            dimDefault = new Dimension(dd1, dd2); 
+            int width = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_WIDTH);
+            int height = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_HEIGHT);
+            dimDefault = new Dimension(width, height); 
         } catch (Throwable t) {
             dimDefault = new Dimension(400, 300); 
         }

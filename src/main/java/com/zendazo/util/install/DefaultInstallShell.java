@@ -117,17 +117,17 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
         allButtons.put(PREV, new JButton(" < Back"));
         allButtons.put(YES, new JButton("Yes"));
 
-        int type;
+        int maxWidth;
 
-        type = 0;
+        maxWidth = 0;
         // Every key in ALL_BUTTONS must have been put above; otherwise getButton returns null here
         // and the loop fails.
         for (int i = 0; i < ALL_BUTTONS.length; i++) {
             JButton b = getButton(ALL_BUTTONS[i]);
             b.setActionCommand(ALL_BUTTONS[i]);
             b.addActionListener(lAct);
-            if (b.getPreferredSize().width > type) {
-                type = b.getPreferredSize().width;
+            if (b.getPreferredSize().width > maxWidth) {
+                maxWidth = b.getPreferredSize().width;
             }
         }
 
@@ -138,14 +138,14 @@ public class DefaultInstallShell extends JFrame implements GUIInstallShell {
             Dimension dim0;
 
             dim0 = b.getPreferredSize();
-            dim0.width = type;
+            dim0.width = maxWidth;
             b.setPreferredSize(dim0);
             b.setMinimumSize(dim0);
             b.setMaximumSize(dim0);
         }
         // Also the width of the placeholder struts that updateButtons inserts where a button is
         // left out.
-        widthButtons = type;
+        widthButtons = maxWidth;
     }
 
     /**

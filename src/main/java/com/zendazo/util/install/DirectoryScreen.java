@@ -260,18 +260,18 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * Only Next and Previous are requested. The shell turns Next into Finish on the last screen,
      * and shows Exit because neither Cancel nor No is requested.
      */
-    public boolean isButtonRequired(String label) {
-        return GUIInstallShell.NEXT.equals(label) ||
-            GUIInstallShell.PREV.equals(label);
+    public boolean isButtonRequired(String button) {
+        return GUIInstallShell.NEXT.equals(button) ||
+            GUIInstallShell.PREV.equals(button);
     }
     
     /**
      * Previous is always enabled; Next only for a valid selection. On the last screen the shell
      * also reads Next here to enable Finish.
      */
-    public boolean isButtonEnabled(String label) {
-        return (GUIInstallShell.NEXT.equals(label) && isValidSelection(tfDirectory.getText(), false)) ||
-            GUIInstallShell.PREV.equals(label);
+    public boolean isButtonEnabled(String button) {
+        return (GUIInstallShell.NEXT.equals(button) && isValidSelection(tfDirectory.getText(), false)) ||
+            GUIInstallShell.PREV.equals(button);
     }
 
     public HashMap save() {

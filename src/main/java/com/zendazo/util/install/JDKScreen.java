@@ -112,15 +112,15 @@ public class JDKScreen extends DirectoryScreen {
 		super.init();
 		
 		minimum = (String)getProperties().get(baseName + MINIMUM_VERSION);
-		String jvm = tfDirectory.getText();
+		String jdkDir = tfDirectory.getText();
 		// If the configured path fails, a search runs. When the search finds nothing, the
 		// configured text is kept.
-		if ((minimum != null) && !SystemInspector.isAtLeastJDK(jvm, minimum)) {
+		if ((minimum != null) && !SystemInspector.isAtLeastJDK(jdkDir, minimum)) {
 			String found = SystemInspector.findAtLeastJDK(minimum);
 			if (found != null) {
 				tfDirectory.setText(found);
 			}
-		} else if ((minimum == null) && !SystemInspector.isJDK(jvm)) {
+		} else if ((minimum == null) && !SystemInspector.isJDK(jdkDir)) {
 			String found = SystemInspector.findJDK();
 			if (found != null) {
 				tfDirectory.setText(found);				

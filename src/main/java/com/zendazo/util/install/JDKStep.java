@@ -83,31 +83,31 @@ public class JDKStep extends AbstractInstallStep {
 	public void init() {
 		// The shared property name is re-read from the properties on each call, not cached.
 		String propertyName = (String)getProperties().get(baseName + DirectoryStep.PROPERTY_NAME);
-		String jvm = null;
+		String jdkDir = null;
 		
 		minimum = (String)getProperties().get(baseName + MINIMUM_VERSION);
 
 		// Lookup order is the shared property's value, then this step's own directory key, then an
 		// empty string.
 		if (propertyName != null) {
-			jvm = (String)getProperties().get(propertyName);
+			jdkDir = (String)getProperties().get(propertyName);
 		}	
-		if (jvm != null) { jvm = SystemInspector.performVarReplacement(jvm); }
-		if (jvm == null) {			
-			jvm = (String)getProperties().get(baseName  + DirectoryStep.DIRECTORY_PROPERTY);
+		if (jdkDir != null) { jdkDir = SystemInspector.performVarReplacement(jdkDir); }
+		if (jdkDir == null) {			
+			jdkDir = (String)getProperties().get(baseName  + DirectoryStep.DIRECTORY_PROPERTY);
 		}
-		if (jvm != null) { jvm = SystemInspector.performVarReplacement(jvm); }
-		if (jvm == null) {			
-			jvm = "";
+		if (jdkDir != null) { jdkDir = SystemInspector.performVarReplacement(jdkDir); }
+		if (jdkDir == null) {			
+			jdkDir = "";
 		}
 		
 		// save() first writes the current jdk, which is null on the first call. These puts
 		// overwrite it.
-		save().put(baseName + DirectoryStep.DIRECTORY_PROPERTY, jvm);
+		save().put(baseName + DirectoryStep.DIRECTORY_PROPERTY, jdkDir);
 		if (propertyName != null) {
-			save().put(propertyName, jvm);
+			save().put(propertyName, jdkDir);
 		}
-		jdk = jvm;
+		jdk = jdkDir;
 
 	}
 	

@@ -66,17 +66,17 @@ public class LicenseScreen extends AbstractInstallScreen {
 	}
 		
 	void loadLicenseText() {
-		// get the correct prefix
-		String prefix = null;
+		// get the correct key
+		String key = null;
 		// The key uses the step name when it is not empty, otherwise the class name, e.g.
 		// "com.zendazo.util.install.LicenseScreen.licenseFile".
 		if ((getName() != null) && (getName().length() > 0)) {
-			prefix = getName() + LICENSE_FILE;
+			key = getName() + LICENSE_FILE;
 		} else {
-			prefix = this.getClass().getName() + LICENSE_FILE;
+			key = this.getClass().getName() + LICENSE_FILE;
 		}
 		
-		licenseFile = (String)getProperties().get(prefix);
+		licenseFile = (String)getProperties().get(key);
 		if (licenseFile != null) {
 			InputStream is = null;
 			try {

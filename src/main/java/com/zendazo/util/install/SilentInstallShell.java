@@ -39,23 +39,23 @@ public class SilentInstallShell implements InstallShell {
 	 * "a.b.LicenseStep".
 	 */
 	protected void initSteps() {
-    	boolean bMoreShells = true;
-    	int iShell = 0;
+    	boolean bMoreSteps = true;
+    	int iStep = 0;
     	allSteps = new ArrayList();
     	iCurStep = 0;
     	
-		while (bMoreShells) {
+		while (bMoreSteps) {
 	        // Get name of each class
-	        String shell_prefix = (String)props.get(InstallProperties.SCREEN_PREFIX + iShell);
+	        String step_prefix = (String)props.get(InstallProperties.SCREEN_PREFIX + iStep);
 
 			// Keep adding steps until no more can be found
-			if (shell_prefix != null) {
+			if (step_prefix != null) {
 				try {
 					// Make sure class implements InstallStep
-                    Class stepClass = getClass().getClassLoader().loadClass(shell_prefix + "Step");
+                    Class stepClass = getClass().getClassLoader().loadClass(step_prefix + "Step");
                     
                     // Establish the name property for this step, if any
-                    String step_name = (String)props.get(InstallProperties.SCREEN_PREFIX + iShell +".name");
+                    String step_name = (String)props.get(InstallProperties.SCREEN_PREFIX + iStep +".name");
                     
                     // Without a "screenN.name" property the no-argument constructor is used.
                     // Otherwise the (String) constructor gets that name.
@@ -71,29 +71,29 @@ public class SilentInstallShell implements InstallShell {
 						}
                     }
 
-                    ((InstallStep)allSteps.get(iShell)).setShell(this);
-                    ((InstallStep)allSteps.get(iShell++)).init();
+                    ((InstallStep)allSteps.get(iStep)).setShell(this);
+                    ((InstallStep)allSteps.get(iStep++)).init();
 				}
 				catch (ClassNotFoundException e) {
 					// Every reflection failure becomes an IllegalArgumentException naming the
 					// class. Setup.main catches it and exits with status 1.
-					throw new IllegalArgumentException("Class '" + shell_prefix + "Step' cannot be found");
+					throw new IllegalArgumentException("Class '" + step_prefix + "Step' cannot be found");
 				}
 				catch (InstantiationException e) {
-					throw new IllegalArgumentException("Class '" + shell_prefix + "Step' cannot be instantiated (ifc,abs)");
+					throw new IllegalArgumentException("Class '" + step_prefix + "Step' cannot be instantiated (ifc,abs)");
 				}
 				catch (IllegalAccessException e) {
-					throw new IllegalArgumentException("Class '" + shell_prefix + "Step' cannot be instantiated (access)");
+					throw new IllegalArgumentException("Class '" + step_prefix + "Step' cannot be instantiated (access)");
 				}
 				catch (NoSuchMethodException e) {
-					throw new IllegalArgumentException("Class '" + shell_prefix + "Step' does not have a <init>(String) method");
+					throw new IllegalArgumentException("Class '" + step_prefix + "Step' does not have a <init>(String) method");
 				}
 				catch (InvocationTargetException e) {
-					throw new IllegalArgumentException("Class '" + shell_prefix + "Step' <init>(String) method threw an exception");
+					throw new IllegalArgumentException("Class '" + step_prefix + "Step' <init>(String) method threw an exception");
 				}
 			}
 			else {
-				bMoreShells = false;
+				bMoreSteps = false;
 			}
     	}
     	

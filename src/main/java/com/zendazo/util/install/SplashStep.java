@@ -38,21 +38,21 @@ public class SplashStep extends AbstractInstallStep {
 		if (welcome != null) {
 			int len = welcome.length();
 			// Centers the title in a 79-column line with "***" at each end, leaving 73 columns
-			// inside. For length 20: left=26, ceil=26, total 78, so ceil becomes 27. Titles longer
+			// inside. For length 20: left=26, right=26, total 78, so right becomes 27. Titles longer
 			// than 73 characters get no padding.
 			int left = ((73 - len) / 2);
-			int ceil = ((73 - len) / 2);
+			int right = ((73 - len) / 2);
 			StringBuffer sb = new StringBuffer(80);
-			if (left + ceil + len + 3 + 3 != 79) {
-				int side =  left + ceil + len + 3 + 3;
-				ceil += (79 - side);
+			if (left + right + len + 3 + 3 != 79) {
+				int width =  left + right + len + 3 + 3;
+				right += (79 - width);
 			}
 			sb.append("***");
 			for (int i = 0; i < left; ++i) {
 				sb.append(' ');
 			}
 			sb.append(welcome);
-			for (int i = 0; i < ceil; ++ i) {
+			for (int i = 0; i < right; ++ i) {
 				sb.append(' ');
 			}
 			sb.append("***");
