@@ -28,7 +28,7 @@ public abstract class AbstractInstall implements Install {
      * RESOURCE_NAME is appended to baseName, so a baseName "Foo" reads property
      * "Foo.resourceName". The other keys here are used exactly as written.
      */
-    public static final String RESOURCE_NAME = "." + "resourceName";
+    public static final String RESOURCE_NAME = ".resourceName";
     public static final String REL_NOTES = "releaseNotes";  // Report any conflicts back to the screen that sets this property
     public static final String TARGET_DIR = "targetDir";  // Report any conflicts back to the screen that sets this property
     public static final String JDK_DIR = "jdkDir";  // Report any conflicts back to the screen that sets this property
@@ -113,7 +113,7 @@ public abstract class AbstractInstall implements Install {
         try {
             
             do {
-                ze = (ZipEntry)zis.getNextEntry();
+                ze = zis.getNextEntry();
                 if (ze== null) break;
                 
                 i++;
@@ -144,7 +144,7 @@ public abstract class AbstractInstall implements Install {
         try {
             
             do {
-                ze = (ZipEntry)zis.getNextEntry();
+                ze = zis.getNextEntry();
                 // Incremented before the null check, so i is the 1-based index of the current
                 // entry and is used directly as the progress value.
                 i++;

@@ -45,9 +45,9 @@ public abstract class AbstractInstallScreen
      */
     public void initScreen() {
         // Initialize comon screen properties
-        title = (String)getProperties().get(baseName + ".title");
+        title = (String)getProperties().get(baseName + InstallStep.TITLE);
         // A missing message becomes the empty string, but the title may stay null.
-        message = (String)getProperties().get(baseName + ".message");
+        message = (String)getProperties().get(baseName + InstallScreen.MESSAGE);
         if (message == null) message = "";
         
         btnRequired = new HashMap();
@@ -63,9 +63,9 @@ public abstract class AbstractInstallScreen
 
         // If either size property is missing or not numeric, the default size is 400 by 300.
         try {
-            int dd1 = getProperties().get_int("com.zendazo.util.install.screen.defwidth");
-            int dd2 = getProperties().get_int("com.zendazo.util.install.screen.defheight");
-            dimDefault = new Dimension(dd1, dd2); 
+            int width = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_WIDTH);
+            int height = getProperties().get_int(InstallProperties.DEFAULT_SCREEN_HEIGHT);
+            dimDefault = new Dimension(width, height); 
         } catch (Throwable t) {
             dimDefault = new Dimension(400, 300); 
         }
@@ -205,13 +205,13 @@ public abstract class AbstractInstallScreen
     public boolean isDefaultButton(String name) {
         // Yes, OK, Next and Finish are the default buttons. Names are compared as full constant
         // strings.
-        if ("com.zendazo.util.install.InstallShell.Yes".equals(name))
+        if (GUIInstallShell.YES.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.OK".equals(name))
+        else if (GUIInstallShell.OK.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.Next".equals(name))
+        else if (GUIInstallShell.NEXT.equals(name))
             return true;
-        else if ("com.zendazo.util.install.InstallShell.Finish".equals(name))
+        else if (GUIInstallShell.FINISH.equals(name))
             return true;
         else
             return false;

@@ -56,9 +56,9 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * field must not change before setShell.
      */
     private void updateNext() {
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.Next").setEnabled(isValidSelection(tfDirectory.getText(), false));
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.Finish").setEnabled(isValidSelection(tfDirectory.getText(), false));
-        ((GUIInstallShell)getShell()).getButton("com.zendazo.util.install.InstallShell.OK").setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.NEXT).setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.FINISH).setEnabled(isValidSelection(tfDirectory.getText(), false));
+        ((GUIInstallShell)getShell()).getButton(GUIInstallShell.OK).setEnabled(isValidSelection(tfDirectory.getText(), false));
     }
     
     public void initScreen() {
@@ -260,18 +260,18 @@ public class DirectoryScreen extends TwoQuestionScreen {
      * Only Next and Previous are requested. The shell turns Next into Finish on the last screen,
      * and shows Exit because neither Cancel nor No is requested.
      */
-    public boolean isButtonRequired(String label) {
-        return "com.zendazo.util.install.InstallShell.Next".equals(label) ||
-            "com.zendazo.util.install.InstallShell.Previous".equals(label);
+    public boolean isButtonRequired(String button) {
+        return GUIInstallShell.NEXT.equals(button) ||
+            GUIInstallShell.PREV.equals(button);
     }
     
     /**
      * Previous is always enabled; Next only for a valid selection. On the last screen the shell
      * also reads Next here to enable Finish.
      */
-    public boolean isButtonEnabled(String label) {
-        return ("com.zendazo.util.install.InstallShell.Next".equals(label) && isValidSelection(tfDirectory.getText(), false)) ||
-            "com.zendazo.util.install.InstallShell.Previous".equals(label);
+    public boolean isButtonEnabled(String button) {
+        return (GUIInstallShell.NEXT.equals(button) && isValidSelection(tfDirectory.getText(), false)) ||
+            GUIInstallShell.PREV.equals(button);
     }
 
     public HashMap save() {

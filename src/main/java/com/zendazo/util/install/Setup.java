@@ -119,7 +119,7 @@ public class Setup {
 		props.put_boolean("debug", bDebug);
 		
 		// Initialize InstallShell
-		String shell_name = (String)props.get("com.zendazo.util.install.shell");
+		String shell_name = (String)props.get(InstallProperties.INSTALL_SHELL);
 		// A configured shell class takes precedence. The response file is merged into props only
 		// when the shell is chosen here for silent mode.
 		if (shell_name == null) {
@@ -134,7 +134,7 @@ public class Setup {
 		}
 	
 		// The install class must be configured, or setup exits with status 1.
-		String install_name = (String)props.get("com.zendazo.util.install.install");
+		String install_name = (String)props.get(InstallProperties.INSTALL);
 
 		// the install class has to be configured
         if (install_name == null) {
@@ -195,35 +195,35 @@ public class Setup {
 	private static void disableButtons(GUIInstallShell gui) {
 		if (!bSilent) {
 			JButton button;
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Cancel");
+			button = gui.getButton(GUIInstallShell.CANCEL);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Exit");
+			button = gui.getButton(GUIInstallShell.EXIT);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Finish");
+			button = gui.getButton(GUIInstallShell.FINISH);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Next");
+			button = gui.getButton(GUIInstallShell.NEXT);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.No");
+			button = gui.getButton(GUIInstallShell.NO);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.OK");
+			button = gui.getButton(GUIInstallShell.OK);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Previous");
+			button = gui.getButton(GUIInstallShell.PREV);
 			if (button != null) {
 				button.setEnabled(false);
 			}
-			button = gui.getButton("com.zendazo.util.install.InstallShell.Yes");
+			button = gui.getButton(GUIInstallShell.YES);
 			if (button != null) {
 				button.setEnabled(false);
 			}
