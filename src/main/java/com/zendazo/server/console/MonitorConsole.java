@@ -678,21 +678,6 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
   |*                                         *|
   \*----------------------------------------*/
 
-  static Class runtimeStatsClass;
-  static Class stringClass;
-  static Class longClass;
-
-  /**
-   * A missing class becomes an unchecked error. That lets this helper be used inside super(...)
-   * arguments and field expressions.
-   */
-  static Class classForName(String classname) {
-    try {
-      return Class.forName(classname);
-    }
-    catch (ClassNotFoundException cnf) { throw new NoClassDefFoundError(cnf.getMessage()); }
-  }
-
   static class LogNotifyListener implements NotificationListener {
 
     public void handleNotification(Notification notice, Object handback) {
@@ -1268,8 +1253,7 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
     private MonitorConsole console;
 
     ServerStatsTable(MonitorConsole console) {
-      // The Class is looked up once and cached in the static field for later tables.
-      super((runtimeStatsClass == null) ? (runtimeStatsClass = classForName("com.zendazo.server.IRuntimeStats")) : runtimeStatsClass, 
+      super(IRuntimeStats.class, 
         makeTableColumnAdapters());
       this.console = console;
       this.runtimeStatsMap = console.runtimeStatsMap;
@@ -1367,18 +1351,18 @@ public class MonitorConsole extends JFrame implements ListSelectionListener {
 
     static TableColumnAdapter[] makeTableColumnAdapters() {
       HierarchicalColumnAdapter nameAdapter = new HierarchicalColumnAdapter("name", "Name", 
-        (stringClass==null) ? (stringClass = classForName("java.lang.String")) : stringClass, 
+        String.class, 
         50, 250, 1000);
       HierarchicalColumnAdapter statusAdapter = new HierarchicalColumnAdapter("statusString", "Status", 
-        (stringClass==null) ? (stringClass = classForName("java.lang.String")) : stringClass, 
+        String.class, 
         50, 150, 1000);
 
       TableColumnAdapter startTimeAdapter = new HierarchicalColumnAdapter("startTime", "Start Time", 
-        (longClass==null) ? (longClass = classForName("java.lang.Long")) : longClass, 
+        Long.class, 
         50, 150, 1000);
       // Reads the same "startTime" field as the column before it but renders it as elapsed time.
       TableColumnAdapter elapsedAdapter = new HierarchicalColumnAdapter("startTime", "Elapsed Time", 
-        (longClass==null) ? (longClass = classForName("java.lang.Long")) : longClass, 
+        Long.class, 
         50, 150, 1000);
 
       // Rendering obj's...

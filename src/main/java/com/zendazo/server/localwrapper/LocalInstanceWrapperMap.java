@@ -19,11 +19,6 @@ public class LocalInstanceWrapperMap
    //---------  Shared state  ---------
    // 
    private static LocalInstanceWrapperMap singletonInstance;
-   /**
-    * Filled in by loadClassByName on first use. Both the constructor signature and the
-    * wrapper-type check read it.
-    */
-   static Class iLocalInstanceWrapperClass;
 
    private Logger logger;
    private InstanceToWrapperMap instanceToWrapperMap;
@@ -33,18 +28,13 @@ public class LocalInstanceWrapperMap
    //---------  Static constants  ---------
    // 
    private static final Class[] ctorParamTypes = {
-     (iLocalInstanceWrapperClass == null)?(iLocalInstanceWrapperClass = loadClassByName("com.zendazo.server.localwrapper.ILocalInstanceWrapper")):iLocalInstanceWrapperClass
+     ILocalInstanceWrapper.class
    };
    /**
     * A single null for the wrapper constructor's ILocalInstanceWrapper parameter. The local
     * instance is set after construction.
     */
    private static final Object[] ctorArguments = { null };
-
-   /**
-    * Cached Class object of this class, loaded by name.
-    */
-   static Class localInstanceWrapperMapClass;
 
    // 
    //---------  Static facade methods  ---------
@@ -67,9 +57,7 @@ public class LocalInstanceWrapperMap
       if (singletonInstance == null)
       {
          // Lock on this class's Class object while creating the singleton.
-         Class cls = (localInstanceWrapperMapClass == null)?
-               localInstanceWrapperMapClass = loadClassByName("com.zendazo.server.localwrapper.LocalInstanceWrapperMap"):
-               localInstanceWrapperMapClass;
+         Class cls = LocalInstanceWrapperMap.class;
          // The check is repeated under the lock so that two threads passing the first check create
          // only one map.
          synchronized (cls)
@@ -225,7 +213,7 @@ public class LocalInstanceWrapperMap
          // Only classes implementing ILocalInstanceWrapper are instantiated. A null mapping or any
          // other mapped class leaves the instance as its own wrapper.
          if (wrapperClass != null &&
-             (iLocalInstanceWrapperClass != null ? iLocalInstanceWrapperClass : (iLocalInstanceWrapperClass = loadClassByName("com.zendazo.server.localwrapper.ILocalInstanceWrapper"))).isAssignableFrom(wrapperClass))
+             ILocalInstanceWrapper.class.isAssignableFrom(wrapperClass))
          {
             Constructor wrapperCtor = null;
             // The constructor taking exactly one ILocalInstanceWrapper (protected in
@@ -321,20 +309,6 @@ public class LocalInstanceWrapperMap
       catch (Exception e)
       {
          e.printStackTrace();
-      }
-   }
-
-   static Class loadClassByName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException cnfe)
-      {
-         // Turned into an Error so that static field initializers and expressions can call this
-         // without handling a checked exception.
-         throw new NoClassDefFoundError(cnfe.getMessage());
       }
    }
 

@@ -2,6 +2,7 @@ package com.zendazo.server.message;
 
 import com.zendazo.server.InterProcessSession;
 import com.zendazo.server.ServerSession;
+import com.zendazo.server.remote.RemoteStringUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,22 +20,6 @@ public class SignOnStatusMessage extends SessionMessage
     public static final int STATUS_SHUTTING_DOWN = 3;
     public static final int STATUS_UNSUPPORTED_PROTOCOL = 4;
 
-    
-	/*
-    * loads a class by name, rethrowing a missing class as NoClassDefFoundError
-    */
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
     
     /*
     * this is the version of the JAVA used
@@ -54,16 +39,6 @@ public class SignOnStatusMessage extends SessionMessage
     private int clsException;
     private byte requiredMajor;
     
-    /*
-    * cached class lookups
-    */
-    static Class remoteStringUtilsClass;
-    static Class objectClass;
-    static Class classClass;
-    static Class throwableClass;
-    static Class exceptionClass;
-    static Class stringClass;
-
     
     /*
     * Constructor
@@ -123,12 +98,12 @@ public class SignOnStatusMessage extends SessionMessage
         this.statusCode = statusCode;
         if(session != null)
         {
-            clsRemoteStringUtils = session.getClassId(remoteStringUtilsClass == null ? (remoteStringUtilsClass = classForName("com.zendazo.server.remote.RemoteStringUtils")) : remoteStringUtilsClass);
-            clsObject = session.getClassId(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass);
-            clsClass = session.getClassId(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass);
-            clsThrowable = session.getClassId(throwableClass == null ? (throwableClass = classForName("java.lang.Throwable")) : throwableClass);
-            clsException = session.getClassId(exceptionClass == null ? (exceptionClass = classForName("java.lang.Exception")) : exceptionClass);
-            clsString = session.getClassId(stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+            clsRemoteStringUtils = session.getClassId(RemoteStringUtils.class);
+            clsObject = session.getClassId(Object.class);
+            clsClass = session.getClassId(Class.class);
+            clsThrowable = session.getClassId(Throwable.class);
+            clsException = session.getClassId(Exception.class);
+            clsString = session.getClassId(String.class);
         }
     }
 

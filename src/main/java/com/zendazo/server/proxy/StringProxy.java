@@ -45,18 +45,12 @@ public class StringProxy extends Proxy {
       if (session != null) {
         RemoteMethod method = new RemoteMethod(
             session,
-            ((interProcessSessionClass == null ?
-              (interProcessSessionClass = classForName("com.zendazo.server.InterProcessSession")) :
-              interProcessSessionClass).getName()),
+            InterProcessSession.class.getName(),
             "getStringValue",
             new String[] {
-                ((stringClass == null ?
-                  (stringClass = classForName("java.lang.String")) :
-                  stringClass).getName())
+                String.class.getName()
                 },
-            ((stringClass == null ?
-              (stringClass = classForName("java.lang.String")) :
-              stringClass).getName()));
+            String.class.getName());
         method.setLimitParameterCopying(true);
         method.setLimitReturnValueCopying(false);
 
@@ -107,21 +101,5 @@ public class StringProxy extends Proxy {
         + " classId=" + getClassId()
         + " value=" + answerValue
         + ">";
-  }
-
-  static Class interProcessSessionClass;
-  static Class stringClass;
-
-  /**
-   * Turns a missing class into an unchecked error, so the lazily cached lookups need no throws
-   * clause.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -6,6 +6,7 @@ import com.zendazo.server.proxy.Proxy;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
 
 /**
  * Provides remote access to Java arrays.
@@ -531,7 +532,7 @@ public class RemoteArrayAccess {
 			// taking an int[] of dimensions.
 			newArrayMethod = new RemoteMethod(session,
                 _reflectArrayTypeName, "newInstance",
-                new String[] { (classClass == null ? (classClass = loadClass("java.lang.Class")) : classClass).getName(),
+                new String[] { Class.class.getName(),
                                "int" }, _objectTypeName);
 		}
 		return newArrayMethod;
@@ -551,18 +552,6 @@ public class RemoteArrayAccess {
 			remoteAccessUtils = new RemoteAccessUtils(getSession());
 		}
 		return remoteAccessUtils;
-	}
-
-	/** Loads a Java class. */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException exc) {
-			// The checked exception is turned into an error so that loadClass can be called from
-			// the static field initialisers below.
-			throw new NoClassDefFoundError(exc.getMessage());
-		}
 	}
 
 	// Member variables
@@ -634,21 +623,12 @@ public class RemoteArrayAccess {
 	/** Method to create reflected arrays. */
 	private RemoteMethod newArrayMethod;
 
-	// Array and object classes
-	static Class classClass;
-	/**
-	 * These statics start out null and are filled by the type-name initialisers that follow, which
-	 * run in declaration order.
-	 */
-	static Class arrayClass;
-	static Class objectClass;
-
 	/** The name of the java.lang.reflect.Array type. */
 	private static String _reflectArrayTypeName
-		= (arrayClass == null ? (arrayClass = loadClass("java.lang.reflect.Array")) : arrayClass).getName();
+		= Array.class.getName();
 
 	/** The name of the java.lang.Object type. */
 	private static String _objectTypeName
-		= (objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass).getName();
+		= Object.class.getName();
 
 }

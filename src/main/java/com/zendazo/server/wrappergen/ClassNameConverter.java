@@ -1,5 +1,18 @@
 package com.zendazo.server.wrappergen;
 
+import com.zendazo.server.localwrapper.LocalBooleanArrayWrapper;
+import com.zendazo.server.localwrapper.LocalByteArrayWrapper;
+import com.zendazo.server.localwrapper.LocalCharArrayWrapper;
+import com.zendazo.server.localwrapper.LocalDoubleArrayWrapper;
+import com.zendazo.server.localwrapper.LocalExceptionWrapper;
+import com.zendazo.server.localwrapper.LocalFloatArrayWrapper;
+import com.zendazo.server.localwrapper.LocalInstanceWrapper;
+import com.zendazo.server.localwrapper.LocalIntArrayWrapper;
+import com.zendazo.server.localwrapper.LocalLongArrayWrapper;
+import com.zendazo.server.localwrapper.LocalObjectArrayWrapper;
+import com.zendazo.server.localwrapper.LocalRuntimeExceptionWrapper;
+import com.zendazo.server.localwrapper.LocalShortArrayWrapper;
+import com.zendazo.server.localwrapper.LocalThrowableWrapper;
 import com.zendazo.xmog.java.JavaClass;
 
 import java.util.HashMap;
@@ -24,20 +37,20 @@ public class ClassNameConverter
      */
     private static String[][] PREDEFINED_TYPE_MAPPING =
         { 
-        	{ loadClass("java.lang.Object").getName(), loadClass("java.lang.Object").getName() }, 
-        	{ loadClass("java.lang.Throwable").getName(), loadClass("java.lang.Throwable").getName() },
-            { loadClass("java.lang.Exception").getName(), loadClass("java.lang.Exception").getName() },
-            { loadClass("java.lang.RuntimeException").getName(), loadClass("java.lang.RuntimeException").getName() },
-            { loadClass("java.lang.Error").getName(), loadClass("java.lang.Error").getName() },
-            { loadClass("[Ljava.lang.Object;").getName(), loadClass("com.zendazo.server.localwrapper.LocalObjectArrayWrapper").getName() },
-            { loadClass("[Z").getName(),  loadClass("com.zendazo.server.localwrapper.LocalBooleanArrayWrapper").getName() },
-            { loadClass("[B").getName(),  loadClass("com.zendazo.server.localwrapper.LocalByteArrayWrapper").getName() },
-            { loadClass("[C").getName(),  loadClass("com.zendazo.server.localwrapper.LocalCharArrayWrapper").getName() },
-            { loadClass("[S").getName(),  loadClass("com.zendazo.server.localwrapper.LocalShortArrayWrapper").getName() },
-            { loadClass("[I").getName(),  loadClass("com.zendazo.server.localwrapper.LocalIntArrayWrapper").getName() },
-            { loadClass("[J").getName(),  loadClass("com.zendazo.server.localwrapper.LocalLongArrayWrapper").getName() },
-            { loadClass("[F").getName(),  loadClass("com.zendazo.server.localwrapper.LocalFloatArrayWrapper").getName() },
-            { loadClass("[D").getName(),  loadClass("com.zendazo.server.localwrapper.LocalDoubleArrayWrapper").getName() }, 
+        	{ Object.class.getName(), Object.class.getName() }, 
+        	{ Throwable.class.getName(), Throwable.class.getName() },
+            { Exception.class.getName(), Exception.class.getName() },
+            { RuntimeException.class.getName(), RuntimeException.class.getName() },
+            { Error.class.getName(), Error.class.getName() },
+            { Object[].class.getName(), LocalObjectArrayWrapper.class.getName() },
+            { boolean[].class.getName(),  LocalBooleanArrayWrapper.class.getName() },
+            { byte[].class.getName(),  LocalByteArrayWrapper.class.getName() },
+            { char[].class.getName(),  LocalCharArrayWrapper.class.getName() },
+            { short[].class.getName(),  LocalShortArrayWrapper.class.getName() },
+            { int[].class.getName(),  LocalIntArrayWrapper.class.getName() },
+            { long[].class.getName(),  LocalLongArrayWrapper.class.getName() },
+            { float[].class.getName(),  LocalFloatArrayWrapper.class.getName() },
+            { double[].class.getName(),  LocalDoubleArrayWrapper.class.getName() }, 
         };
 
     protected static HashMap<String,String> predefinedTypenameMap = new HashMap<String,String>();
@@ -82,47 +95,34 @@ public class ClassNameConverter
         this.classNamePrefix = classNamePrefix;
     }
 
-    /**
-     * Each of these is loaded on first use and then reused.
-     */
-    static Class<?> stringClass;
-    static Class<?> booleanClass;
-    static Class<?> byteClass;
-    static Class<?> characterClass;
-    static Class<?> shortClass;
-    static Class<?> integerClass;
-    static Class<?> longClass;
-    static Class<?> floatClass;
-    static Class<?> doubleClass;
-
     public boolean isSimpleSpecialType(JavaClass jc)
     {
         // Compares by name, so a JavaClass model matches without its class being loaded.
         String name = jc.getName();
-        return (name.equals((stringClass == null ?  stringClass = loadClass("java.lang.String") : stringClass).getName())
-		            || name.equals((booleanClass == null ? booleanClass = loadClass("java.lang.Boolean") : booleanClass).getName())
-		            || name.equals((byteClass == null ? byteClass = loadClass("java.lang.Byte") : byteClass).getName())
-                    || name.equals((characterClass ==  null ? characterClass = loadClass("java.lang.Character") : characterClass).getName())
-		            || name.equals((shortClass == null ? shortClass = loadClass("java.lang.Short") : shortClass).getName())
-                    || name.equals((integerClass == null ? integerClass = loadClass("java.lang.Integer") : integerClass).getName())
-		            || name.equals((longClass == null ? longClass = loadClass("java.lang.Long") : longClass).getName())
-                    || name.equals((floatClass == null ? floatClass = loadClass("java.lang.Float") : floatClass).getName()) 
-                    || name.equals((doubleClass == null ? doubleClass = loadClass("java.lang.Double") : doubleClass).getName()));
+        return (name.equals(String.class.getName())
+		            || name.equals(Boolean.class.getName())
+		            || name.equals(Byte.class.getName())
+                    || name.equals(Character.class.getName())
+		            || name.equals(Short.class.getName())
+                    || name.equals(Integer.class.getName())
+		            || name.equals(Long.class.getName())
+                    || name.equals(Float.class.getName()) 
+                    || name.equals(Double.class.getName()));
     }
 
     public boolean isSimpleSpecialType(Class<?> c)
     {
         // Compares Class identity, so a class with the same name from another class loader does
         // not match.
-        return (c == (stringClass == null ?  stringClass = loadClass("java.lang.String") : stringClass)
-		            || c == (booleanClass == null ? booleanClass = loadClass("java.lang.Boolean") : booleanClass)
-		            || c == (byteClass == null ? byteClass = loadClass("java.lang.Byte") : byteClass)
-                    || c == (characterClass ==  null ? characterClass = loadClass("java.lang.Character") : characterClass)
-		            || c == (shortClass == null ? shortClass = loadClass("java.lang.Short") : shortClass)
-                    || c == (integerClass == null ? integerClass = loadClass("java.lang.Integer") : integerClass)
-		            || c == (longClass == null ? longClass = loadClass("java.lang.Long") : longClass)
-                    || c == (floatClass == null ? floatClass = loadClass("java.lang.Float") : floatClass) 
-                    || c == (doubleClass == null ? doubleClass = loadClass("java.lang.Double") : doubleClass));
+        return (c == String.class
+		            || c == Boolean.class
+		            || c == Byte.class
+                    || c == Character.class
+		            || c == Short.class
+                    || c == Integer.class
+		            || c == Long.class
+                    || c == Float.class 
+                    || c == Double.class);
     }
 
     public boolean hasPredefinedWrapperClass(JavaClass jc)
@@ -132,34 +132,6 @@ public class ClassNameConverter
         // The map holds no null values, so this is a membership test.
         return predefinedTypenameMap.get(name) != null;
     }
-
-    static Class<?> objectClass;
-    static Class<?> throwableClass;
-    static Class<?> exceptionClass;
-    static Class<?> runtimeExceptionClass;
-    static Class<?> errorClass;
-
-    static Class<?> objectArrayClass;
-    static Class<?> localObjectArrayWrapperClass;
-    static Class<?> byteArrayClass;
-    static Class<?> localByteArrayWrapperClass;
-    static Class<?> charArrayClass;
-    static Class<?> localCharArrayWrapperClass;
-    static Class<?> shortArrayClass;
-    static Class<?> localShortArrayWrapperClass;
-    static Class<?> intArrayClass;
-    static Class<?> localIntArrayWrapperClass;
-    static Class<?> longArrayClass;
-    static Class<?> localLongArrayWrapperClass;
-    static Class<?> floatArrayClass;
-    static Class<?> localFloatArrayWrapperClass;
-    static Class<?> doubleArrayClass;
-    static Class<?> localDoubleArrayWrapperClass;
-
-    static Class<?> localInstanceWrapperClass;
-    static Class<?> localThrowableWrapperClass;
-    static Class<?> localExceptionWrapperClass;
-    static Class<?> localRuntimeExceptionWrapperClass;
 
     // wrapper name to use as a superclass: Object, Throwable (and Error, which has no wrapper base class of
     // its own), Exception and RuntimeException map to the local wrapper base classes; arrays get no
@@ -174,22 +146,22 @@ public class ClassNameConverter
         {
             return name;
         }
-        else if (name.equals((objectClass == null ? objectClass = loadClass("java.lang.Object") : objectClass).getName())) 
+        else if (name.equals(Object.class.getName())) 
         {
-            return (localInstanceWrapperClass == null ? localInstanceWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalInstanceWrapper") : localInstanceWrapperClass).getName();
+            return LocalInstanceWrapper.class.getName();
         }
-        else if (name.equals((throwableClass == null ? throwableClass = loadClass("java.lang.Throwable") : throwableClass).getName())
-                 || name.equals((errorClass == null ? errorClass = loadClass("java.lang.Error") : errorClass).getName()))
+        else if (name.equals(Throwable.class.getName())
+                 || name.equals(Error.class.getName()))
         {
-            return (localThrowableWrapperClass == null ? localThrowableWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalThrowableWrapper") : localThrowableWrapperClass).getName();
+            return LocalThrowableWrapper.class.getName();
         }
-        else if (name.equals((exceptionClass == null ? exceptionClass = loadClass("java.lang.Exception") : exceptionClass).getName()))
+        else if (name.equals(Exception.class.getName()))
         {
-            return (localExceptionWrapperClass == null ? localExceptionWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalExceptionWrapper") : localExceptionWrapperClass).getName();
+            return LocalExceptionWrapper.class.getName();
         }
-        else if (name.equals((runtimeExceptionClass == null ? runtimeExceptionClass = loadClass("java.lang.RuntimeException") : runtimeExceptionClass).getName()))
+        else if (name.equals(RuntimeException.class.getName()))
         {
-            return (localRuntimeExceptionWrapperClass == null ? localRuntimeExceptionWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalRuntimeExceptionWrapper") : localRuntimeExceptionWrapperClass).getName();
+            return LocalRuntimeExceptionWrapper.class.getName();
         }
 		else 
 		{
@@ -261,7 +233,7 @@ public class ClassNameConverter
     	// type.
     	if (jc.isArray() && jc.getBasicType().isPrimitive() == false) // arrays of objects
     	{
-    		return (localObjectArrayWrapperClass == null ? localObjectArrayWrapperClass = loadClass("com.zendazo.server.localwrapper.LocalObjectArrayWrapper") : localObjectArrayWrapperClass).getName();
+    		return LocalObjectArrayWrapper.class.getName();
     	}
         JavaClass superClass = jc.getSuperClass();	// we only extend used classes.
 		// Skips unused ancestors unless they have a predefined wrapper. java.lang.Object is in the
@@ -339,16 +311,5 @@ public class ClassNameConverter
            }
            return name;
         }
-    }
-    /**
-     * Wraps the checked ClassNotFoundException in an Error so this can be called from field
-     * initializers and expressions without throws clauses.
-     */
-    static Class<?> loadClass(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException ex) {
-    		throw new NoClassDefFoundError(ex.getMessage());
-    	}
     }
 }
