@@ -27,13 +27,9 @@ public class FindClass
    public static Class forName(String aname) throws 
       ClassNotFoundException
    {
-      // Caches this class's own Class on first use, then resolves names through the loader that
-      // loaded it, initializing the class. classForName throws an unchecked error, so this works
-      // inside the expression.
+      // Resolves names through the loader that loaded FindClass, initializing the class found.
       return forName( aname, true, 
-                      ( findClassType == null ? 
-                        (findClassType = classForName("com.zendazo.util.FindClass")) : 
-                        findClassType).getClassLoader());
+                      FindClass.class.getClassLoader());
    }
 
    /**
@@ -203,19 +199,6 @@ public class FindClass
     */
    private FindClass()
    {
-   }
-   static Class findClassType; /** FindClass.class if it could be found */
-   /**
-    * Turns the checked ClassNotFoundException into NoClassDefFoundError so it can be called where
-    * no checked exception is allowed.
-    */
-   static Class classForName(String string) {
-      try {
-         return Class.forName(string);
-      }
-      catch (ClassNotFoundException exc) {
-         throw new NoClassDefFoundError(exc.getMessage());
-      }
    }
 
 }
