@@ -139,7 +139,7 @@ public class SetFieldRequestMessage extends ThreadMessage
         else
         {
             previous = null;
-            thrown = new NoSuchFieldError((new StringBuffer()).append("fieldId=").append(fieldId).toString());
+            thrown = new NoSuchFieldError("fieldId=" + fieldId);
             is.incrNumErrors();
         }
         Message response = new SetFieldResponseMessage(is, threadId, foreignThreadId, previous, thrown);
@@ -160,7 +160,7 @@ public class SetFieldRequestMessage extends ThreadMessage
         fieldId = dis.readInt();
         int reqLen = dis.readInt();
         if(reqLen < 0)
-            throw new IOException((new StringBuffer()).append("invalid data size ").append(reqLen).toString());
+            throw new IOException("invalid data size " + reqLen);
         // read as the data arrives, so a size past the message's end fails without a buffer of that size
         requestData = dis.readNBytes(reqLen);
         if(requestData.length < reqLen)
@@ -207,6 +207,6 @@ public class SetFieldRequestMessage extends ThreadMessage
 
     public String toString()
     {
-        return (new StringBuffer()).append("<SetFieldRequest threadId=").append(threadId).append(" fieldId=0x").append(Integer.toString(fieldId, 16)).append(" value=").append(value).append(">").toString();
+        return "<SetFieldRequest threadId=" + threadId + " fieldId=0x" + Integer.toString(fieldId, 16) + " value=" + value + ">";
     }
 }

@@ -174,6 +174,6 @@ public class SignOnMessage extends SessionMessage
     */
     public String toString()
     {
-        return (new StringBuffer()).append("<SignOnMessage major=").append(major).append(" minor=").append(minor).append(" clientSignOnName=").append(clientSignOnName).append(" clientCredentials=").append(clientCredentials == null ? null : "****").append(" authenticationType=").append(authenticationType).append(" clientDisplayName=").append(clientDisplayName).append(" serverAppName=").append(serverAppName).append(">").toString();
+        return "<SignOnMessage major=" + major + " minor=" + minor + " clientSignOnName=" + clientSignOnName + " clientCredentials=" + (clientCredentials == null ? null : "****") + " authenticationType=" + authenticationType + " clientDisplayName=" + clientDisplayName + " serverAppName=" + serverAppName + ">";
     }
 }

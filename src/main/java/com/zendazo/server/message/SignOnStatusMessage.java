@@ -185,7 +185,7 @@ public class SignOnStatusMessage extends SessionMessage
     
     public String toString()
     {
-        return (new StringBuffer()).append("<SignOnStatus statusCode=").append(statusCode).append(" javaVersion=").append(javaVersion).append(">").toString();
+        return "<SignOnStatus statusCode=" + statusCode + " javaVersion=" + javaVersion + ">";
     }
 
     

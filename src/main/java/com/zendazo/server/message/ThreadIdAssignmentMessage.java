@@ -100,6 +100,6 @@ public class ThreadIdAssignmentMessage extends ThreadMessage
 
      public String toString()
     {
-        return (new StringBuffer()).append("<ThreadIdAssignment fake-id=").append(threadId).append(" assigned-id=").append(assignedThreadId).append(">").toString();
+        return "<ThreadIdAssignment fake-id=" + threadId + " assigned-id=" + assignedThreadId + ">";
     }
 }

@@ -79,7 +79,7 @@ public class ThreadIdRequestMessage extends SessionMessage
         this.fakeThreadId = fakeThreadId;
         this.foreignThreadId = foreignThreadId;
         isDaemon = daemon;
-        this.threadName = threadName != null ? threadName : (new StringBuffer()).append("Thread_x").append(Long.toString(foreignThreadId, 16)).toString();
+        this.threadName = threadName != null ? threadName : "Thread_x" + Long.toString(foreignThreadId, 16);
     }
 
      /*
@@ -103,7 +103,7 @@ public class ThreadIdRequestMessage extends SessionMessage
         this.fakeThreadId = fakeThreadId;
         this.foreignThreadId = foreignThreadId;
         isDaemon = daemon;
-        this.threadName = threadName != null ? threadName : (new StringBuffer()).append("Thread_x").append(Long.toString(foreignThreadId, 16)).toString();
+        this.threadName = threadName != null ? threadName : "Thread_x" + Long.toString(foreignThreadId, 16);
     }
 
     
@@ -141,7 +141,7 @@ public class ThreadIdRequestMessage extends SessionMessage
         dis.readInt();//unused int
         threadName = dis.readUTF();
         if(threadName == null || threadName.length() == 0)
-            threadName = (new StringBuffer()).append("Thread_x").append(Long.toString(foreignThreadId, 16)).toString();
+            threadName = "Thread_x" + Long.toString(foreignThreadId, 16);
         isDaemon = dis.readByte() != 0;
         globalThreadId = dis.readUTF();
         if(globalThreadId.length() == 0)
@@ -166,6 +166,6 @@ public class ThreadIdRequestMessage extends SessionMessage
 
     public String toString()
     {
-        return (new StringBuffer()).append("<ThreadIdRequest threadName=").append(threadName).append(" fakeThreadId=").append(fakeThreadId).append(">").toString();
+        return "<ThreadIdRequest threadName=" + threadName + " fakeThreadId=" + fakeThreadId + ">";
     }
 }

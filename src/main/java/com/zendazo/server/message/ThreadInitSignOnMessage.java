@@ -47,7 +47,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         for(int i = 0; i < l; i++)
         {
             long threadId = foreignThreadIds[i];
-            cs.createWorkerThread((new StringBuffer()).append("Thread_x").append(Long.toString(threadId, 16)).toString(), tg, daemon);
+            cs.createWorkerThread("Thread_x" + Long.toString(threadId, 16), tg, daemon);
         }
 
     }
@@ -60,7 +60,7 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         // The message is read into memory before it is decoded, so a count that its bytes cannot
         // hold is refused before the array is made.
         if(l < 0 || l > dis.available() / 8)
-            throw new IOException((new StringBuffer()).append("Invalid thread id count: ").append(l).toString());
+            throw new IOException("Invalid thread id count: " + l);
         foreignThreadIds = new long[l];
         for(int i = 0; i < l; i++)
             foreignThreadIds[i] = dis.readLong();
@@ -92,6 +92,6 @@ public class ThreadInitSignOnMessage extends SignOnMessage
         }
 
         sb.append("]");
-        return (new StringBuffer()).append("<ThreadInitSignOnMessage clientSignOnName=").append(clientSignOnName).append(" clientCredentials=").append(clientCredentials == null ? null : "****").append(" authenticationType=").append(authenticationType).append(" clientDisplayName=").append(clientDisplayName).append(" serverAppName=").append(serverAppName).append(" foreignThreadIds=").append(sb).append(">").toString();
+        return "<ThreadInitSignOnMessage clientSignOnName=" + clientSignOnName + " clientCredentials=" + (clientCredentials == null ? null : "****") + " authenticationType=" + authenticationType + " clientDisplayName=" + clientDisplayName + " serverAppName=" + serverAppName + " foreignThreadIds=" + sb + ">";
     }
 }

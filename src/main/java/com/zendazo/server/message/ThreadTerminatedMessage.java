@@ -85,6 +85,6 @@ public class ThreadTerminatedMessage extends SessionMessage
 
     public String toString()
     {
-        return (new StringBuffer()).append("<ThreadTerminated threadId=").append(threadId).append(" globalThreadId=").append(globalThreadId).append(">").toString();
+        return "<ThreadTerminated threadId=" + threadId + " globalThreadId=" + globalThreadId + ">";
     }
 }

@@ -26,10 +26,7 @@ public class RemoteConstructor extends RemoteMember {
 		// First check that the constructor is valid
 		if (!isValid()) {
 			// The class name and signature identify which constructor was rejected.
-			throw new RemoteException(new StringBuffer().append("constructor not valid: ")
-                                                        .append(className)
-                                                        .append(signature)
-                                                        .toString(), null);
+			throw new RemoteException("constructor not valid: " + className + signature, null);
 		}
 
 		// Send a constructor call message
@@ -64,9 +61,7 @@ public class RemoteConstructor extends RemoteMember {
 		// An exception raised on the remote side is rethrown locally, tagged with the constructor
 		// that raised it.
 		if (exception != null) {
-			java.lang.String location = new StringBuffer().append("In call to ")
-                                                      .append(className)
-                                                      .append(signature).toString();
+			java.lang.String location = "In call to " + className + signature;
 			throw new RemoteException(location, exception);
 		}
 
