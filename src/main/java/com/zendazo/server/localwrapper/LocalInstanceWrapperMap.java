@@ -57,10 +57,9 @@ public class LocalInstanceWrapperMap
       if (singletonInstance == null)
       {
          // Lock on this class's Class object while creating the singleton.
-         Class cls = LocalInstanceWrapperMap.class;
          // The check is repeated under the lock so that two threads passing the first check create
          // only one map.
-         synchronized (cls)
+         synchronized (LocalInstanceWrapperMap.class)
          {
             if (singletonInstance == null)
             {
